@@ -1,0 +1,184 @@
+package com.ixdevia.app.fragment;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+
+import com.ixdevia.app.R;
+import com.ixdevia.app.adapter.FAQAdapter;
+import com.ixdevia.app.application.App;
+import com.ixdevia.app.server_api_new.requests.ApiPostSimple;
+import com.ixdevia.app.utils.Prefs;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import retrofit.Callback;
+import retrofit.RestAdapter;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
+/**
+ * Shows FAQ articles from the server as an expandable list of names and texts, in the language
+ * chosen in Prefs.
+ */
+public class FragmentFAQ extends BaseFragment {
+
+    public static final String TAG = "FragmentFAQ";
+
+    private static final String KEY_FAQ = "faq";
+    private static final String KEY_ARTICLES = "articles";
+    private static final String KEY_NAME = "name";
+    private static final String KEY_TEXT = "text";
+
+    ExpandableListView expListView;
+    /**
+     * Keyed by article name, so two articles with the same name share the later one's text.
+     */
+    HashMap<String, String> listDataChild;
+    List<String> listDataHeader;
+    FAQAdapter listAdapter;
+    private RestAdapter restAdapter;
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_faq, null);
+        return rootView;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        expListView = (ExpandableListView) view.findViewById(R.id.lvExp);
+    }
+
+    @SuppressLint("SetJavaScriptEnabled")
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        restAdapter = ((App) getActivity().getApplication()).getRestAdapter();
+        onGetFAQList();
+    }
+
+    /**
+     * Posts action getFaq with the language. failure is empty, so on error the list keeps no
+     * adapter.
+     */
+    private void onGetFAQList() {
+        Map<String, String> params = new HashMap<>();
+        params.put("action", "getFaq");
+
+        params.put("lang", getLangById());
+
+        ApiPostSimple post = restAdapter.create(ApiPostSimple.class);
+        post.execute(params, new Callback<Response>() {
+                    @Override
+                    public void success(Response response, Response secondResponse) {
+                        String resp = getResponseBody(response);
+                        parseResponse(resp);
+                    }
+                    @Override
+                    public void failure(RetrofitError error) {
+
+                    }
+                });
+    }
+
+    /**
+     * Language setting 0 maps to "ru" and 1 to "en"; any other value yields an empty lang
+     * parameter.
+     */
+    private String getLangById() {
+        String lang = "";
+        switch(Prefs.getLanguage(getActivity())) {
+            case 0: lang = "ru"; break;
+            case 1: lang = "en"; break;
+
+        }
+        return lang;
+    }
+
+    /**
+     * Only the first element of the "faq" array is read. Articles lacking name or text are
+     * skipped, and a JSONException leaves the adapter unset.
+     */
+    private void parseResponse(String resp) {
+        listDataChild = new HashMap<>();
+        listDataHeader = new ArrayList<>();
+        try {
+            JSONArray jsonArrayArticles = new JSONObject(resp).getJSONArray(KEY_FAQ).optJSONObject(0).optJSONArray(KEY_ARTICLES);
+            for (int i = 0; i < jsonArrayArticles.length(); i++) {
+                JSONObject jsonObjectFromJsonArrayArticles = jsonArrayArticles.getJSONObject(i);
+                if (jsonObjectFromJsonArrayArticles.has(KEY_NAME) && jsonObjectFromJsonArrayArticles.has(KEY_TEXT)) {
+                    log("text from json: " + jsonObjectFromJsonArrayArticles.optString(KEY_NAME) + " , and locale is: " + getLangById());
+                    listDataHeader.add(jsonObjectFromJsonArrayArticles.optString(KEY_NAME));
+                    listDataChild.put(jsonObjectFromJsonArrayArticles.optString(KEY_NAME), jsonObjectFromJsonArrayArticles.optString(KEY_TEXT));
+                }
+            }
+            initAdapter();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void log(String s) {
+        Log.i("testFAQ", s);
+    }
+
+    private void initAdapter() {
+        listAdapter = new FAQAdapter(getActivity(), listDataHeader, listDataChild);
+        expListView.setAdapter(listAdapter);
+        // A null indicator removes the default expand arrow.
+        expListView.setGroupIndicator(null);
+    }
+
+    /**
+     * Joins lines with no separator, so line breaks in the body are lost. A read error returns
+     * what was read so far; an open error returns an empty string.
+     */
+    public String getResponseBody(Response response) {
+        BufferedReader reader = null;
+        StringBuilder sb = new StringBuilder();
+        try {
+
+            reader = new BufferedReader(new InputStreamReader(response.getBody().in()));
+
+            String line;
+
+            try {
+                while ((line = reader.readLine()) != null) {
+                    sb.append(line);
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        return sb.toString();
+    }
+}
