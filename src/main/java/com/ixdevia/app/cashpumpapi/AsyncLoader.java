@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.v4.content.AsyncTaskLoader;
 import android.util.Log;
 
+import com.ixdevia.app.R;
 import com.ixdevia.app.cashpumpapi.io.request.HttpManager;
 import com.ixdevia.app.cashpumpapi.io.request.Request;
 import com.ixdevia.app.cashpumpapi.io.response.SimpleResponseTransporter;
@@ -48,7 +49,7 @@ public class AsyncLoader extends AsyncTaskLoader<JSONObject> {
         if (args != null) {
             request = args.getParcelable(REQUEST);
         } else {
-            request = new Request("https://service.example/api/", SimpleResponseTransporter.class);
+            request = new Request(getContext().getString(R.string.server_url) + "/", SimpleResponseTransporter.class);
         }
     }
 
@@ -121,7 +122,7 @@ public class AsyncLoader extends AsyncTaskLoader<JSONObject> {
             long errorsUpdated = ErrorModel.getUpdated(getContext());
             Log.d(TAG, "errorsUpdated: " + errorsUpdated);
             // Replaces the field, so the later lifecycle logs print this getErrors request.
-            request = new Request("https://service.example/api/", SimpleResponseTransporter.class);
+            request = new Request(getContext().getString(R.string.server_url) + "/", SimpleResponseTransporter.class);
             request.addParam("action", "getErrors");
             request.addParam("updated", String.valueOf(errorsUpdated));
             try {

@@ -3,6 +3,7 @@ package com.ixdevia.app.cashpumpapi;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.ixdevia.app.R;
 import com.ixdevia.app.cashpumpapi.io.request.Request;
 import com.ixdevia.app.cashpumpapi.io.response.SimpleResponseTransporter;
 import com.ixdevia.app.entity.RegisterRequestModel;
@@ -34,10 +35,10 @@ public class IxdeviaRequestHelper {
 	 */
 	private void updateRequest() {
 		if(request == null) {
-			request = new Request("https://api.service.example/api/",SimpleResponseTransporter.class);
+			request = new Request(context.getString(R.string.server_url) + "/",SimpleResponseTransporter.class);
 		} else {
 			request = null;
-			request = new Request("https://api.service.example/api/",SimpleResponseTransporter.class);
+			request = new Request(context.getString(R.string.server_url) + "/",SimpleResponseTransporter.class);
 		}
 	}
 	

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.support.v4.content.Loader;
 import android.util.Log;
 
+import com.ixdevia.app.R;
 import com.ixdevia.app.cashpumpapi.io.request.HttpManager;
 import com.ixdevia.app.cashpumpapi.io.request.Request;
 import com.ixdevia.app.cashpumpapi.io.response.SimpleResponseTransporter;
@@ -43,7 +44,7 @@ public class RequestLoader extends Loader<JSONObject> {
 			request = args.getParcelable(REQUEST);
 		} else {
 			request = new Request(
-					"https://service.example/api/",
+					getContext().getString(R.string.server_url) + "/",
 					SimpleResponseTransporter.class);
 		}
 
@@ -169,7 +170,7 @@ public class RequestLoader extends Loader<JSONObject> {
 					long errorsUpdated = ErrorModel.getUpdated(getContext());
 					Log.d(TAG, "errorsUpdated: " + errorsUpdated);
 					request.clear();
-					request = new Request("https://service.example/api/", SimpleResponseTransporter.class);
+					request = new Request(getContext().getString(R.string.server_url) + "/", SimpleResponseTransporter.class);
 					request.addParam("action", "getErrors");
 					request.addParam("lang", getLangById());
 					try {

@@ -111,6 +111,7 @@ public class UserModel {
 
 
     public static void saveAuthPrefs(Context context, String auth) {
+        context.getSharedPreferences(TAG, Context.MODE_PRIVATE).edit().putString(KEY_AUTH, auth).apply();
     }
 
     /**

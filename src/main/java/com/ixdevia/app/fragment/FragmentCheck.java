@@ -144,7 +144,7 @@ public class FragmentCheck extends BaseFragment implements LoaderManager.LoaderC
         // The arguments must be present. Missing keys read as 0.
         created = getArguments().getLong("created");
         id = getArguments().getLong("id");
-        mode = getArguments().getLong("mode");
+        mode = getArguments().getInt("mode");
 
 
         Log.d(TAG, "id: " + id + " , mode: " + mode);

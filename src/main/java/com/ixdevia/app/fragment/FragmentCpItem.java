@@ -888,7 +888,7 @@ public class FragmentCpItem extends BaseFragment implements LoaderManager.Loader
                 // The entry is removed by a probe that carries only the id. This matches only if
                 // CPObject equality is decided by id.
                 cpObjects = recyclerCPAdapderr.getItems();
-                int id = data.getIntExtra("id", 0);
+                long id = data.getLongExtra("id", 0);
                 CPObject object = new CPObject();
                 object.setId(id);
                 cpObjects.remove(object);

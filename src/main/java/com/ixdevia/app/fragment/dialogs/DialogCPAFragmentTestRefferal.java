@@ -145,10 +145,10 @@ public class DialogCPAFragmentTestRefferal extends DialogFragment implements Vie
         switch (v.getId()) {
             case R.id.btn_start_cpa:
                 // The choice is reported to the hosting activity instead of the callback. The
-                // "to_referal" extra is 2, and "id" carries the offer id as a string.
+                // "to_referal" extra is 2, and "id" carries the offer id (a long).
                 Intent intent = new Intent();
                 intent.putExtra(CODE_REQUEST_REFFERAL, 2);
-                intent.putExtra("id", mCpObject.getId() + "");
+                intent.putExtra("id", mCpObject.getId());
 
                 getActivity().setResult(getActivity().RESULT_OK, intent);
                 // finish() only schedules the close, so getActivity() still returns the activity

@@ -1,0 +1,7 @@
+package com.ixdevia.app.interfaces;
+
+public interface DialogCPAView {
+    void startCPA();
+
+    void startCPAYouTube();
+}
