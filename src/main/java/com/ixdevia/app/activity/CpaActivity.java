@@ -181,6 +181,7 @@ public class CpaActivity extends AppCompatActivity implements ObservableScrollVi
     @Override
     protected void onResume() {
         super.onResume();
+        requestHelperRetrofit.removeObserver(this);
         requestHelperRetrofit.registerObserver(this);
         AppEventsLogger.activateApp(this);
         // The receiver is registered here and removed in onPause, so a new InternetReceiver is

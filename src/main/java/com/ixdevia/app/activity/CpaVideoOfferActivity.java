@@ -175,6 +175,7 @@ public class CpaVideoOfferActivity extends AppCompatActivity implements Observab
     protected void onResume() {
         super.onResume();
         // The observer is added on every resume but removed only in onDestroy.
+        requestHelperRetrofit.removeObserver(this);
         requestHelperRetrofit.registerObserver(this);
         AppEventsLogger.activateApp(this);
         // A new receiver is created on every resume. unregisterInternetListener relies on the one

@@ -200,6 +200,7 @@ public class CpiActivity extends AppCompatActivity implements ObservableScrollVi
     @Override
     protected void onResume() {
         super.onResume();
+        requestHelperRetrofit.removeObserver(this);
         requestHelperRetrofit.registerObserver(this);
         AppEventsLogger.activateApp(this);
         registerInternetListener();

@@ -180,6 +180,7 @@ public class ReferralCpaActivity extends AppCompatActivity implements Observable
     @Override
     protected void onResume() {
         super.onResume();
+        requestHelperRetrofit.removeObserver(this);
         requestHelperRetrofit.registerObserver(this);
         AppEventsLogger.activateApp(ReferralCpaActivity.this);
         registerInternetListener();

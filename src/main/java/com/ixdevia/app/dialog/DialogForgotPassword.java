@@ -88,6 +88,7 @@ public class DialogForgotPassword extends DialogFragment implements View.OnClick
         super.onResume();
         // This runs after onActivityCreated, so requestHelperRetrofit is already assigned when the
         // observer is registered.
+        requestHelperRetrofit.removeObserver(this);
         requestHelperRetrofit.registerObserver(this);
     }
 

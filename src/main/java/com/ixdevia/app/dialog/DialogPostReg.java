@@ -318,6 +318,7 @@ public class DialogPostReg extends DialogFragment implements View.OnClickListene
     public void onResume() {
         super.onResume();
         // Registered on every resume so editUser responses reach onGetResponse.
+        requestHelperRetrofit.removeObserver(this);
         requestHelperRetrofit.registerObserver(this);
     }
 
