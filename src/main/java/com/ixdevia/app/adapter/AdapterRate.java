@@ -76,9 +76,10 @@ public class AdapterRate extends BaseAdapter {
         // separator.
         if (model.getLogo() != null) {
             ImageLoader imageLoader = ImageLoader.getInstance();
-            imageLoader.displayImage(
-                                "https://rating.example" + model.getLogo(), viewHolder.avatar);
-            Log.d(TAG, "image = https://rating.example" + model.getLogo());
+            // Avatars are served by the server of the server_url setting, under its root.
+            String host = context.getString(R.string.server_url).replace("/api", "");
+            imageLoader.displayImage(host + model.getLogo(), viewHolder.avatar);
+            Log.d(TAG, "image = " + host + model.getLogo());
         }
 
         // Null nickname or rate leaves the text a reused row already holds.

@@ -10,16 +10,32 @@ public class RefModel {
     private int regs;
     private String promo;
 
+    public String getLink() {
+        return link;
+    }
+
     public void setLink(String link) {
         this.link = link;
+    }
+
+    public int getBalance() {
+        return balance;
     }
 
     public void setBalance(int balance) {
         this.balance = balance;
     }
 
+    public int getClicks() {
+        return clicks;
+    }
+
     public void setClicks(int clicks) {
         this.clicks = clicks;
+    }
+
+    public int getRegs() {
+        return regs;
     }
 
     public void setRegs(int regs) {

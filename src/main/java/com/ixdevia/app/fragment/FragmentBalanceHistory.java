@@ -118,7 +118,9 @@ public class FragmentBalanceHistory extends BaseFragment implements LoaderManage
             public void onRefresh() {
                 onResponse = true;
                 swipeRefreshLayout.setRefreshing(true);
-                // Refresh asks for page 0 and leaves the page counter as it is.
+                // Refresh asks for page 0 and leaves the page counter as it is; the reply replaces
+                // the list instead of being appended to it.
+                balanceModels.clear();
                 requestHelperRetrofit.getBalanceHistory(auth, 0);
             }
         });
