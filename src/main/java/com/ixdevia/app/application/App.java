@@ -5,11 +5,13 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 
+import com.facebook.FacebookSdk;
 import com.ixdevia.app.R;
 import com.ixdevia.app.server_api_new.RequestHelper;
 import com.ixdevia.app.utils.Prefs;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.vk.sdk.VKSdk;
 
 import java.util.Locale;
 
@@ -32,6 +34,8 @@ public class App extends Application {
         restAdapter = new RestAdapter.Builder().setEndpoint(getString(R.string.server_url)).build();
         requestHelper = new RequestHelper(this);
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+        FacebookSdk.sdkInitialize(getApplicationContext());
+        VKSdk.initialize(this);
     }
 
     @Override
