@@ -15,6 +15,8 @@ import android.widget.ImageView;
 
 import com.ixdevia.app.R;
 
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -79,7 +81,8 @@ public class CropImageActivity extends Activity implements View.OnClickListener 
     }
 
     private Bitmap decode(Uri source, BitmapFactory.Options options) throws IOException {
-        InputStream in = getContentResolver().openInputStream(source);
+        InputStream in = "file".equals(source.getScheme())
+                ? new FileInputStream(source.getPath()) : getContentResolver().openInputStream(source);
         try {
             return BitmapFactory.decodeStream(in, null, options);
         } finally {
@@ -102,7 +105,8 @@ public class CropImageActivity extends Activity implements View.OnClickListener 
     }
 
     private void saveOutput(Bitmap bitmap) throws IOException {
-        OutputStream out = getContentResolver().openOutputStream(outputUri);
+        OutputStream out = "file".equals(outputUri.getScheme())
+                ? new FileOutputStream(outputUri.getPath()) : getContentResolver().openOutputStream(outputUri);
         try {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         } finally {
