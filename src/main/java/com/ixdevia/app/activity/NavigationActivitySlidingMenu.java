@@ -116,7 +116,6 @@ abstract class NavigationActivitySlidingMenu extends BaseActivitySlidingMenu imp
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        getSupportFragmentManager().addOnBackStackChangedListener(this);
         // Only on a fresh start; after recreation the flag comes from onRestoreInstanceState.
         if (savedInstanceState == null) isNeedToHandlePosition = true;
 
@@ -391,6 +390,7 @@ abstract class NavigationActivitySlidingMenu extends BaseActivitySlidingMenu imp
     @Override
     protected void onResume() {
         super.onResume();
+        getSupportFragmentManager().addOnBackStackChangedListener(this);
         // Only at the root; when entries are stacked, the listener decides the highlight.
         if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
             setBottomSelection(bottomMenuPosition);
@@ -517,10 +517,8 @@ abstract class NavigationActivitySlidingMenu extends BaseActivitySlidingMenu imp
                             }
                         }).start();
                         updateDrawerMenu(userModel);
-                        // With an email, categories are fetched only when the flag is already set.
-                        // Without one, they are fetched only when it is not. Both paths set the
-                        // flag.
-                        if (isContactUpdate)
+                        // Categories are fetched only while the flag is not yet set; both paths set it.
+                        if (!isContactUpdate)
                             requestHelper.getCategory(userModel.getUpdated());
                         ((MainActivitySlidingMenu) this).isContactUpdate = true;
                     } else {
