@@ -1,0 +1,136 @@
+package com.ixdevia.app.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.widget.TextView;
+
+import com.ixdevia.app.R;
+import com.ixdevia.app.StubServerRule;
+import com.ixdevia.app.entity.CategoryModel;
+import com.ixdevia.app.entity.UserModel;
+import com.ixdevia.app.fragment.FragmentCabinet;
+import com.ixdevia.app.fragment.FragmentLogin;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.text.DecimalFormat;
+import java.util.Scanner;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Start-up as the launcher does it: SplashActivity, then the main screen, which hands over to the
+ * login screen when nobody is signed in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Rule
+    public StubServerRule server = new StubServerRule();
+
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_CONTACTS);
+    }
+
+    /** Starts what the given activity started last and returns it. */
+    static <T extends Activity> T next(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(expected, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** One form post to the replacement server, as the app sends them. */
+    static JSONObject post(String... keyValues) throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            body.append(i == 0 ? "" : "&").append(keyValues[i]).append('=').append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
+        }
+        Context context = RuntimeEnvironment.getApplication();
+        HttpURLConnection connection = (HttpURLConnection) new URL(context.getString(R.string.server_url) + "/").openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
+            return new JSONObject(in.useDelimiter("\\A").next());
+        }
+    }
+
+    /**
+     * Stores the session a sign-in leaves (authStatus status 1 and the user's auth) for the
+     * server's demo user, starts the app from SplashActivity and reports the network as up.
+     */
+    static MainActivitySlidingMenu startSignedIn() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_CONTACTS);
+        String auth = post("action", "login", "email", "demo@example.com", "password", "demo123").getString("auth");
+        UserModel user = new UserModel();
+        user.setAuth(auth);
+        UserModel.updateUserInDatabase(app, user);
+        app.getSharedPreferences("authStatus", Context.MODE_PRIVATE).edit().putInt("status", 1).commit();
+
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        MainActivitySlidingMenu main = next(splash, MainActivitySlidingMenu.class);
+        // The system's connectivity broadcast, delivered once the screen is up.
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    @Test
+    public void startWithSessionRunsStartupChainAndShowsCabinet() throws Exception {
+        final MainActivitySlidingMenu main = startSignedIn();
+        JSONObject counts = post("action", "getCounts", "auth", UserModel.getUserFromDatabase(main).getAuth());
+        final String money = new DecimalFormat("0.00").format(counts.getDouble("money"));
+        final String messages = String.valueOf(counts.getInt("messages"));
+        assertTrue(counts.getInt("messages") > 0);
+
+        // Categories are stored only by the chain that follows getUser.
+        StubServerRule.waitFor(() -> !CategoryModel.getCategoryFromDatabase(main).isEmpty()
+                && ((TextView) main.findViewById(R.id.tv_balance_value)).getText().toString().startsWith(money)
+                && messages.equals(((TextView) main.findViewById(R.id.tv_message_count)).getText().toString()));
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("FragmentCabinet") instanceof FragmentCabinet);
+        assertEquals("demo@example.com", UserModel.getUserFromDatabase(main).getEmail());
+    }
+
+    @Test
+    public void startWithoutSessionLandsOnLogin() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        MainActivitySlidingMenu main = next(splash, MainActivitySlidingMenu.class);
+        assertTrue(main.isFinishing());
+        LoginActivity login = next(main, LoginActivity.class);
+        assertTrue(login.getSupportFragmentManager().findFragmentByTag("FragmentLogin") instanceof FragmentLogin);
+    }
+}
