@@ -199,10 +199,10 @@ public class CPViewHolder extends RecyclerView.ViewHolder  {
 
     public void setImage(String image) {
         // A null path, or one of 4 characters or fewer, is not loaded, and the image view is left
-        // as it was. The path is appended directly to the base URL.
+        // as it was. The path is appended to the files_url setting.
         if (image != null && image.length() > 4)
             Glide.with(context.getActivity())
-                    .load("https://offers.example" + image)
+                    .load(context.getString(R.string.files_url) + image)
                     .placeholder(R.drawable.img_logo)
                     .into(imageView);
 

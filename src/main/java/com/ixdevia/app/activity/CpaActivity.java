@@ -768,7 +768,7 @@ public class CpaActivity extends AppCompatActivity implements ObservableScrollVi
             days.setText(cpObject.getReqdays() + "");
             cost.setText(cpObject.getReward() + "");
             if (cpObject.getImage() != null) {
-                ImageLoader.getInstance().displayImage("https://media.example" + cpObject.getImage(),
+                ImageLoader.getInstance().displayImage(getString(R.string.files_url) + cpObject.getImage(),
                         image,
                         new ImageLoadingListener() {
                             @Override
@@ -850,7 +850,7 @@ public class CpaActivity extends AppCompatActivity implements ObservableScrollVi
                                 tvCategory.setText(model.getName());
                             if (model.getImage() != null)
                                 ImageLoader.getInstance().displayImage(
-                                        "https://media.example" + model.getImage(),
+                                        getString(R.string.files_url) + model.getImage(),
                                         rivCategory);
                         }
                     }
@@ -861,7 +861,7 @@ public class CpaActivity extends AppCompatActivity implements ObservableScrollVi
                         expandText.setVisibility(View.VISIBLE);
                     }
                     if (cpObject.getLogo() != null && cpObject.getLogo().length() > 0) {
-                        ImageLoader.getInstance().displayImage("https://media.example" + cpObject.getLogo(),
+                        ImageLoader.getInstance().displayImage(getString(R.string.files_url) + cpObject.getLogo(),
                                 logoView);
                     }
                     break;

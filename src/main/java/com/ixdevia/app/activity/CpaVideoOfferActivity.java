@@ -769,7 +769,7 @@ public class CpaVideoOfferActivity extends AppCompatActivity implements Observab
             cost.setText(object.getReward() + "");
             if (object.getImage() != null) {
                 ImageLoader.getInstance()
-                        .displayImage("https://media-host.example" + object.getImage(), image, new ImageLoadingListener() {
+                        .displayImage(getString(R.string.files_url) + object.getImage(), image, new ImageLoadingListener() {
                             @Override
                             public void onLoadingStarted(String s, View view) {
 
@@ -838,7 +838,7 @@ public class CpaVideoOfferActivity extends AppCompatActivity implements Observab
                         tvCategory.setText(model.getName());
                     }
                     if (model.getImage() != null) {
-                        ImageLoader.getInstance().displayImage("https://media-host.example" + model.getImage(), rivCategory);
+                        ImageLoader.getInstance().displayImage(getString(R.string.files_url) + model.getImage(), rivCategory);
 
                     }
                 }
@@ -850,7 +850,7 @@ public class CpaVideoOfferActivity extends AppCompatActivity implements Observab
             }
             if (cpObject.getLogo() != null) {
                 if (cpObject.getLogo().length() > 0)
-                    ImageLoader.getInstance().displayImage("https://media-host.example" + cpObject.getLogo(), logoView);
+                    ImageLoader.getInstance().displayImage(getString(R.string.files_url) + cpObject.getLogo(), logoView);
             }
         }
     }

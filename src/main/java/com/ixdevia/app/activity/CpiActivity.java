@@ -1079,7 +1079,7 @@ public class CpiActivity extends AppCompatActivity implements ObservableScrollVi
             cost.setText("" + cpObject.getReward());
 
             if (cpObject.getImage() != null){
-                ImageLoader.getInstance().displayImage("https://cdn.example" + cpObject.getImage() , image, new ImageLoadingListener() {
+                ImageLoader.getInstance().displayImage(getString(R.string.files_url) + cpObject.getImage() , image, new ImageLoadingListener() {
                     @Override
                     public void onLoadingStarted(String imageUri, View view) {
 
@@ -1218,7 +1218,7 @@ public class CpiActivity extends AppCompatActivity implements ObservableScrollVi
                         tvCategory.setText(categoryModel.getName());
                     }
                     if (categoryModel.getImage() != null){
-                        ImageLoader.getInstance().displayImage("https://cdn.example" + categoryModel.getImage(), rivCategory);
+                        ImageLoader.getInstance().displayImage(getString(R.string.files_url) + categoryModel.getImage(), rivCategory);
                     }
                 }
             }
@@ -1232,7 +1232,7 @@ public class CpiActivity extends AppCompatActivity implements ObservableScrollVi
             }
 
             if (cpObject.getLogo() != null && cpObject.getLogo().length() > 0){
-                ImageLoader.getInstance().displayImage("https://cdn.example" + cpObject.getLogo(), logoView);
+                ImageLoader.getInstance().displayImage(getString(R.string.files_url) + cpObject.getLogo(), logoView);
             }
         }
     }

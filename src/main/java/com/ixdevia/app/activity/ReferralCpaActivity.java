@@ -886,7 +886,7 @@ public class ReferralCpaActivity extends AppCompatActivity implements Observable
 
 
             if (cpObject.getImage() != null) {
-                ImageLoader.getInstance().displayImage("https://app-server.example" + cpObject.getImage(), image, new ImageLoadingListener() {
+                ImageLoader.getInstance().displayImage(getString(R.string.files_url) + cpObject.getImage(), image, new ImageLoadingListener() {
                     @Override
                     public void onLoadingStarted(String s, View view) {
 
@@ -956,7 +956,7 @@ public class ReferralCpaActivity extends AppCompatActivity implements Observable
                                 tvCategory.setText(category.getName());
                             }
                             if (category.getImage() != null) {
-                                ImageLoader.getInstance().displayImage("https://app-server.example" + category.getImage(), rivCategory);
+                                ImageLoader.getInstance().displayImage(getString(R.string.files_url) + category.getImage(), rivCategory);
                             }
                         }
                     }
@@ -970,7 +970,7 @@ public class ReferralCpaActivity extends AppCompatActivity implements Observable
 
                     if (cpObject.getLogo() != null && cpObject.getLogo().length() > 0) {
                         // Set the URI of the requested image
-                        ImageLoader.getInstance().displayImage("https://app-server.example" + cpObject.getLogo(), logoView);
+                        ImageLoader.getInstance().displayImage(getString(R.string.files_url) + cpObject.getLogo(), logoView);
                     }
 
                     break;

@@ -797,6 +797,7 @@ public class FragmentCpItem extends BaseFragment implements LoaderManager.Loader
             // stays true.
             loadMore = false;
             loadStart = false;
+            initPagination();
         }
         if (pvMain != null) {
             pvMain.stop();

@@ -112,7 +112,7 @@ public class DialogCPAFragmentTestRefferal extends DialogFragment implements Vie
             // The icon is loaded only when the path is non-null, non-empty and not the text
             // "null".
             ImageLoader.getInstance()
-                    .displayImage("https://offers.example"
+                    .displayImage(getString(R.string.files_url)
                             + mCpObject.getImage(), ivIconAppUpper);
         }
 

@@ -84,9 +84,9 @@ public class DialogCPAYouTubeFrag extends DialogFragment implements View.OnClick
                 !mCpObject.getImage().equals("null")) {
             // The icon is requested only when the path is non-null, non-empty and not the literal
             // text "null"; otherwise the layout's default image stays. The path is appended
-            // straight to the fixed host.
+            // to the files_url setting.
             ImageLoader.getInstance()
-                    .displayImage("https://offers.example"
+                    .displayImage(getString(R.string.files_url)
                             + mCpObject.getImage(), ivIconAppUpper);
         }
 

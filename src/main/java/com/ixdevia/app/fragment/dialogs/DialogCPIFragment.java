@@ -87,7 +87,7 @@ public class DialogCPIFragment extends DialogFragment implements View.OnClickLis
             // The logo, not the image field, fills the upper icon. It is skipped when null, empty
             // or the text "null".
             ImageLoader.getInstance()
-                    .displayImage("https://offers.example"
+                    .displayImage(getString(R.string.files_url)
                             + mCpObject.getLogo(), ivIconAppUpper);
         }
 
@@ -97,7 +97,7 @@ public class DialogCPIFragment extends DialogFragment implements View.OnClickLis
                 mCpObject.getLogo().length() > 0 &&
                 !mCpObject.getLogo().equals("null")) {
             ImageLoader.getInstance()
-                    .displayImage("https://offers.example"
+                    .displayImage(getString(R.string.files_url)
                             + mCpObject.getLogo(), ivIconAppBottom);
         }
 

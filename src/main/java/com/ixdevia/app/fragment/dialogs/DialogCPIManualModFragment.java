@@ -81,7 +81,7 @@ public class DialogCPIManualModFragment extends DialogFragment implements View.O
             // The icon is requested only when the path is non-null, non-empty and not the literal
             // text "null"; otherwise the layout's default image stays.
             ImageLoader.getInstance()
-                    .displayImage("https://offers.example"
+                    .displayImage(getString(R.string.files_url)
                             + mCpObject.getImage(), ivIconAppUpper);
         }
 

@@ -1,0 +1,116 @@
+package com.ixdevia.app.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.widget.TextView;
+
+import com.ixdevia.app.R;
+import com.ixdevia.app.StubServerRule;
+import com.ixdevia.app.fragment.FragmentCheck;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static com.ixdevia.app.StubServerRule.waitFor;
+import static com.ixdevia.app.activity.CpiOfferTest.offerIntent;
+import static com.ixdevia.app.activity.OfferTestSupport.post;
+import static com.ixdevia.app.activity.OfferTestSupport.signIn;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 8: action, video and referral offers and the offer screens' bottom bar. */
+@RunWith(RobolectricTestRunner.class)
+public class CpaOfferTest {
+
+    @Rule
+    public StubServerRule srv = new StubServerRule();
+
+    private static void clickDialogButton(android.support.v4.app.FragmentActivity screen, String tag, int button) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(tag)).getDialog()
+                .findViewById(button).performClick();
+    }
+
+    @Test
+    public void actionOfferShowsDetailsStartsGoesToCheckAndIsDeleted() throws Exception {
+        String auth = signIn("ivan@example.com", "ivan123");
+        CpaActivity cpa = Robolectric.buildActivity(CpaActivity.class, offerIntent(CpaActivity.class, 1, 201, -1)).setup().get();
+        waitFor(() -> "Финансы".equals(((TextView) cpa.findViewById(R.id.tv_category)).getText().toString()));
+        assertEquals("120", ((TextView) cpa.findViewById(R.id.riv_cost)).getText().toString());
+        cpa.findViewById(R.id.pb_install).performClick();
+        clickDialogButton(cpa, "DialogCPAFragment", R.id.btn_start_cpa);
+        waitFor(() -> shadowOf(cpa).peekNextStartedActivity() != null);
+        assertTrue(shadowOf(cpa).getNextStartedActivity().getDataString().endsWith("/go/201/3"));
+        assertEquals("0", post("action", "getCPA", "auth", auth, "id", "201").getString("status"));
+
+        CpaActivity started = Robolectric.buildActivity(CpaActivity.class, offerIntent(CpaActivity.class, 1, 201, 0)).setup().get();
+        waitFor(() -> started.getString(R.string.offer_check).equals(((TextView) started.findViewById(R.id.pb_start)).getText().toString()));
+        started.findViewById(R.id.pb_start).performClick();
+        Intent check = shadowOf(started).getNextStartedActivityForResult().intent;
+        MainActivitySlidingMenu main = Robolectric.buildActivity(MainActivitySlidingMenu.class, check).setup().get();
+        FragmentCheck fragment = (FragmentCheck) main.getSupportFragmentManager().findFragmentByTag("FragmentCheck");
+        assertEquals(201L, fragment.getArguments().getLong("id"));
+
+        started.findViewById(R.id.pb_check).performClick();
+        ((android.support.v7.app.AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(started::isFinishing);
+        assertEquals(201L, shadowOf(started).getResultIntent().getLongExtra("id", 0));
+        assertTrue(!post("action", "listCPA", "auth", auth, "country_id", "1").toString().contains("\"201\""));
+    }
+
+    @Test
+    public void videoOfferIsConfirmedAfterTheVideoAndCredited() throws Exception {
+        String auth = signIn("ivan@example.com", "ivan123");
+        double before = post("action", "getCounts", "auth", auth).getDouble("money");
+        CpaVideoOfferActivity video = Robolectric.buildActivity(CpaVideoOfferActivity.class,
+                offerIntent(CpaVideoOfferActivity.class, 1, 301, -1)).setup().get();
+        waitFor(() -> "2".equals(((TextView) video.findViewById(R.id.riv_cost)).getText().toString()));
+        video.findViewById(R.id.pb_install).performClick();
+        clickDialogButton(video, "DialogCPAFragment", R.id.btn_start_cpa);
+        Intent player = shadowOf(video).getNextStartedActivityForResult().intent;
+        assertEquals(YouTubeActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals(30, player.getIntExtra("video_delay", 0));
+        waitFor(() -> "0".equals(post("action", "getCPA", "auth", auth, "id", "301").getString("status")));
+        shadowOf(video).receiveResult(player, Activity.RESULT_OK, null);
+        waitFor(() -> post("action", "getCounts", "auth", auth).getDouble("money") == before + 2);
+    }
+
+    @Test
+    public void referralOfferStartsFromItsTestDialog() throws Exception {
+        String auth = signIn("anna@example.com", "anna123");
+        ReferralCpaActivity ref = Robolectric.buildActivity(ReferralCpaActivity.class,
+                offerIntent(ReferralCpaActivity.class, 1, 401, -1)).setup().get();
+        waitFor(() -> "50".equals(((TextView) ref.findViewById(R.id.riv_cost)).getText().toString()));
+        ref.findViewById(R.id.pb_install).performClick();
+        clickDialogButton(ref, "DialogCPAFragmentTestRefferal", R.id.btn_start_cpa);
+        assertTrue(ref.isFinishing());
+        assertEquals(401L, shadowOf(ref).getResultIntent().getLongExtra("id", 0));
+        waitFor(() -> "0".equals(post("action", "getCPA", "auth", auth, "id", "401").getString("status")));
+    }
+
+    @Test
+    public void bottomBarOfEachOfferScreenReturnsTheSection() throws Exception {
+        signIn("ivan@example.com", "ivan123");
+        Class<?>[] screens = {CpiActivity.class, CpaActivity.class, CpaVideoOfferActivity.class, ReferralCpaActivity.class};
+        int[] bars = {R.id.ll_cabinet, R.id.ll_cp, R.id.ll_options};
+        int[] positions = {8, 10, 4};
+        for (Class<?> screen : screens) {
+            for (int i = 0; i < bars.length; i++) {
+                @SuppressWarnings("unchecked")
+                Activity offer = Robolectric.buildActivity((Class<Activity>) screen, offerIntent(screen, 1, 201, -1)).setup().get();
+                offer.findViewById(bars[i]).performClick();
+                assertTrue(offer.isFinishing());
+                assertEquals(10, shadowOf(offer).getResultCode());
+                assertEquals(positions[i], shadowOf(offer).getResultIntent().getIntExtra("position", -1));
+            }
+        }
+    }
+}

@@ -1,0 +1,205 @@
+package com.ixdevia.app.activity;
+
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.ixdevia.app.R;
+import com.ixdevia.app.StubServerRule;
+import com.ixdevia.app.adapter.RecyclerCPAdapder;
+import com.ixdevia.app.entity.CPObject;
+import com.ixdevia.app.fragment.FragmentCheck;
+import com.ixdevia.app.service.InstallPackageService;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static com.ixdevia.app.StubServerRule.waitFor;
+import static com.ixdevia.app.activity.OfferTestSupport.post;
+import static com.ixdevia.app.activity.OfferTestSupport.signIn;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 7: the offer lists and an app-install offer from start to check. */
+@RunWith(RobolectricTestRunner.class)
+public class CpiOfferTest {
+
+    @Rule
+    public StubServerRule srv = new StubServerRule();
+
+    /** The offer ids shown by the list page whose "arg_page_number" is page, once it has loaded. */
+    static List<Long> rows(MainActivitySlidingMenu main, int page) {
+        Fragment list = main.getSupportFragmentManager().findFragmentByTag("FragmentCpList");
+        if (list == null) return null;
+        for (Fragment item : list.getChildFragmentManager().getFragments()) {
+            if (item.getArguments().getInt("arg_page_number") != page || item.getView() == null) continue;
+            RecyclerView rv = (RecyclerView) item.getView().findViewById(R.id.listview);
+            if (!(rv.getAdapter() instanceof RecyclerCPAdapder)) return null;
+            List<Long> ids = new ArrayList<>();
+            for (CPObject o : ((RecyclerCPAdapder) rv.getAdapter()).getItems()) ids.add(o.getId());
+            return ids;
+        }
+        return null;
+    }
+
+    static MainActivitySlidingMenu offers(String email, String password) throws Exception {
+        signIn(email, password);
+        MainActivitySlidingMenu main = Robolectric.buildActivity(MainActivitySlidingMenu.class).setup().get();
+        main.findViewById(R.id.ll_cp).performClick();
+        return main;
+    }
+
+    /** Installs an offer's app on the device, with a launcher activity. */
+    static void install(String pkg) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        ComponentName launcher = new ComponentName(pkg, pkg + ".Main");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(launcher);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        try {
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(launcher, filter);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static Intent offerIntent(Class<?> screen, int mode, long id, int status) {
+        return new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("mode", mode).putExtra("id", id)
+                .putExtra("status", status).putExtra("created", 0L).putExtra("pagenumber", -1);
+    }
+
+    @Test
+    public void listsShowInstallsThenActionsPerCategoryAndCountryAndMyTasksByStatus() throws Exception {
+        MainActivitySlidingMenu main = offers("demo@example.com", "demo123");
+        // "all": the installs (103 is for another country, 101 done) and then the actions (202 done, 203 rejected)
+        waitFor(() -> Arrays.asList(102L, 201L, 301L, 401L).equals(rows(main, -1)));
+        waitFor(() -> Arrays.asList(201L).equals(rows(main, 2)));
+        waitFor(() -> new ArrayList<Long>().equals(rows(main, 3)));
+        main.selectItem(MainActivitySlidingMenu.Position.MY_APPS.ordinal());
+        waitFor(() -> Arrays.asList(101L, 201L, 203L, 202L).equals(rows(main, 1)));
+        waitFor(() -> Arrays.asList(101L, 202L).equals(rows(main, 4)));
+    }
+
+    @Test
+    public void installOfferIsStartedNoticedOpenedAndDeleted() throws Exception {
+        MainActivitySlidingMenu main = offers("ivan@example.com", "ivan123");
+        waitFor(() -> rows(main, -1) != null && rows(main, -1).contains(101L));
+        RecyclerView rv = (RecyclerView) main.getSupportFragmentManager().findFragmentByTag("FragmentCpList")
+                .getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.listview);
+        rv.measure(0, 0);
+        rv.layout(0, 0, 480, 2000);
+        rv.findViewHolderForAdapterPosition(rows(main, -1).indexOf(101L)).itemView.performClick();
+        Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(CpiActivity.class.getName(), open.getComponent().getClassName());
+
+        CpiActivity cpi = Robolectric.buildActivity(CpiActivity.class, open).setup().get();
+        TextView upper = (TextView) cpi.findViewById(R.id.pb_install);
+        waitFor(() -> "Словесная головоломка".equals(((TextView) cpi.findViewById(R.id.tv_title)).getText().toString()));
+        upper.performClick();
+        waitFor(() -> Intent.ACTION_VIEW.equals(shadowOf(cpi).peekNextStartedActivity().getAction()));
+        assertEquals("market://details?id=org.example.wordpuzzle", shadowOf(cpi).getNextStartedActivity().getDataString());
+
+        // The app arrives: the receiver starts InstallPackageService, which reports it.
+        install("org.example.wordpuzzle");
+        Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:org.example.wordpuzzle"));
+        shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(added).get(0)
+                .onReceive(RuntimeEnvironment.getApplication(), added);
+        Intent service = null;
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (InstallPackageService.class.getName().equals(i.getComponent().getClassName())) service = i;
+        }
+        assertNotNull(service);
+        Robolectric.buildIntentService(InstallPackageService.class, service).create().handleIntent();
+        waitFor(() -> !"0".equals(post("action", "getCPI", "auth", authOf(), "id", "101").getString("was_installed")));
+
+        CpiActivity again = Robolectric.buildActivity(CpiActivity.class, open).setup().get();
+        waitFor(() -> cpi.getString(R.string.open).equals(((TextView) again.findViewById(R.id.pb_install)).getText().toString()));
+        again.findViewById(R.id.pb_install).performClick();
+        assertEquals("org.example.wordpuzzle", shadowOf(again).getNextStartedActivity().getComponent().getPackageName());
+        waitFor(() -> "2".equals(post("action", "getCPI", "auth", authOf(), "id", "101").getString("status")));
+
+        CpiActivity done = Robolectric.buildActivity(CpiActivity.class, open).setup().get();
+        waitFor(() -> cpi.getString(R.string.action_delete).equals(((TextView) done.findViewById(R.id.pb_install)).getText().toString()));
+        done.findViewById(R.id.pb_install).performClick();
+        ((android.support.v7.app.AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(done::isFinishing);
+        assertEquals(101L, shadowOf(done).getResultIntent().getLongExtra("id", 0));
+        shadowOf(main).receiveResult(open, android.app.Activity.RESULT_OK, shadowOf(done).getResultIntent());
+        waitFor(() -> rows(main, -1) != null && !rows(main, -1).isEmpty() && !rows(main, -1).contains(101L));
+    }
+
+    static String authOf() {
+        return com.ixdevia.app.entity.UserModel.getUserFromDatabase(RuntimeEnvironment.getApplication()).getAuth();
+    }
+
+    /** A started, installed and opened offer with a check (modering 0): the check screen from the offer. */
+    @Test
+    public void checkSendsTheDescriptionWithFilesAndRefusesAnEmptyOne() throws Exception {
+        String auth = signIn("ivan@example.com", "ivan123");
+        post("action", "startCP", "auth", auth, "id", "102", "type", "0");
+        post("action", "sendApps", "auth", auth, "apps", "[\"org.example.budget\"]");
+        post("action", "openApp", "auth", auth, "cpid", "102");
+        install("org.example.budget");
+        CpiActivity cpi = Robolectric.buildActivity(CpiActivity.class, offerIntent(CpiActivity.class, 0, 102, 0)).setup().get();
+        waitFor(() -> cpi.getString(R.string.offer_check).equals(((TextView) cpi.findViewById(R.id.pb_install)).getText().toString()));
+        cpi.findViewById(R.id.pb_install).performClick();
+        Intent check = shadowOf(cpi).getNextStartedActivityForResult().intent;
+
+        MainActivitySlidingMenu main = Robolectric.buildActivity(MainActivitySlidingMenu.class, check).setup().get();
+        FragmentCheck fragment = (FragmentCheck) main.getSupportFragmentManager().findFragmentByTag("FragmentCheck");
+        assertNotNull(fragment);
+        Button send = (Button) fragment.getView().findViewById(R.id.btn_send);
+        EditText text = (EditText) fragment.getView().findViewById(R.id.et_message);
+        send.performClick();
+        assertNotNull(text.getError());
+
+        File shot = new File(main.getCacheDir(), "receipt.txt");
+        try (FileWriter w = new FileWriter(shot)) {
+            w.write("order 42");
+        }
+        fragment.onActivityResult(2, android.app.Activity.RESULT_OK, new Intent().putExtra("fileSelected", shot.getPath()));
+        text.setText("Signed up as ivan");
+        send.performClick();
+        waitFor(() -> "1".equals(post("action", "getCPI", "auth", auth, "id", "102").getString("status")));
+        waitFor(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void manualModerationOfferOpensTheAppFromItsDialog() throws Exception {
+        String auth = signIn("ivan@example.com", "ivan123");
+        post("action", "startCP", "auth", auth, "id", "102", "type", "0");
+        post("action", "sendApps", "auth", auth, "apps", "[\"org.example.budget\"]");
+        install("org.example.budget");
+        CpiActivity cpi = Robolectric.buildActivity(CpiActivity.class, offerIntent(CpiActivity.class, 0, 102, 0)).setup().get();
+        waitFor(() -> cpi.getString(R.string.open).equals(((TextView) cpi.findViewById(R.id.pb_install)).getText().toString()));
+        cpi.findViewById(R.id.pb_install).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ((android.support.v4.app.DialogFragment) cpi.getSupportFragmentManager()
+                .findFragmentByTag("DialogCPIManualModFragment")).getDialog().findViewById(R.id.btn_open_google_play).performClick();
+        assertEquals("org.example.budget", shadowOf(cpi).getNextStartedActivity().getComponent().getPackageName());
+        waitFor(() -> !"0".equals(post("action", "getCPI", "auth", auth, "id", "102").getString("was_opened")));
+    }
+}
