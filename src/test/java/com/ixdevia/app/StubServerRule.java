@@ -1,13 +1,26 @@
 package com.ixdevia.app;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.ixdevia.app.activity.MainActivitySlidingMenu;
+import com.ixdevia.app.entity.UserModel;
+import com.ixdevia.app.utils.Prefs;
 import com.ixdevia.stubserver.StubServer;
 
+import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -24,7 +37,15 @@ public class StubServerRule extends ExternalResource {
     protected void before() throws Throwable {
         int port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.server_url)).getPort();
         server = new StubServer(port);
-        server.start();
+        // another build on this machine may hold the port for a while: wait for it (2 minutes)
+        for (long end = System.currentTimeMillis() + 120000; ; Thread.sleep(200)) {
+            try {
+                server.start();
+                return;
+            } catch (java.net.BindException e) {
+                if (System.currentTimeMillis() > end) throw e;
+            }
+        }
     }
 
     @Override
@@ -41,5 +62,43 @@ public class StubServerRule extends ExternalResource {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for the app");
             Thread.sleep(20);
         }
+    }
+
+    /** Posts one action to the server straight (set-up and checks); pairs of name, value. */
+    public static JSONObject post(String... params) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        HttpURLConnection c = (HttpURLConnection) new URL(context.getString(R.string.server_url) + "/").openConnection();
+        c.setDoOutput(true);
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i + 1 < params.length; i += 2) {
+            body.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+        }
+        c.getOutputStream().write(body.toString().getBytes("UTF-8"));
+        return new JSONObject(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next());
+    }
+
+    /** Signs a seeded user in as the sign-in screen leaves the app (user with auth stored, authStatus 1); returns auth. */
+    public static String signIn(String email, String password) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        String auth = post("action", "login", "email", email, "password", password).getString("auth");
+        UserModel user = new UserModel();
+        user.setAuth(auth);
+        UserModel.saveAuthPrefs(context, auth);
+        UserModel.updateUserInDatabase(context, user);
+        context.getSharedPreferences("authStatus", Context.MODE_PRIVATE).edit().putInt("status", 1).apply();
+        return auth;
+    }
+
+    /**
+     * Starts the main screen as a device does, with the sticky connectivity broadcast that starts the
+     * app's startup chain, and waits until the chain has stored the pay systems. The controller's get()
+     * follows a recreate().
+     */
+    public static ActivityController<MainActivitySlidingMenu> startMain() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        context.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ActivityController<MainActivitySlidingMenu> main = Robolectric.buildActivity(MainActivitySlidingMenu.class).setup();
+        waitFor(() -> Prefs.getPayModelSystems(context) != null);
+        return main;
     }
 }

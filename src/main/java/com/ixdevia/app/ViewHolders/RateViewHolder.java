@@ -36,9 +36,9 @@ public class RateViewHolder extends RecyclerView.ViewHolder {
     }
 
     public void setLogo(String image) {
-        // The image name is appended to the fixed avatar path as given. A null name becomes the
-        // text "null" in the URL.
-        ImageLoader.getInstance().displayImage("http://avatars.example/files/userpics/imagecache/100x100/" + image, ivAvatar);
+        // The image name is appended to the avatar path under the files_url setting as given. A
+        // null name becomes the text "null" in the URL.
+        ImageLoader.getInstance().displayImage(ivAvatar.getContext().getString(R.string.files_url) + "/files/userpics/imagecache/100x100/" + image, ivAvatar);
     }
 
     public void setName(String name){

@@ -85,7 +85,7 @@ public class AdapterOfferCountry extends BaseAdapter {
             ImageLoader imageLoader = ImageLoader.getInstance();
             // The flag value becomes the image file name. A flag of "de" loads .../flags/de.png.
             imageLoader.displayImage(
-                    "http://flags.example/files/userpics/images/flags/"
+                    context.getString(R.string.files_url) + "/files/userpics/images/flags/"
                             + temp.getFlag() + ".png", viewHolder.ivCountry);
         }
         view.setClickable(false);

@@ -72,14 +72,13 @@ public class AdapterRate extends BaseAdapter {
 
         final RateModel model = rateModels.get(position);
 
-        // The logo value is appended to the host unchanged, so it must carry its own path
-        // separator.
+        // The logo value is appended to the files_url setting unchanged, so it must carry its own
+        // path separator.
         if (model.getLogo() != null) {
             ImageLoader imageLoader = ImageLoader.getInstance();
-            // Avatars are served by the server of the server_url setting, under its root.
-            String host = context.getString(R.string.server_url).replace("/api", "");
-            imageLoader.displayImage(host + model.getLogo(), viewHolder.avatar);
-            Log.d(TAG, "image = " + host + model.getLogo());
+            imageLoader.displayImage(
+                                context.getString(R.string.files_url) + model.getLogo(), viewHolder.avatar);
+            Log.d(TAG, "image = " + context.getString(R.string.files_url) + model.getLogo());
         }
 
         // Null nickname or rate leaves the text a reused row already holds.

@@ -160,7 +160,10 @@ public class FragmentBalanceHistory extends BaseFragment implements LoaderManage
 
     @Override
     public void onGetResponse(RequestHelper.RequestType requestType, JSONObject response) {
-      if(onResponse) {
+      // The helper is shared by every screen, so replies to other screens' requests pass the gate
+      // untouched.
+      if(onResponse && (response.has("errors_") || requestType == RequestHelper.RequestType.getPayHistory
+              || requestType == RequestHelper.RequestType.deleteTrasaction || requestType == RequestHelper.RequestType.getCounts)) {
           onResponse = false;
           // A dialog appears only when there is exactly one error. A null error list or several
           // errors produce no dialog, but the progress view is still stopped below.

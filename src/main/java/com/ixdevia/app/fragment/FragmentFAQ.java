@@ -90,7 +90,8 @@ public class FragmentFAQ extends BaseFragment {
                     @Override
                     public void success(Response response, Response secondResponse) {
                         String resp = getResponseBody(response);
-                        parseResponse(resp);
+                        // a reply that comes after the screen was left has no list to fill
+                        if (isAdded()) parseResponse(resp);
                     }
                     @Override
                     public void failure(RetrofitError error) {

@@ -1,0 +1,236 @@
+package com.ixdevia.app.fragment;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.ixdevia.app.R;
+import com.ixdevia.app.StubServerRule;
+import com.ixdevia.app.activity.MainActivitySlidingMenu;
+import com.ixdevia.app.dialog.DialogMessage;
+import com.ixdevia.app.entity.BalanceModel;
+import com.ixdevia.app.entity.RateModel;
+import com.ixdevia.app.utils.Prefs;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.List;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+
+import static com.ixdevia.app.StubServerRule.post;
+import static com.ixdevia.app.StubServerRule.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Issue 9: balance, withdrawal, balance history and rating, from the cabinet against the replacement server. */
+@RunWith(RobolectricTestRunner.class)
+public class BalanceTest {
+
+    @Rule
+    public StubServerRule srv = new StubServerRule();
+
+    private String auth;
+    private MainActivitySlidingMenu activity;
+
+    @Before
+    public void signIn() throws Exception {
+        auth = StubServerRule.signIn("demo@example.com", "demo123");
+    }
+
+    /** Starts the app signed in and opens a cabinet tile. */
+    private <T extends Fragment> T open(int tile, Class<T> screen) throws Exception {
+        activity = StubServerRule.startMain().get();
+        waitFor(() -> activity.findViewById(tile) != null);
+        activity.findViewById(tile).performClick();
+        return screen(screen);
+    }
+
+    private <T extends Fragment> T screen(Class<T> screen) throws Exception {
+        waitFor(() -> screen.isInstance(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame)));
+        return screen.cast(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame));
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private double money() throws Exception {
+        return post("action", "getCounts", "auth", auth).getDouble("money");
+    }
+
+    private static String format(double value) {
+        return new DecimalFormat("0.00").format(value);
+    }
+
+    private void withdraw(String wallet, String sum, String password) {
+        ((TextView) activity.findViewById(R.id.et_wallet)).setText(wallet);
+        ((TextView) activity.findViewById(R.id.et_summ)).setText(sum);
+        ((TextView) activity.findViewById(R.id.et_password)).setText(password);
+        activity.findViewById(R.id.withdraw).performClick();
+    }
+
+    private String serverError(int code) throws Exception {
+        JSONArray list = post("action", "getErrors", "lang", "ru").getJSONArray("list");
+        for (int i = 0; i < list.length(); i++) {
+            if (list.getJSONObject(i).getInt("err_code") == code) return list.getJSONObject(i).getString("err_descr");
+        }
+        throw new AssertionError("no error " + code);
+    }
+
+    /** Waits for the shared error box, reads its body and closes it. */
+    private String errorShown() throws Exception {
+        DialogMessage box = DialogMessage.getInstanse();
+        waitFor(() -> box.isAdded() && box.getDialog() != null);
+        String body = ((TextView) box.getDialog().findViewById(R.id.tv_body)).getText().toString();
+        box.getDialog().findViewById(R.id.tv_button).performClick();
+        waitFor(() -> !box.isAdded());
+        return body;
+    }
+
+    @Test
+    public void balanceShowsTheMoneyAndItsValueAtTheServersRate() throws Exception {
+        open(R.id.sll_main_balance, FragmentBalans.class);
+        double money = money();
+        double rur = post("action", "getCourse", "auth", auth).getJSONObject("course").getDouble("rur");
+
+        waitFor(() -> text(R.id.tv_cur_cours).equals(activity.getString(R.string.tv_allow_to_exchange) + " " + format(money * rur) + " RUR"));
+        assertEquals(format(money) + " " + activity.getString(R.string.currency), text(R.id.tv_balance));
+        // the pay systems of the startup chain, in the server's order
+        Spinner wallets = (Spinner) activity.findViewById(R.id.sp_wallet_pick);
+        JSONArray paySystems = post("action", "getPaySystems").getJSONArray("pay_systems");
+        assertEquals(paySystems.length(), wallets.getAdapter().getCount());
+        assertEquals(paySystems.getJSONObject(0).getString("ps"), wallets.getAdapter().getItem(0));
+    }
+
+    @Test
+    public void withdrawalGoesToTheHistoryAndTheBalanceDrops() throws Exception {
+        open(R.id.sll_main_balance, FragmentBalans.class);
+        double before = money();
+
+        withdraw("41001234567", "5", "demo123");
+        waitFor(() -> text(R.id.tv_balance).equals(format(before - 5)));
+        assertEquals(before - 5, money(), 1e-9);
+
+        activity.findViewById(R.id.balance_history).performClick();
+        screen(FragmentBalanceHistory.class);
+        StickyListHeadersListView list = (StickyListHeadersListView) activity.findViewById(R.id.listview);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        BalanceModel newest = (BalanceModel) list.getAdapter().getItem(0);
+        assertEquals("5.00", newest.getSumm());
+        assertEquals(0, newest.getStatus());
+        assertEquals(1, newest.getType());
+        assertTrue(newest.getText().endsWith("41001234567"));
+    }
+
+    @Test
+    public void withdrawalOverTheBalanceWithAWrongPasswordOrNoWalletIsRefused() throws Exception {
+        open(R.id.sll_main_balance, FragmentBalans.class);
+        double before = money();
+
+        withdraw("", "5", "demo123");
+        Dialog alert = ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.AlertWallet),
+                ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+        alert.dismiss();
+
+        withdraw("41001234567", "100000", "demo123");
+        assertEquals(serverError(16), errorShown());
+
+        withdraw("41001234567", "5", "wrong");
+        assertEquals(serverError(19), errorShown());
+
+        assertEquals(before, money(), 1e-9);
+    }
+
+    @Test
+    public void historyPagesRefreshesAndCancellingAWithdrawalReturnsTheSum() throws Exception {
+        // 21 pending withdrawals and the seeded credits: more than the server's page of 20
+        for (int i = 0; i < 21; i++) {
+            post("action", "outputMoney", "auth", auth, "transaction_card", "4100" + i, "transaction_currency", "RUR",
+                    "pay_systems", "1", "money", "0.5", "password", "demo123");
+        }
+        int all = 0;
+        for (int page = 1; ; page++) {
+            int n = post("action", "getPayHistory", "auth", auth, "page", "" + page).getJSONArray("list").length();
+            if (n == 0) break;
+            all += n;
+        }
+        final int total = all;
+        open(R.id.sll_main_balance, FragmentBalans.class);
+        activity.findViewById(R.id.balance_history).performClick();
+        FragmentBalanceHistory history = screen(FragmentBalanceHistory.class);
+        StickyListHeadersListView list = (StickyListHeadersListView) activity.findViewById(R.id.listview);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 20);
+
+        // load more at the end of the list
+        list.setSelection(19);
+        waitFor(() -> list.getAdapter().getCount() == total);
+
+        // pull to refresh: the first page again, not appended to what is shown
+        android.support.v4.widget.SwipeRefreshLayout swipe =
+                (android.support.v4.widget.SwipeRefreshLayout) activity.findViewById(R.id.main_swipe_refresh_layout);
+        java.lang.reflect.Field listener = swipe.getClass().getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        waitFor(() -> !swipe.isRefreshing());
+        assertEquals(20, list.getAdapter().getCount());
+
+        // cancel the newest (pending) withdrawal with its cross
+        double before = money();
+        BalanceModel newest = (BalanceModel) list.getAdapter().getItem(0);
+        View row = list.getAdapter().getView(0, null, list.getWrappedList());
+        row.findViewById(R.id.iv_cross).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> Prefs.getMyMoney(activity).equals(format(before + 0.5)));
+        assertEquals(before + 0.5, money(), 1e-9);
+        assertTrue(list.getAdapter().getCount() == 19 && !newest.getId().equals(((BalanceModel) list.getAdapter().getItem(0)).getId()));
+    }
+
+    @Test
+    public void ratingPagesListUsersByEarnings() throws Exception {
+        open(R.id.sll_main_rating, FragmentCpList.class);
+        FragmentCpList pager = screen(FragmentCpList.class);
+        for (int interval = 0; interval < 3; interval++) {
+            JSONObject server = post("action", "getRatingList", "auth", auth, "page", "1", "interval", "" + interval);
+            JSONArray expected = server.getJSONArray("list");
+            final int page = interval;
+            waitFor(() -> ratePage(pager, page) != null
+                    && ((ListView) ratePage(pager, page).findViewById(R.id.listview)).getAdapter() != null);
+            ListAdapter shown = ((ListView) ratePage(pager, page).findViewById(R.id.listview)).getAdapter();
+            List<String> nicks = new ArrayList<>();
+            List<String> expectedNicks = new ArrayList<>();
+            for (int i = 0; i < shown.getCount(); i++) nicks.add(((RateModel) shown.getItem(i)).getNickname());
+            for (int i = 0; i < expected.length(); i++) expectedNicks.add(expected.getJSONObject(i).getString("nickname"));
+            assertEquals(expectedNicks, nicks);
+            String key = new String[]{"position_day", "position_week", "position_month"}[interval];
+            assertEquals(server.getString(key), ((TextView) ratePage(pager, page).findViewById(R.id.my_rate)).getText().toString());
+        }
+    }
+
+    private static View ratePage(FragmentCpList pager, int page) {
+        for (Fragment f : pager.getChildFragmentManager().getFragments()) {
+            if (f instanceof FragmentRateItem && f.getArguments().getInt(FragmentRateItem.ARGUMENT_PAGE_NUMBER) == page
+                    && f.getView() != null) {
+                return f.getView();
+            }
+        }
+        return null;
+    }
+}
