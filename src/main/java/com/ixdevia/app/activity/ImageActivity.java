@@ -36,14 +36,14 @@ public class ImageActivity extends Activity {
         String extension = FilenameUtils.getExtension(image).toLowerCase(Locale.US);
         if (!IMAGE_EXTENSIONS.contains(extension)) {
             // Same base address FragmentDialog opens a message's files with.
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://files.example" + image)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.files_url) + image)));
             finish();
             return;
         }
         setContentView(R.layout.activity_image);
         ((TextView) findViewById(R.id.tv_image_title)).setText(getIntent().getStringExtra(EXTRA_TITLE));
         // Same base address AdapterDialog shows the attachments from.
-        ImageLoader.getInstance().displayImage("https://app.example" + image,
+        ImageLoader.getInstance().displayImage(getString(R.string.files_url) + image,
                 (ImageView) findViewById(R.id.iv_image));
     }
 }

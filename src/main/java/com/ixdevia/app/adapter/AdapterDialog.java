@@ -209,7 +209,7 @@ public class AdapterDialog extends BaseAdapter implements StickyListHeadersAdapt
             // The photo value is appended directly after the size segment, so it must carry its
             // own leading path separator.
             if (item.getuFromPhoto() != null)
-                imageLoader.displayImage("https://app.example/files/userpics/imagecache/310x310" + item.getuFromPhoto(),
+                imageLoader.displayImage(parent.getContext().getString(R.string.files_url) + "/files/userpics/imagecache/310x310" + item.getuFromPhoto(),
                         viewHolder.ivAvatar);
             if (item.getuFromFirstName() != null)
                 viewHolder.tvName.setText(item.getuFromFirstName());
@@ -250,8 +250,8 @@ public class AdapterDialog extends BaseAdapter implements StickyListHeadersAdapt
                         String fileName = URLUtil.guessFileName(fileUrl, null, null);
                         String ext = FilenameUtils.getExtension(fileName);
                         if (ext.equals(PNG)) {
-                            // File URLs are server-relative paths and get the host prefixed.
-                            imageLoader.displayImage("https://app.example" + fileUrl, viewHolder.ivAttach);
+                            // File URLs are server-relative paths and get the files_url setting prefixed.
+                            imageLoader.displayImage(parent.getContext().getString(R.string.files_url) + fileUrl, viewHolder.ivAttach);
                         } else {
                             if (ext.equals(TXT))
                                 viewHolder.ivAttach.setImageResource(R.drawable.txt32);

@@ -362,11 +362,7 @@ public class DialogDatabaseHelper {
     }
 
     public void addRooms(ArrayList<DialogListModel> rooms) {
-        // the stored rooms and messages are replaced by the given list
-        if (sqLiteDatabase != null) {
-            sqLiteDatabase.delete(DB_TABLE_ROOMS, null, null);
-            sqLiteDatabase.delete(DB_TABLE_MESSAGES, null, null);
-        }
+        // Each list page is merged into the stored rooms (one page at a time arrives here).
 
         // rooms with status 2 are not stored
         for (int i = rooms.size() - 1; i > -1; i--) {

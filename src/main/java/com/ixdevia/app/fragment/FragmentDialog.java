@@ -319,9 +319,9 @@ public class FragmentDialog extends BaseFragment implements View.OnClickListener
                     break;
                 }
                 case RQC_FILES_MESSAGE: {
-                    // The extra holds a path that is appended to a fixed base address and opened
+                    // The extra holds a path that is appended to the files_url setting and opened
                     // with ACTION_VIEW.
-                    String chosenFile = "https://files.example" + data.getStringExtra("extra_file");
+                    String chosenFile = getString(R.string.files_url) + data.getStringExtra("extra_file");
                     Log.d(TAG, "chosenFile: " + chosenFile);
                     Intent myIntent = new Intent(Intent.ACTION_VIEW);
                     myIntent.setData(Uri.parse(chosenFile));

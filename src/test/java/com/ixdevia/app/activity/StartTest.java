@@ -69,7 +69,7 @@ public class StartTest {
     }
 
     /** One form post to the replacement server, as the app sends them. */
-    static JSONObject post(String... keyValues) throws Exception {
+    public static JSONObject post(String... keyValues) throws Exception {
         StringBuilder body = new StringBuilder();
         for (int i = 0; i < keyValues.length; i += 2) {
             body.append(i == 0 ? "" : "&").append(keyValues[i]).append('=').append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
@@ -90,7 +90,7 @@ public class StartTest {
      * Stores the session a sign-in leaves (authStatus status 1 and the user's auth) for the
      * server's demo user, starts the app from SplashActivity and reports the network as up.
      */
-    static MainActivitySlidingMenu startSignedIn() throws Exception {
+    public static MainActivitySlidingMenu startSignedIn() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,

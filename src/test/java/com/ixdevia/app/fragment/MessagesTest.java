@@ -1,0 +1,260 @@
+package com.ixdevia.app.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.ixdevia.app.R;
+import com.ixdevia.app.StubServerRule;
+import com.ixdevia.app.activity.ImageActivity;
+import com.ixdevia.app.activity.MainActivitySlidingMenu;
+import com.ixdevia.app.activity.StartTest;
+import com.ixdevia.app.adapter.AdapterDialog;
+import com.ixdevia.app.adapter.AdapterDialogsRecycle;
+import com.ixdevia.app.entity.DialogListModel;
+import com.ixdevia.app.entity.DialogModel;
+import com.ixdevia.app.entity.UserModel;
+import com.ixdevia.app.file_chooser.FileChooser;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
+
+import javax.imageio.ImageIO;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+
+/**
+ * Messages as the signed-in demo user uses them: the dialogs list, a chat with attachments, a new
+ * dialog and the attached files, against the replacement server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MessagesTest {
+
+    @Rule
+    public StubServerRule srv = new StubServerRule();
+
+    private String auth;
+    private MainActivitySlidingMenu main;
+
+    @Before
+    public void startSignedIn() throws Exception {
+        main = StartTest.startSignedIn();
+        // The startup chain's getUser stores the user's id.
+        StubServerRule.waitFor(() -> UserModel.getUserFromDatabase(main).getId() != null);
+        auth = UserModel.getUserFromDatabase(main).getAuth();
+    }
+
+    private void openMessages() throws Exception {
+        main.onMessageClick();
+        online();
+        StubServerRule.waitFor(() -> list() != null && list().getItemCount() > 0);
+    }
+
+    /** The connectivity broadcast a screen's newly registered receiver gets from the system. */
+    private void online() {
+        shadowOf(Looper.getMainLooper()).idle();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Fragment fragment(String tag) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return main.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    private AdapterDialogsRecycle list() {
+        Fragment f = fragment(FragmentDialogs.TAG);
+        return f == null || f.getView() == null ? null
+                : (AdapterDialogsRecycle) ((RecyclerView) f.getView().findViewById(R.id.rv_main)).getAdapter();
+    }
+
+    private View view(String tag, int id) {
+        return fragment(tag).getView().findViewById(id);
+    }
+
+    private int position(String title) {
+        for (int i = 0; i < list().getItemCount(); i++) {
+            if (title.equals(list().getItem(i).getTitle())) return i;
+        }
+        return -1;
+    }
+
+    private View row(String title) {
+        RecyclerView rv = (RecyclerView) view(FragmentDialogs.TAG, R.id.rv_main);
+        rv.scrollToPosition(position(title));
+        shadowOf(Looper.getMainLooper()).idle();
+        return rv.findViewHolderForAdapterPosition(position(title)).itemView;
+    }
+
+    private AdapterDialog chat() {
+        return (AdapterDialog) ((StickyListHeadersListView) view(FragmentDialog.TAG, R.id.lv_main)).getAdapter();
+    }
+
+    private void openDialog(String title) throws Exception {
+        row(title).findViewById(R.id.ll_main).performClick();
+        online();
+        StubServerRule.waitFor(() -> fragment(FragmentDialog.TAG) != null && chat() != null && chat().getCount() > 0);
+    }
+
+    /** Picks from the attach dialog (gallery or document) and answers as the gallery / FileChooser do. */
+    private void attach(String tag, int attachButton, int choice, File file) throws Exception {
+        view(tag, attachButton).performClick();
+        DialogFragment chooser = (DialogFragment) fragment("DialogFileChoser");
+        chooser.getDialog().findViewById(choice).performClick();
+        Intent started = shadowOf(main).getNextStartedActivity();
+        Intent result;
+        if (choice == R.id.ll_gallery) {
+            assertEquals(Intent.ACTION_PICK, started.getAction());
+            result = new Intent().setData(Uri.fromFile(file));
+        } else {
+            FileChooser fileChooser = Robolectric.buildActivity(FileChooser.class, started).setup().get();
+            ListView files = (ListView) fileChooser.findViewById(R.id.lv_chooser_files);
+            for (int i = 0; i < files.getCount(); i++) {
+                if (file.equals(files.getItemAtPosition(i))) files.performItemClick(null, i, i);
+            }
+            assertTrue(fileChooser.isFinishing());
+            result = shadowOf(fileChooser).getResultIntent();
+        }
+        shadowOf(main).receiveResult(started, Activity.RESULT_OK, result);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private File picture() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
+        ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "png", file);
+        return file;
+    }
+
+    private File document() throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), "report.pdf");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write("%PDF-1.4 report".getBytes("UTF-8"));
+        }
+        return file;
+    }
+
+    private void sendTextWithPictureAndDocument() throws Exception {
+        openDialog("Welcome");
+        attach(FragmentDialog.TAG, R.id.iv_attach, R.id.ll_gallery, picture());
+        attach(FragmentDialog.TAG, R.id.iv_attach, R.id.ll_document, document());
+        assertEquals(2, ((ListView) view(FragmentDialog.TAG, R.id.lv_attach)).getAdapter().getCount());
+        ((EditText) view(FragmentDialog.TAG, R.id.et_messages)).setText("Here are the files");
+        view(FragmentDialog.TAG, R.id.btn_send).performClick();
+        StubServerRule.waitFor(() -> chat().getCount() == 2);
+    }
+
+    @Test
+    public void dialogsListShowsUnreadMarksCachesAndPages() throws Exception {
+        for (int i = 0; i < 11; i++) {
+            StartTest.post("action", "createDialog", "auth", auth, "uto", "-1", "title", "Question " + i, "descr", "text");
+        }
+        openMessages();
+        // A server page holds 10; scrolling to the 10th row asks for the next one.
+        ((RecyclerView) view(FragmentDialogs.TAG, R.id.rv_main)).scrollToPosition(9);
+        StubServerRule.waitFor(() -> list().getItemCount() == 12);
+        assertEquals(11, position("Welcome"));
+        assertEquals(12, DialogListModel.getDialogsFromDatabase(main).size());
+        assertEquals(Typeface.DEFAULT_BOLD, ((TextView) row("Welcome").findViewById(R.id.tv_body)).getTypeface());
+        assertEquals(Typeface.DEFAULT, ((TextView) row("Question 3").findViewById(R.id.tv_body)).getTypeface());
+    }
+
+    @Test
+    public void chatSendsTextWithPictureAndDocument() throws Exception {
+        openMessages();
+        sendTextWithPictureAndDocument();
+        DialogModel sent = (DialogModel) chat().getItem(1);
+        assertEquals("Here are the files", sent.getText());
+        assertEquals(2, sent.getFiles().size());
+        assertTrue(String.join(" ", sent.getFiles()).matches(".*\\.png.*") && String.join(" ", sent.getFiles()).contains("report.pdf"));
+        assertEquals("", ((EditText) view(FragmentDialog.TAG, R.id.et_messages)).getText().toString());
+    }
+
+    @Test
+    public void emptyMessageIsRefused() throws Exception {
+        openMessages();
+        openDialog("Welcome");
+        view(FragmentDialog.TAG, R.id.btn_send).performClick();
+        assertNotNull(((EditText) view(FragmentDialog.TAG, R.id.et_messages)).getError());
+        String did = StartTest.post("action", "listDialog", "auth", auth, "page", "1").getJSONArray("list").getJSONObject(0).getString("id");
+        JSONObject answer = StartTest.post("action", "getDialog", "auth", auth, "did", did, "page", "1");
+        assertEquals(1, answer.getJSONArray("list").length());
+    }
+
+    @Test
+    public void newDialogGoesToTheChosenDestinationAndAppearsInTheList() throws Exception {
+        openMessages();
+        view(FragmentDialogs.TAG, R.id.btn_write).performClick();
+        online();
+        ((Spinner) view(FragmentCreateDialog.TAG, R.id.sp_destination)).setSelection(1);
+        ((EditText) view(FragmentCreateDialog.TAG, R.id.et_theme)).setText("Payout");
+        ((EditText) view(FragmentCreateDialog.TAG, R.id.et_message)).setText("Where is my payout?");
+        attach(FragmentCreateDialog.TAG, R.id.iv_attach_button, R.id.ll_document, document());
+        view(FragmentCreateDialog.TAG, R.id.btn_send).performClick();
+        StubServerRule.waitFor(() -> ((EditText) view(FragmentCreateDialog.TAG, R.id.et_theme)).getText().length() == 0);
+
+        main.onBackPressed();
+        StubServerRule.waitFor(() -> list() != null && position("Payout") == 0);
+        JSONArray dialogs = StartTest.post("action", "listDialog", "auth", auth, "page", "1").getJSONArray("list");
+        assertEquals("-2", dialogs.getJSONObject(0).getString("uto"));
+        assertEquals(1, dialogs.getJSONObject(0).getInt("files"));
+    }
+
+    @Test
+    public void attachedFilesOpenInTheImageScreenOrTheirViewer() throws Exception {
+        openMessages();
+        sendTextWithPictureAndDocument();
+        View row = chat().getView(1, null, (ListView) ((StickyListHeadersListView) view(FragmentDialog.TAG, R.id.lv_main)).getWrappedList());
+        row.findViewById(R.id.iv_attachment).performClick();
+        DialogFragment files = (DialogFragment) fragment("DialogMessageFiles");
+        ListView lvFiles = (ListView) files.getDialog().findViewById(R.id.lv_main);
+        assertEquals(2, lvFiles.getCount());
+
+        int png = ((String) lvFiles.getItemAtPosition(0)).endsWith(".png") ? 0 : 1;
+        lvFiles.performItemClick(null, png, png);
+        Intent image = shadowOf(main).getNextStartedActivity();
+        ImageActivity imageActivity = Robolectric.buildActivity(ImageActivity.class, image).setup().get();
+        assertEquals("Welcome", ((TextView) imageActivity.findViewById(R.id.tv_image_title)).getText().toString());
+        assertFalse(imageActivity.isFinishing());
+
+        row.findViewById(R.id.iv_attachment).performClick();
+        ((ListView) ((DialogFragment) fragment("DialogMessageFiles")).getDialog().findViewById(R.id.lv_main))
+                .performItemClick(null, 1 - png, 1 - png);
+        ImageActivity viewer = Robolectric.buildActivity(ImageActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertTrue(viewer.isFinishing());
+        Intent view = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertTrue(view.getData().toString().startsWith("http://127.0.0.1:"));
+        assertNull(fragment("DialogMessageFiles"));
+    }
+}
