@@ -36,7 +36,6 @@ import com.ixdevia.app.entity.UserModel;
 import com.ixdevia.app.file_chooser.FileChooser;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -196,19 +195,31 @@ public class MessagesTest {
         DialogModel sent = (DialogModel) chat().getItem(1);
         assertEquals("Here are the files", sent.getText());
         assertEquals(2, sent.getFiles().size());
-        assertTrue(String.join(" ", sent.getFiles()).matches(".*\\.png.*") && String.join(" ", sent.getFiles()).contains("report.pdf"));
+        String files = String.join(" ", sent.getFiles());
+        assertTrue(files.contains(".png") && files.contains("report.pdf"));
         assertEquals("", ((EditText) view(FragmentDialog.TAG, R.id.et_messages)).getText().toString());
     }
 
     @Test
-    public void emptyMessageIsRefused() throws Exception {
+    public void emptyMessageAndUntitledDialogAreRefusedByTheScreen() throws Exception {
         openMessages();
         openDialog("Welcome");
         view(FragmentDialog.TAG, R.id.btn_send).performClick();
         assertNotNull(((EditText) view(FragmentDialog.TAG, R.id.et_messages)).getError());
-        String did = StartTest.post("action", "listDialog", "auth", auth, "page", "1").getJSONArray("list").getJSONObject(0).getString("id");
-        JSONObject answer = StartTest.post("action", "getDialog", "auth", auth, "did", did, "page", "1");
-        assertEquals(1, answer.getJSONArray("list").length());
+
+        main.onBackPressed();
+        StubServerRule.waitFor(() -> list() != null);
+        view(FragmentDialogs.TAG, R.id.btn_write).performClick();
+        online();
+        ((EditText) view(FragmentCreateDialog.TAG, R.id.et_message)).setText("No title");
+        view(FragmentCreateDialog.TAG, R.id.btn_send).performClick();
+        assertNotNull(((EditText) view(FragmentCreateDialog.TAG, R.id.et_theme)).getError());
+        assertNull(((EditText) view(FragmentCreateDialog.TAG, R.id.et_message)).getError());
+
+        JSONArray dialogs = StartTest.post("action", "listDialog", "auth", auth, "page", "1").getJSONArray("list");
+        assertEquals(1, dialogs.length());
+        String did = dialogs.getJSONObject(0).getString("id");
+        assertEquals(1, StartTest.post("action", "getDialog", "auth", auth, "did", did, "page", "1").getJSONArray("list").length());
     }
 
     @Test
