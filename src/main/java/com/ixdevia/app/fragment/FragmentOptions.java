@@ -779,6 +779,7 @@ public class FragmentOptions extends BaseFragment implements LoaderManager.Loade
                     // Other exceptions are not caught here.
                     GetUserResponseModel getUserResponseModel = gson.fromJson(json.toString(), GetUserResponseModel.class);
                     UserModel userModel = getUserResponseModel.convertToUserModel(context);
+                    userModel.setAuth(UserModel.getUserFromDatabase(context).getAuth());
                     Log.d(TAG, "getUserResponseModel.toString(): " + getUserResponseModel.toString());
                     Log.d(TAG, "userModel.toString(): " + userModel.toString());
                     UserModel.updateUserInDatabase(context, userModel);

@@ -1,0 +1,364 @@
+package com.ixdevia.app.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.facebook.FacebookActivity;
+import com.google.android.gms.auth.api.signin.GoogleSignInActivity;
+import com.ixdevia.app.R;
+import com.ixdevia.app.StubServerRule;
+import com.ixdevia.app.activity.CpaActivity;
+import com.ixdevia.app.activity.LoginActivity;
+import com.ixdevia.app.activity.MainActivitySlidingMenu;
+import com.ixdevia.app.crop_image.CropImageActivity;
+import com.ixdevia.app.entity.UserModel;
+import com.ixdevia.app.utils.Prefs;
+import com.vk.sdk.VKServiceActivity;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Scanner;
+import javax.imageio.ImageIO;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The sign-in jobs, from the login screen against the replacement server. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
+public class SignInJobsTest {
+
+    @Rule public StubServerRule srv = new StubServerRule();
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
+
+    private LoginActivity login;
+    private final List<ActivityController<?>> started = new ArrayList<>();
+
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> screen : started) screen.pause().stop().destroy();
+    }
+
+    private <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        started.add(screen);
+        return screen.get();
+    }
+
+    @Test
+    public void logInWithEmailRefusesEmptyFieldsShowsServerErrorThenOpensTheUsersCabinet() throws Exception {
+        login = start(LoginActivity.class, null);
+        click(R.id.btn_enter);
+        assertNotNull(((EditText) login.findViewById(R.id.et_email)).getError());
+        assertNotNull(((EditText) login.findViewById(R.id.et_pass)).getError());
+
+        type(R.id.et_email, "demo@example.com");
+        type(R.id.et_pass, "wrong1");
+        click(R.id.btn_enter);
+        assertEquals("Неверный e-mail или пароль", dismissMessage(login));
+
+        Intent main = logIn("demo123");
+        assertFalse(main.getBooleanExtra("first_launch", false));
+        assertEquals("demo@example.com", UserModel.getUserFromDatabase(login).getEmail());
+        MainActivitySlidingMenu home = start(MainActivitySlidingMenu.class, main);
+        StubServerRule.waitFor(() -> home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof FragmentCabinet);
+        TextView balance = (TextView) home.findViewById(R.id.tv_balance_value);
+        StubServerRule.waitFor(() -> balance.getText().toString().startsWith("55"));
+    }
+
+    @Test
+    public void socialLogInsSignInThroughSloginForFacebookGoogleAndVk() throws Exception {
+        String facebook = socialUserId(R.id.iv_fb, FacebookActivity.class);
+        String google = socialUserId(R.id.sign_in_button, GoogleSignInActivity.class);
+        String vk = socialUserId(R.id.iv_vk, VKServiceActivity.class);
+        assertFalse(facebook.equals(google) || google.equals(vk) || vk.equals(facebook));
+    }
+
+    /** A new social user is made by the server, has a session and goes to the main screen with first_launch. */
+    private String socialUserId(int button, Class<? extends Activity> screen) throws Exception {
+        assertTrue(socialSignIn(button, screen).getBooleanExtra("first_launch", false));
+        assertNotNull(UserModel.getUserFromDatabase(login).getAuth());
+        return UserModel.getUserFromDatabase(login).getId();
+    }
+
+    @Test
+    public void registerWithBirthDateAndCroppedGalleryPhotoSendsThemAndOpensConfirm() throws Exception {
+        login = start(LoginActivity.class, null);
+        fillRegistration("new@example.com");
+        Fragment registration = current();
+        File picked = folder.newFile("picked.png");
+        ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", picked);
+
+        click(R.id.iv_avatar);
+        idle();
+        DialogFragment photo = (DialogFragment) login.getSupportFragmentManager().findFragmentByTag("DialogPhoto");
+        photo.getDialog().findViewById(R.id.ll_gallery).performClick();
+        ShadowActivity.IntentForResult gallery = shadowOf(login).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
+        shadowOf(login).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        ShadowActivity.IntentForResult crop = shadowOf(login).getNextStartedActivityForResult();
+        CropImageActivity cropScreen = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup().get();
+        cropScreen.findViewById(R.id.btn_crop_ok).performClick();
+        shadowOf(login).receiveResult(crop.intent, shadowOf(cropScreen).getResultCode(), shadowOf(cropScreen).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNotNull(((ImageView) registration.getView().findViewById(R.id.iv_avatar)).getDrawable());
+
+        click(R.id.btn_next);
+        StubServerRule.waitFor(() -> current() instanceof FragmentConfirm);
+        assertNotNull(srv.server.getConfirmationCode("new@example.com"));
+        JSONObject user = post("action=getUser&auth=" + UserModel.getUserFromDatabase(login).getAuth());
+        assertEquals("newbie", user.getString("nickname"));
+        Calendar birth = Calendar.getInstance();
+        birth.clear();
+        birth.set(1990, 0, 7);
+        assertEquals(birth.getTimeInMillis() / 1000, user.getLong("birth"));
+        try (InputStream in = new URL(new URL(RuntimeEnvironment.getApplication().getString(R.string.server_url)), user.getString("photo")).openStream()) {
+            BufferedImage sent = ImageIO.read(in);
+            assertEquals(sent.getWidth(), sent.getHeight());
+        }
+    }
+
+    @Test
+    public void registrationFormRefusesBadFirstFieldsAndAMissingPhotoWithoutAskingTheServer() throws Exception {
+        login = start(LoginActivity.class, null);
+        click(R.id.tv_registration);
+        idle();
+        type(R.id.et_email, "not-an-email");
+        type(R.id.et_pass, "abc");
+        click(R.id.btn_next);
+        for (int field : new int[]{R.id.et_email, R.id.et_phone, R.id.et_pass}) {
+            assertNotNull(((EditText) current().getView().findViewById(field)).getError());
+        }
+        assertEquals(View.GONE, current().getView().findViewById(R.id.ll_reg_agg_main).getVisibility());
+
+        fillRegistration("nophoto@example.com");
+        click(R.id.btn_next);
+        idle();
+        assertEquals(View.VISIBLE, current().getView().findViewById(R.id.tv_avatar_error).getVisibility());
+        assertTrue(current() instanceof FragmentRegistration);
+        assertNull(srv.server.getConfirmationCode("nophoto@example.com"));
+    }
+
+    @Test
+    public void confirmWithTheIssuedCodeAfterSendingItAgainSignsInWithFirstLaunch() throws Exception {
+        post("action=register&email=late%40example.com&password=late123&nickname=late&phone=79001112233");
+        login = start(LoginActivity.class, null);
+        type(R.id.et_email, "late@example.com");
+        type(R.id.et_pass, "late123");
+        click(R.id.btn_enter);
+        StubServerRule.waitFor(() -> current() instanceof FragmentConfirm);
+        String first = srv.server.getConfirmationCode("late@example.com");
+
+        type(R.id.et_confirm, "00000");
+        click(R.id.btn_confirm);
+        assertEquals("Неверный код подтверждения", dismissMessage(login));
+
+        click(R.id.btn_send_one_more);
+        StubServerRule.waitFor(() -> !first.equals(srv.server.getConfirmationCode("late@example.com")));
+        idle();
+        type(R.id.et_confirm, srv.server.getConfirmationCode("late@example.com"));
+        click(R.id.btn_confirm);
+        Intent main = waitForMain();
+        assertTrue(main.getBooleanExtra("first_launch", false));
+        assertEquals("late", UserModel.getUserFromDatabase(login).getNick());
+    }
+
+    @Test
+    public void forgotPasswordShowsTheServersErrorForAnUnknownEmailAndMailsAKnownOne() throws Exception {
+        login = start(LoginActivity.class, null);
+        click(R.id.tv_forgot_password);
+        idle();
+        DialogFragment forgot = (DialogFragment) current().getChildFragmentManager().findFragmentByTag("DialogForgotPassword");
+        Dialog dialog = forgot.getDialog();
+        ((EditText) dialog.findViewById(R.id.et_email)).setText("nobody@example.com");
+        dialog.findViewById(R.id.btn_next).performClick();
+        assertEquals("Профиль не найден", dismissMessage(login));
+
+        ((EditText) dialog.findViewById(R.id.et_email)).setText("anna@example.com");
+        dialog.findViewById(R.id.btn_next).performClick();
+        StubServerRule.waitFor(() -> !forgot.isAdded());
+        String mailed = srv.server.getRecoveredPassword("anna@example.com");
+        type(R.id.et_email, "anna@example.com");
+        type(R.id.et_pass, mailed);
+        click(R.id.btn_enter);
+        waitForMain();
+    }
+
+    @Test
+    public void logOutFromOptionsAndOnError23ClearTheSessionAndOpenLogin() throws Exception {
+        login = start(LoginActivity.class, null);
+        type(R.id.et_email, "ivan@example.com");
+        Intent main = logIn("ivan123");
+        String auth = UserModel.getUserFromDatabase(login).getAuth();
+        MainActivitySlidingMenu home = start(MainActivitySlidingMenu.class, main);
+        home.findViewById(R.id.ll_options).performClick();
+        StubServerRule.waitFor(() -> home.findViewById(R.id.logout) != null);
+        home.findViewById(R.id.logout).performClick();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StubServerRule.waitFor(home::isFinishing);
+        assertSignedOut(home);
+        assertEquals(23, post("action=getUser&auth=" + auth).getJSONArray("error").getInt(0));
+
+        // a stored session the server no longer knows: the first answer is error 23
+        UserModel stale = new UserModel();
+        stale.setAuth(auth);
+        UserModel.updateUserInDatabase(home, stale);
+        home.getSharedPreferences("authStatus", Context.MODE_PRIVATE).edit().putInt("status", 1).commit();
+        MainActivitySlidingMenu again = start(MainActivitySlidingMenu.class, null);
+        StubServerRule.waitFor(again::isFinishing);
+        assertSignedOut(again);
+    }
+
+    @Test
+    public void profileCompletionAskedByAnOfferSavesEmailPhoneAndNickThroughUpdateUser() throws Exception {
+        Intent main = socialSignIn(R.id.iv_vk, VKServiceActivity.class);
+        MainActivitySlidingMenu home = start(MainActivitySlidingMenu.class, main);
+        StubServerRule.waitFor(() -> !Prefs.getMyPromo(home).isEmpty());
+        CpaActivity offer = start(CpaActivity.class, new Intent().putExtra("id", 202L).putExtra("mode", 1).putExtra("status", -1));
+        offer.findViewById(R.id.pb_install).performClick();
+        idle();
+        DialogFragment postReg = (DialogFragment) offer.getSupportFragmentManager().findFragmentByTag("DialogPostReg");
+        Dialog form = postReg.getDialog();
+        ((EditText) form.findViewById(R.id.et_email)).setText("social@example.com");
+        ((EditText) form.findViewById(R.id.et_phone)).setText("79005556677");
+        ((EditText) form.findViewById(R.id.et_nick)).setText("social");
+        ((EditText) form.findViewById(R.id.et_pass)).setText("social1");
+        ((EditText) form.findViewById(R.id.et_confirm_pass)).setText("social1");
+        form.findViewById(R.id.btn_next).performClick();
+        StubServerRule.waitFor(() -> "79005556677".equals(UserModel.getUserFromDatabase(offer).getPhone()));
+        assertFalse(postReg.isAdded());
+        assertEquals("social@example.com", UserModel.getUserFromDatabase(offer).getEmail());
+        assertEquals("social", UserModel.getUserFromDatabase(offer).getNick());
+    }
+
+    /** Taps a social sign-in button, lets the stand-in screen answer and returns the main screen's intent. */
+    private Intent socialSignIn(int button, Class<? extends Activity> screen) throws Exception {
+        login = start(LoginActivity.class, null);
+        click(button);
+        ShadowActivity.IntentForResult asked = shadowOf(login).getNextStartedActivityForResult();
+        assertEquals(screen.getName(), asked.intent.getComponent().getClassName());
+        Activity answer = Robolectric.buildActivity(screen, asked.intent).setup().get();
+        shadowOf(login).receiveResult(asked.intent, shadowOf(answer).getResultCode(), shadowOf(answer).getResultIntent());
+        return waitForMain();
+    }
+
+    private void assertSignedOut(Activity home) {
+        assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertNull(UserModel.getUserFromDatabase(home).getAuth());
+        assertEquals(0, home.getSharedPreferences("authStatus", Context.MODE_PRIVATE).getInt("status", 0));
+    }
+
+    private void fillRegistration(String email) {
+        if (!(current() instanceof FragmentRegistration)) click(R.id.tv_registration);
+        idle();
+        type(R.id.et_email, email);
+        type(R.id.et_phone, "79001112233");
+        type(R.id.et_pass, "secret1");
+        type(R.id.et_confirm_pass, "secret1");
+        click(R.id.btn_next);
+        type(R.id.et_first_name, "New");
+        type(R.id.et_last_name, "User");
+        type(R.id.et_nick, "newbie");
+        click(R.id.et_birth);
+        idle();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(1990, 0, 7);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("07.01.1990", ((EditText) login.findViewById(R.id.et_birth)).getText().toString());
+    }
+
+    /** Fills the password, taps the button and returns the main screen's intent once signed in. */
+    private Intent logIn(String password) throws Exception {
+        type(R.id.et_pass, password);
+        click(R.id.btn_enter);
+        return waitForMain();
+    }
+
+    private Intent waitForMain() throws Exception {
+        StubServerRule.waitFor(login::isFinishing);
+        Intent main = shadowOf(login).getNextStartedActivity();
+        assertEquals(MainActivitySlidingMenu.class.getName(), main.getComponent().getClassName());
+        assertEquals(1, login.getSharedPreferences("authStatus", Context.MODE_PRIVATE).getInt("status", 0));
+        return main;
+    }
+
+    /** Waits for the error box, reads its text and closes it with its button. */
+    private static String dismissMessage(FragmentActivity activity) throws Exception {
+        StubServerRule.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("DialogMessage") != null);
+        Dialog box = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("DialogMessage")).getDialog();
+        String text = ((TextView) box.findViewById(R.id.tv_body)).getText().toString();
+        box.findViewById(R.id.tv_button).performClick();
+        idle();
+        return text;
+    }
+
+    private Fragment current() {
+        return login.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    private void type(int id, String text) {
+        ((EditText) current().getView().findViewById(id)).setText(text);
+    }
+
+    private void click(int id) {
+        current().getView().findViewById(id).performClick();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Posts a form straight to the replacement server, for what the test reads back or sets up. */
+    private static JSONObject post(String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(RuntimeEnvironment.getApplication().getString(R.string.server_url) + "/").openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+            return new JSONObject(in.next());
+        }
+    }
+}
