@@ -172,7 +172,7 @@ public class BaseFragment extends Fragment implements OnInternetStateChangeListe
             if (!dialogMessage.isAdded()) {
                 if (getActivity() != null) {
                     System.err.println("dialogMessage.isAdded(): " + dialogMessage.isAdded() + ", dialogMessage: " + dialogMessage.hashCode());
-                    dialogMessage.show(getActivity().getSupportFragmentManager(), "DialogMessage");
+                    dialogMessage.showNow(getActivity().getSupportFragmentManager(), "DialogMessage");
                 }
             }
         } catch (IllegalStateException e) {
