@@ -7,6 +7,11 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.ixdevia.app.activity.MainActivitySlidingMenu;
+import com.google.gson.Gson;
+import com.ixdevia.app.cashpumpapi.parsers.CategoryParcer;
+import com.ixdevia.app.dialog.DialogMessage;
+import com.ixdevia.app.entity.CategoryModel;
+import com.ixdevia.app.entity.GetUserResponseModel;
 import com.ixdevia.app.entity.UserModel;
 import com.ixdevia.app.utils.Prefs;
 import com.ixdevia.stubserver.StubServer;
@@ -16,6 +21,7 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -35,6 +41,8 @@ public class StubServerRule extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
+        // an earlier test's screens are never destroyed, so the shared message box may still be added to one
+        ReflectionHelpers.setStaticField(DialogMessage.class, "dialogMessage", null);
         int port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.server_url)).getPort();
         server = new StubServer(port);
         // another build on this machine may hold the port for a while: wait for it (2 minutes)
@@ -86,6 +94,18 @@ public class StubServerRule extends ExternalResource {
         UserModel.saveAuthPrefs(context, auth);
         UserModel.updateUserInDatabase(context, user);
         context.getSharedPreferences("authStatus", Context.MODE_PRIVATE).edit().putInt("status", 1).apply();
+        return auth;
+    }
+
+    /** signIn, then stores the user's profile and the categories as the sign-in screen's chain does; returns auth. */
+    public static String signInWithProfile(String email, String password) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        String auth = signIn(email, password);
+        UserModel user = new Gson().fromJson(post("action", "getUser", "auth", auth).toString(), GetUserResponseModel.class)
+                .convertToUserModel(context);
+        user.setAuth(auth);
+        UserModel.updateUserInDatabase(context, user);
+        CategoryModel.updateCategoryInDatabase(context, CategoryParcer.parseCategory(post("action", "getCPAcats", "lang", "ru").toString()));
         return auth;
     }
 

@@ -19,8 +19,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import static com.ixdevia.app.StubServerRule.waitFor;
 import static com.ixdevia.app.activity.CpiOfferTest.offerIntent;
-import static com.ixdevia.app.activity.OfferTestSupport.post;
-import static com.ixdevia.app.activity.OfferTestSupport.signIn;
+import static com.ixdevia.app.StubServerRule.post;
+import static com.ixdevia.app.StubServerRule.signInWithProfile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -41,7 +41,7 @@ public class CpaOfferTest {
 
     @Test
     public void actionOfferShowsDetailsStartsGoesToCheckAndIsDeleted() throws Exception {
-        String auth = signIn("ivan@example.com", "ivan123");
+        String auth = signInWithProfile("ivan@example.com", "ivan123");
         CpaActivity cpa = Robolectric.buildActivity(CpaActivity.class, offerIntent(CpaActivity.class, 1, 201, -1)).setup().get();
         waitFor(() -> "Финансы".equals(((TextView) cpa.findViewById(R.id.tv_category)).getText().toString()));
         assertEquals("120", ((TextView) cpa.findViewById(R.id.riv_cost)).getText().toString());
@@ -68,7 +68,7 @@ public class CpaOfferTest {
 
     @Test
     public void videoOfferIsConfirmedAfterTheVideoAndCredited() throws Exception {
-        String auth = signIn("ivan@example.com", "ivan123");
+        String auth = signInWithProfile("ivan@example.com", "ivan123");
         double before = post("action", "getCounts", "auth", auth).getDouble("money");
         CpaVideoOfferActivity video = Robolectric.buildActivity(CpaVideoOfferActivity.class,
                 offerIntent(CpaVideoOfferActivity.class, 1, 301, -1)).setup().get();
@@ -85,7 +85,7 @@ public class CpaOfferTest {
 
     @Test
     public void referralOfferStartsFromItsTestDialog() throws Exception {
-        String auth = signIn("anna@example.com", "anna123");
+        String auth = signInWithProfile("anna@example.com", "anna123");
         ReferralCpaActivity ref = Robolectric.buildActivity(ReferralCpaActivity.class,
                 offerIntent(ReferralCpaActivity.class, 1, 401, -1)).setup().get();
         waitFor(() -> "50".equals(((TextView) ref.findViewById(R.id.riv_cost)).getText().toString()));
@@ -98,7 +98,7 @@ public class CpaOfferTest {
 
     @Test
     public void bottomBarOfEachOfferScreenReturnsTheSection() throws Exception {
-        signIn("ivan@example.com", "ivan123");
+        signInWithProfile("ivan@example.com", "ivan123");
         Class<?>[] screens = {CpiActivity.class, CpaActivity.class, CpaVideoOfferActivity.class, ReferralCpaActivity.class};
         int[] bars = {R.id.ll_cabinet, R.id.ll_cp, R.id.ll_options};
         int[] positions = {8, 10, 4};

@@ -34,8 +34,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import static com.ixdevia.app.StubServerRule.waitFor;
-import static com.ixdevia.app.activity.OfferTestSupport.post;
-import static com.ixdevia.app.activity.OfferTestSupport.signIn;
+import static com.ixdevia.app.StubServerRule.post;
+import static com.ixdevia.app.StubServerRule.signInWithProfile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -64,7 +64,7 @@ public class CpiOfferTest {
     }
 
     static MainActivitySlidingMenu offers(String email, String password) throws Exception {
-        signIn(email, password);
+        signInWithProfile(email, password);
         MainActivitySlidingMenu main = Robolectric.buildActivity(MainActivitySlidingMenu.class).setup().get();
         main.findViewById(R.id.ll_cp).performClick();
         return main;
@@ -158,7 +158,7 @@ public class CpiOfferTest {
     /** A started, installed and opened offer with a check (modering 0): the check screen from the offer. */
     @Test
     public void checkSendsTheDescriptionWithFilesAndRefusesAnEmptyOne() throws Exception {
-        String auth = signIn("ivan@example.com", "ivan123");
+        String auth = signInWithProfile("ivan@example.com", "ivan123");
         post("action", "startCP", "auth", auth, "id", "102", "type", "0");
         post("action", "sendApps", "auth", auth, "apps", "[\"org.example.budget\"]");
         post("action", "openApp", "auth", auth, "cpid", "102");
@@ -189,7 +189,7 @@ public class CpiOfferTest {
 
     @Test
     public void manualModerationOfferOpensTheAppFromItsDialog() throws Exception {
-        String auth = signIn("ivan@example.com", "ivan123");
+        String auth = signInWithProfile("ivan@example.com", "ivan123");
         post("action", "startCP", "auth", auth, "id", "102", "type", "0");
         post("action", "sendApps", "auth", auth, "apps", "[\"org.example.budget\"]");
         install("org.example.budget");

@@ -19,6 +19,7 @@ import com.ixdevia.app.fragment.FragmentFAQ;
 import com.ixdevia.app.fragment.FragmentOptions;
 import com.ixdevia.app.fragment.FragmentPushHistory;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,11 @@ public class MainNavigationTest {
     @Rule
     public StubServerRule server = new StubServerRule();
 
+    @Before
+    public void signIn() throws Exception {
+        StubServerRule.signIn("demo@example.com", "demo123");
+    }
+
     private static Fragment shown(MainActivitySlidingMenu main) {
         shadowOf(Looper.getMainLooper()).idle();
         return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
@@ -45,7 +51,7 @@ public class MainNavigationTest {
 
     @Test
     public void bottomTabsOpenTheirSections() throws Exception {
-        MainActivitySlidingMenu main = StartTest.startSignedIn();
+        MainActivitySlidingMenu main = StubServerRule.startMain().get();
         main.findViewById(R.id.ll_cp).performClick();
         assertList(shown(main), MainActivitySlidingMenu.Mode.CPA);
         assertTrue(main.findViewById(R.id.ll_cp).isSelected());
@@ -60,7 +66,7 @@ public class MainNavigationTest {
 
     @Test
     public void leftMenuRowsAndHeaderOpenTheirSections() throws Exception {
-        MainActivitySlidingMenu main = StartTest.startSignedIn();
+        MainActivitySlidingMenu main = StubServerRule.startMain().get();
         ListView list = (ListView) main.getSlidingMenu().getMenu().findViewById(R.id.lv_menu);
         Class<?>[] expected = {FragmentCpList.class, FragmentCpList.class, FragmentCpList.class, null,
                 FragmentOptions.class, FragmentPushHistory.class, FragmentFAQ.class};
@@ -85,7 +91,7 @@ public class MainNavigationTest {
 
     @Test
     public void cabinetTilesOpenTheirSectionsAndBackReturns() throws Exception {
-        MainActivitySlidingMenu main = StartTest.startSignedIn();
+        MainActivitySlidingMenu main = StubServerRule.startMain().get();
         int[] tiles = {R.id.sll_main_tasks, R.id.sll_main_my_tasks, R.id.sll_main_messages,
                 R.id.sll_main_balance, R.id.sll_main_rating};
         Class<?>[] expected = {FragmentCpList.class, FragmentCpList.class, FragmentDialogs.class,

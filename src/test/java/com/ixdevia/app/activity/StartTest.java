@@ -10,7 +10,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
-import android.content.Context;
 import android.net.ConnectivityManager;
 import android.widget.TextView;
 
@@ -24,13 +23,7 @@ import com.ixdevia.app.fragment.FragmentLogin;
 import org.json.JSONObject;
 import org.junit.Rule;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.text.DecimalFormat;
-import java.util.Scanner;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,51 +61,14 @@ public class StartTest {
         return activity;
     }
 
-    /** One form post to the replacement server, as the app sends them. */
-    public static JSONObject post(String... keyValues) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            body.append(i == 0 ? "" : "&").append(keyValues[i]).append('=').append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
-        }
-        Context context = RuntimeEnvironment.getApplication();
-        HttpURLConnection connection = (HttpURLConnection) new URL(context.getString(R.string.server_url) + "/").openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
-            return new JSONObject(in.useDelimiter("\\A").next());
-        }
-    }
-
-    /**
-     * Stores the session a sign-in leaves (authStatus status 1 and the user's auth) for the
-     * server's demo user, starts the app from SplashActivity and reports the network as up.
-     */
-    public static MainActivitySlidingMenu startSignedIn() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_CONTACTS);
-        String auth = post("action", "login", "email", "demo@example.com", "password", "demo123").getString("auth");
-        UserModel user = new UserModel();
-        user.setAuth(auth);
-        UserModel.updateUserInDatabase(app, user);
-        app.getSharedPreferences("authStatus", Context.MODE_PRIVATE).edit().putInt("status", 1).commit();
-
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        MainActivitySlidingMenu main = next(splash, MainActivitySlidingMenu.class);
-        // The system's connectivity broadcast, delivered once the screen is up.
-        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
-        return main;
-    }
-
     @Test
     public void startWithSessionRunsStartupChainAndShowsCabinet() throws Exception {
-        final MainActivitySlidingMenu main = startSignedIn();
-        JSONObject counts = post("action", "getCounts", "auth", UserModel.getUserFromDatabase(main).getAuth());
+        String auth = StubServerRule.signIn("demo@example.com", "demo123");
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        final MainActivitySlidingMenu main = next(splash, MainActivitySlidingMenu.class);
+        // The system's connectivity broadcast, delivered once the screen is up.
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        JSONObject counts = StubServerRule.post("action", "getCounts", "auth", auth);
         final String money = new DecimalFormat("0.00").format(counts.getDouble("money"));
         final String messages = String.valueOf(counts.getInt("messages"));
         assertTrue(counts.getInt("messages") > 0);

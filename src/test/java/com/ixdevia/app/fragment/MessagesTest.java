@@ -27,7 +27,6 @@ import com.ixdevia.app.R;
 import com.ixdevia.app.StubServerRule;
 import com.ixdevia.app.activity.ImageActivity;
 import com.ixdevia.app.activity.MainActivitySlidingMenu;
-import com.ixdevia.app.activity.StartTest;
 import com.ixdevia.app.adapter.AdapterDialog;
 import com.ixdevia.app.adapter.AdapterDialogsRecycle;
 import com.ixdevia.app.entity.DialogListModel;
@@ -67,7 +66,8 @@ public class MessagesTest {
 
     @Before
     public void startSignedIn() throws Exception {
-        main = StartTest.startSignedIn();
+        StubServerRule.signIn("demo@example.com", "demo123");
+        main = StubServerRule.startMain().get();
         // The startup chain's getUser stores the user's id.
         StubServerRule.waitFor(() -> UserModel.getUserFromDatabase(main).getId() != null);
         auth = UserModel.getUserFromDatabase(main).getAuth();
@@ -176,7 +176,7 @@ public class MessagesTest {
     @Test
     public void dialogsListShowsUnreadMarksCachesAndPages() throws Exception {
         for (int i = 0; i < 11; i++) {
-            StartTest.post("action", "createDialog", "auth", auth, "uto", "-1", "title", "Question " + i, "descr", "text");
+            StubServerRule.post("action", "createDialog", "auth", auth, "uto", "-1", "title", "Question " + i, "descr", "text");
         }
         openMessages();
         // A server page holds 10; scrolling to the 10th row asks for the next one.
@@ -216,10 +216,10 @@ public class MessagesTest {
         assertNotNull(((EditText) view(FragmentCreateDialog.TAG, R.id.et_theme)).getError());
         assertNull(((EditText) view(FragmentCreateDialog.TAG, R.id.et_message)).getError());
 
-        JSONArray dialogs = StartTest.post("action", "listDialog", "auth", auth, "page", "1").getJSONArray("list");
+        JSONArray dialogs = StubServerRule.post("action", "listDialog", "auth", auth, "page", "1").getJSONArray("list");
         assertEquals(1, dialogs.length());
         String did = dialogs.getJSONObject(0).getString("id");
-        assertEquals(1, StartTest.post("action", "getDialog", "auth", auth, "did", did, "page", "1").getJSONArray("list").length());
+        assertEquals(1, StubServerRule.post("action", "getDialog", "auth", auth, "did", did, "page", "1").getJSONArray("list").length());
     }
 
     @Test
@@ -236,7 +236,7 @@ public class MessagesTest {
 
         main.onBackPressed();
         StubServerRule.waitFor(() -> list() != null && position("Payout") == 0);
-        JSONArray dialogs = StartTest.post("action", "listDialog", "auth", auth, "page", "1").getJSONArray("list");
+        JSONArray dialogs = StubServerRule.post("action", "listDialog", "auth", auth, "page", "1").getJSONArray("list");
         assertEquals("-2", dialogs.getJSONObject(0).getString("uto"));
         assertEquals(1, dialogs.getJSONObject(0).getInt("files"));
     }

@@ -38,15 +38,11 @@ import com.vk.sdk.VKServiceActivity;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.Scanner;
 import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
@@ -146,7 +142,7 @@ public class SignInJobsTest {
         click(R.id.btn_next);
         StubServerRule.waitFor(() -> current() instanceof FragmentConfirm);
         assertNotNull(srv.server.getConfirmationCode("new@example.com"));
-        JSONObject user = post("action=getUser&auth=" + UserModel.getUserFromDatabase(login).getAuth());
+        JSONObject user = StubServerRule.post("action", "getUser", "auth", UserModel.getUserFromDatabase(login).getAuth());
         assertEquals("newbie", user.getString("nickname"));
         Calendar birth = Calendar.getInstance();
         birth.clear();
@@ -181,7 +177,7 @@ public class SignInJobsTest {
 
     @Test
     public void confirmWithTheIssuedCodeAfterSendingItAgainSignsInWithFirstLaunch() throws Exception {
-        post("action=register&email=late%40example.com&password=late123&nickname=late&phone=79001112233");
+        StubServerRule.post("action", "register", "email", "late@example.com", "password", "late123", "nickname", "late", "phone", "79001112233");
         login = start(LoginActivity.class, null);
         type(R.id.et_email, "late@example.com");
         type(R.id.et_pass, "late123");
@@ -238,7 +234,7 @@ public class SignInJobsTest {
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StubServerRule.waitFor(home::isFinishing);
         assertSignedOut(home);
-        assertEquals(23, post("action=getUser&auth=" + auth).getJSONArray("error").getInt(0));
+        assertEquals(23, StubServerRule.post("action", "getUser", "auth", auth).getJSONArray("error").getInt(0));
 
         // a stored session the server no longer knows: the first answer is error 23
         UserModel stale = new UserModel();
@@ -348,17 +344,5 @@ public class SignInJobsTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Posts a form straight to the replacement server, for what the test reads back or sets up. */
-    private static JSONObject post(String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(RuntimeEnvironment.getApplication().getString(R.string.server_url) + "/").openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
-            return new JSONObject(in.next());
-        }
     }
 }
