@@ -121,6 +121,8 @@ public class BalanceTest {
     @Test
     public void withdrawalGoesToTheHistoryAndTheBalanceDrops() throws Exception {
         open(R.id.sll_main_balance, FragmentBalans.class);
+        // the screen's first load (the rate) is in, so the refresh after the withdrawal isn't dropped as a repeat
+        waitFor(() -> text(R.id.tv_cur_cours).endsWith("RUR"));
         double before = money();
 
         withdraw("41001234567", "5", "demo123");

@@ -83,6 +83,9 @@ public class OptionsTest {
     public void settingsAreSavedAndShownAgainAfterARestart() throws Exception {
         openOptions();
         waitFor(() -> text(R.id.tv_push_enable).equals(activity.getString(R.string.options_on)));
+        // the screen's own getUser reload rebinds the controls: let it land before toggling them
+        long settled = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > settled);
         activity.findViewById(R.id.rl_push_enable).performClick();
         activity.findViewById(R.id.rl_adult_enable).performClick();
         activity.findViewById(R.id.rl_notif_monthly).performClick();
