@@ -39,7 +39,8 @@ public class StubServer {
     private final int port;
     private HttpServer http;
     private ServerState state;
-    private int reviewDelaySeconds = 60;
+    /** Seconds until a check sent with verifyCP is approved (the stand-in moderator). */
+    private final int reviewDelaySeconds = 60;
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
 
     public StubServer(int port) {
@@ -69,12 +70,6 @@ public class StubServer {
 
     public int getPort() {
         return http != null ? http.getAddress().getPort() : port;
-    }
-
-    /** Seconds until a check sent with verifyCP is approved (the stand-in moderator); 60 by default. */
-    public void setReviewDelaySeconds(int seconds) {
-        reviewDelaySeconds = seconds;
-        if (state != null) state.reviewDelayMs = seconds * 1000L;
     }
 
     /** The confirmation code last "mailed" to this e-mail (register, or login while unconfirmed). */
