@@ -1,22 +1,5 @@
 package com.google.android.gms.common;
 
-/** Stand-in for a Play services connection result (sign-in service, not rebuilt). */
+/** Stand-in for a Play services connection result (sign-in service, not rebuilt); the stand-in client never fails to connect. */
 public final class ConnectionResult {
-
-    public static final int SUCCESS = 0;
-
-    private final int errorCode;
-
-    public ConnectionResult(int errorCode) {
-        this.errorCode = errorCode;
-    }
-
-    public int getErrorCode() {
-        return errorCode;
-    }
-
-    @Override
-    public String toString() {
-        return "ConnectionResult{errorCode=" + errorCode + "}";
-    }
 }
