@@ -61,6 +61,12 @@ public class BalanceTest {
         return screen(screen);
     }
 
+    /** The balance screen, once its first load (the rate) is in, so a later request of the same kind isn't dropped as a repeat. */
+    private void openBalance() throws Exception {
+        open(R.id.sll_main_balance, FragmentBalans.class);
+        waitFor(() -> text(R.id.tv_cur_cours).endsWith("RUR"));
+    }
+
     private <T extends Fragment> T screen(Class<T> screen) throws Exception {
         waitFor(() -> screen.isInstance(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame)));
         return screen.cast(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame));
@@ -105,7 +111,7 @@ public class BalanceTest {
 
     @Test
     public void balanceShowsTheMoneyAndItsValueAtTheServersRate() throws Exception {
-        open(R.id.sll_main_balance, FragmentBalans.class);
+        openBalance();
         double money = money();
         double rur = post("action", "getCourse", "auth", auth).getJSONObject("course").getDouble("rur");
 
@@ -120,9 +126,7 @@ public class BalanceTest {
 
     @Test
     public void withdrawalGoesToTheHistoryAndTheBalanceDrops() throws Exception {
-        open(R.id.sll_main_balance, FragmentBalans.class);
-        // the screen's first load (the rate) is in, so the refresh after the withdrawal isn't dropped as a repeat
-        waitFor(() -> text(R.id.tv_cur_cours).endsWith("RUR"));
+        openBalance();
         double before = money();
 
         withdraw("41001234567", "5", "demo123");
@@ -142,7 +146,7 @@ public class BalanceTest {
 
     @Test
     public void withdrawalOverTheBalanceWithAWrongPasswordOrNoWalletIsRefused() throws Exception {
-        open(R.id.sll_main_balance, FragmentBalans.class);
+        openBalance();
         double before = money();
 
         withdraw("", "5", "demo123");
@@ -174,7 +178,7 @@ public class BalanceTest {
             all += n;
         }
         final int total = all;
-        open(R.id.sll_main_balance, FragmentBalans.class);
+        openBalance();
         activity.findViewById(R.id.balance_history).performClick();
         FragmentBalanceHistory history = screen(FragmentBalanceHistory.class);
         StickyListHeadersListView list = (StickyListHeadersListView) activity.findViewById(R.id.listview);

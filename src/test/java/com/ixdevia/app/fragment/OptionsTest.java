@@ -61,7 +61,11 @@ public class OptionsTest {
     private FragmentOptions openOptions() throws Exception {
         activity = StubServerRule.startMain().get();
         shadowOf(activity).clickMenuItem(R.id.action_settings);
-        return screen(FragmentOptions.class);
+        FragmentOptions options = screen(FragmentOptions.class);
+        // the screen's own getUser reload rebinds the controls and asks for the counts again: let it land first
+        long settled = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > settled);
+        return options;
     }
 
     /** A row of the left sliding menu (5 push history, 6 FAQ). */
@@ -83,9 +87,6 @@ public class OptionsTest {
     public void settingsAreSavedAndShownAgainAfterARestart() throws Exception {
         openOptions();
         waitFor(() -> text(R.id.tv_push_enable).equals(activity.getString(R.string.options_on)));
-        // the screen's own getUser reload rebinds the controls: let it land before toggling them
-        long settled = System.currentTimeMillis() + 1000;
-        waitFor(() -> System.currentTimeMillis() > settled);
         activity.findViewById(R.id.rl_push_enable).performClick();
         activity.findViewById(R.id.rl_adult_enable).performClick();
         activity.findViewById(R.id.rl_notif_monthly).performClick();
