@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.ixdevia.app.activity.MainActivitySlidingMenu;
+import com.ixdevia.app.application.App;
 import com.google.gson.Gson;
 import com.ixdevia.app.cashpumpapi.parsers.CategoryParcer;
 import com.ixdevia.app.dialog.DialogMessage;
@@ -111,14 +112,17 @@ public class StubServerRule extends ExternalResource {
 
     /**
      * Starts the main screen as a device does, with the sticky connectivity broadcast that starts the
-     * app's startup chain, and waits until the chain has stored the pay systems. The controller's get()
+     * app's startup chain, and waits until the chain has stored the pay systems and its last request is
+     * answered (a late reply of the chain would land on the screen a test opens). The controller's get()
      * follows a recreate().
      */
     public static ActivityController<MainActivitySlidingMenu> startMain() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         context.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         ActivityController<MainActivitySlidingMenu> main = Robolectric.buildActivity(MainActivitySlidingMenu.class).setup();
-        waitFor(() -> Prefs.getPayModelSystems(context) != null);
+        Object helper = ((App) context).getRequestHelper();
+        waitFor(() -> Prefs.getPayModelSystems(context) != null
+                && ((java.util.Set<?>) ReflectionHelpers.getField(helper, "tasks")).isEmpty());
         return main;
     }
 }
