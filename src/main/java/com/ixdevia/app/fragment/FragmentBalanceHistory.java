@@ -118,8 +118,10 @@ public class FragmentBalanceHistory extends BaseFragment implements LoaderManage
             public void onRefresh() {
                 onResponse = true;
                 swipeRefreshLayout.setRefreshing(true);
-                // Refresh asks for page 0 and leaves the page counter as it is; the reply replaces
-                // the list instead of being appended to it.
+                // Refresh asks for page 0 (the server's first page) and starts paging again from
+                // there; the reply replaces the list instead of being appended to it.
+                page = 1;
+                loadMore = true;
                 balanceModels.clear();
                 requestHelperRetrofit.getBalanceHistory(auth, 0);
             }
@@ -180,8 +182,7 @@ public class FragmentBalanceHistory extends BaseFragment implements LoaderManage
                   case getPayHistory:
                       if (getActivity() != null) {
                           ArrayList<BalanceModel> loadedModels = BalanceParser.parseBalanceHistory(response.toString(), getActivity());
-                          // An empty page stops pagination, and nothing here sets loadMore back to
-                          // true.
+                          // An empty page stops pagination until a refresh.
                           if (loadedModels.size() == 0) {
                               loadMore = false;
                           }

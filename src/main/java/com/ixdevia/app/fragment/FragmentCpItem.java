@@ -670,7 +670,8 @@ public class FragmentCpItem extends BaseFragment implements LoaderManager.Loader
 
                     cpObjects.addAll(linkedCPISetObjects);
                     // An empty page means the server has no more entries, so scroll loading stops.
-                    if (ListCPParser.parseCPIList(data.toString()).size() == 0) {
+                    // The "all" page (-1) scrolls through the CPA list only, so its CPI page doesn't.
+                    if (ListCPParser.parseCPIList(data.toString()).size() == 0 && pageNumber != -1) {
                         loadMoreItems = false;
                     }
                     System.err.println("linkedCPISetObjects.size(): " + linkedCPISetObjects.size());

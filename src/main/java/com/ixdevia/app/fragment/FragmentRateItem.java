@@ -83,8 +83,7 @@ public class FragmentRateItem extends BaseFragment implements LoaderManager.Load
      */
     private boolean loadStart = false;
     /**
-     * Cleared once a reply parses to zero items, which stops pagination for good until the
-     * fragment is recreated.
+     * Cleared once a reply parses to zero items, which stops pagination until a refresh.
      */
     private boolean loadMoreItems = true;
 
@@ -149,7 +148,7 @@ public class FragmentRateItem extends BaseFragment implements LoaderManager.Load
         }
 
         // A refresh sets loadStart so scroll fetches stay blocked until the page-1 reply is
-        // handled. It then clears the list and resets the page counter to 1.
+        // handled. It then clears the list, resets the page counter to 1 and pages again.
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -159,6 +158,7 @@ public class FragmentRateItem extends BaseFragment implements LoaderManager.Load
                 rateModels.clear();
                 mSwipeRefreshLayout.setRefreshing(true);
                 loaderPage = 1;
+                loadMoreItems = true;
                 initLoader();
             }
         });

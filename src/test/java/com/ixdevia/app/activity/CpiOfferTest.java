@@ -16,9 +16,11 @@ import com.ixdevia.app.R;
 import com.ixdevia.app.StubServerRule;
 import com.ixdevia.app.adapter.RecyclerCPAdapder;
 import com.ixdevia.app.entity.CPObject;
+import com.ixdevia.app.entity.UserModel;
 import com.ixdevia.app.fragment.FragmentCheck;
 import com.ixdevia.app.service.InstallPackageService;
 
+import org.json.JSONArray;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,19 +50,24 @@ public class CpiOfferTest {
     @Rule
     public StubServerRule srv = new StubServerRule();
 
-    /** The offer ids shown by the list page whose "arg_page_number" is page, once it has loaded. */
-    static List<Long> rows(MainActivitySlidingMenu main, int page) {
+    /** The list of the page whose "arg_page_number" is page. */
+    static RecyclerView list(MainActivitySlidingMenu main, int page) {
         Fragment list = main.getSupportFragmentManager().findFragmentByTag("FragmentCpList");
         if (list == null) return null;
         for (Fragment item : list.getChildFragmentManager().getFragments()) {
             if (item.getArguments().getInt("arg_page_number") != page || item.getView() == null) continue;
-            RecyclerView rv = (RecyclerView) item.getView().findViewById(R.id.listview);
-            if (!(rv.getAdapter() instanceof RecyclerCPAdapder)) return null;
-            List<Long> ids = new ArrayList<>();
-            for (CPObject o : ((RecyclerCPAdapder) rv.getAdapter()).getItems()) ids.add(o.getId());
-            return ids;
+            return (RecyclerView) item.getView().findViewById(R.id.listview);
         }
         return null;
+    }
+
+    /** The offer ids shown by the list page whose "arg_page_number" is page, once it has loaded. */
+    static List<Long> rows(MainActivitySlidingMenu main, int page) {
+        RecyclerView rv = list(main, page);
+        if (rv == null || !(rv.getAdapter() instanceof RecyclerCPAdapder)) return null;
+        List<Long> ids = new ArrayList<>();
+        for (CPObject o : ((RecyclerCPAdapder) rv.getAdapter()).getItems()) ids.add(o.getId());
+        return ids;
     }
 
     static MainActivitySlidingMenu offers(String email, String password) throws Exception {
@@ -91,24 +98,55 @@ public class CpiOfferTest {
                 .putExtra("status", status).putExtra("created", 0L).putExtra("pagenumber", -1);
     }
 
+    /** The offer ids of the server's first page of listCPI or listCPA for the user's country (1), more pairs added. */
+    static List<Long> serverRows(String action, String... more) throws Exception {
+        List<String> params = new ArrayList<>(Arrays.asList("action", action, "page", "1", "country_id", "1",
+                "auth", UserModel.getAuthPrefs(RuntimeEnvironment.getApplication())));
+        params.addAll(Arrays.asList(more));
+        JSONArray list = post(params.toArray(new String[0])).getJSONArray("list");
+        List<Long> ids = new ArrayList<>();
+        for (int i = 0; i < list.length(); i++) ids.add(list.getJSONObject(i).getLong("id"));
+        return ids;
+    }
+
     @Test
     public void listsShowInstallsThenActionsPerCategoryAndCountryAndMyTasksByStatus() throws Exception {
         MainActivitySlidingMenu main = offers("demo@example.com", "demo123");
-        // "all": the installs (103 is for another country, 101 done) and then the actions (202 done, 203 rejected)
-        waitFor(() -> Arrays.asList(102L, 201L, 301L, 401L).equals(rows(main, -1)));
-        waitFor(() -> Arrays.asList(201L).equals(rows(main, 2)));
-        waitFor(() -> new ArrayList<Long>().equals(rows(main, 3)));
+        // "all": the installs (103 is for another country, 101 done), then the actions, the next page at the end
+        List<Long> all = serverRows("listCPI");
+        all.addAll(serverRows("listCPA"));
+        all.addAll(serverRows("listCPA", "page", "2"));
+        assertEquals(102L, (long) all.get(0));
+        waitFor(() -> rows(main, -1) != null && rows(main, -1).size() > 20);
+        list(main, -1).scrollToPosition(20);
+        waitFor(() -> all.equals(rows(main, -1)));
+        // a category tab: that category's actions
+        for (int category : new int[]{6, 7, 8}) {
+            List<Long> offers = serverRows("listCPA", "category_id", "" + category);
+            assertTrue(!offers.isEmpty() && !offers.equals(all));
+            waitFor(() -> offers.equals(rows(main, category)));
+        }
         main.selectItem(MainActivitySlidingMenu.Position.MY_APPS.ordinal());
         waitFor(() -> Arrays.asList(101L, 201L, 203L, 202L).equals(rows(main, 1)));
         waitFor(() -> Arrays.asList(101L, 202L).equals(rows(main, 4)));
     }
 
     @Test
+    public void allTabPagesItsActionsWhenNoInstallIsLeft() throws Exception {
+        // anna has done both installs of her country
+        MainActivitySlidingMenu main = offers("anna@example.com", "anna123");
+        assertTrue(serverRows("listCPI").isEmpty());
+        int total = serverRows("listCPA").size() + serverRows("listCPA", "page", "2").size();
+        waitFor(() -> rows(main, -1) != null && rows(main, -1).size() >= 20);
+        list(main, -1).scrollToPosition(19);
+        waitFor(() -> rows(main, -1).size() == total && total > 20);
+    }
+
+    @Test
     public void installOfferIsStartedNoticedOpenedAndDeleted() throws Exception {
         MainActivitySlidingMenu main = offers("ivan@example.com", "ivan123");
         waitFor(() -> rows(main, -1) != null && rows(main, -1).contains(101L));
-        RecyclerView rv = (RecyclerView) main.getSupportFragmentManager().findFragmentByTag("FragmentCpList")
-                .getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.listview);
+        RecyclerView rv = list(main, -1);
         rv.measure(0, 0);
         rv.layout(0, 0, 480, 2000);
         rv.findViewHolderForAdapterPosition(rows(main, -1).indexOf(101L)).itemView.performClick();

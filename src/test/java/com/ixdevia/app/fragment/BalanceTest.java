@@ -3,6 +3,7 @@ package com.ixdevia.app.fragment;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -125,23 +127,35 @@ public class BalanceTest {
     }
 
     @Test
-    public void withdrawalGoesToTheHistoryAndTheBalanceDrops() throws Exception {
+    public void withdrawalToAGameAccountGoesToTheHistoryAndTheBalanceDrops() throws Exception {
         openBalance();
         double before = money();
+        // position 3 of the server's pay systems: a game account by e-mail, 21 at the least
+        Spinner wallets = (Spinner) activity.findViewById(R.id.sp_wallet_pick);
+        wallets.getAdapter().getDropDownView(3, null, wallets).performClick();
+        assertEquals(activity.getString(R.string.balans_enter_wot), text(R.id.tv_address_value));
+        // the redrawn spinner drops the e-wallet's letters-and-digits filter
+        waitFor(() -> ((TextView) activity.findViewById(R.id.et_wallet)).getFilters().length == 0);
 
-        withdraw("41001234567", "5", "demo123");
-        waitFor(() -> text(R.id.tv_balance).equals(format(before - 5)));
-        assertEquals(before - 5, money(), 1e-9);
+        withdraw("player@example.com", "20", "demo123");
+        Dialog alert = ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.wot_min_sum),
+                ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+        alert.dismiss();
+
+        withdraw("player@example.com", "21", "demo123");
+        waitFor(() -> text(R.id.tv_balance).equals(format(before - 21)));
+        assertEquals(before - 21, money(), 1e-9);
 
         activity.findViewById(R.id.balance_history).performClick();
         screen(FragmentBalanceHistory.class);
         StickyListHeadersListView list = (StickyListHeadersListView) activity.findViewById(R.id.listview);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         BalanceModel newest = (BalanceModel) list.getAdapter().getItem(0);
-        assertEquals("5.00", newest.getSumm());
+        assertEquals("21.00", newest.getSumm());
         assertEquals(0, newest.getStatus());
         assertEquals(1, newest.getType());
-        assertTrue(newest.getText().endsWith("41001234567"));
+        assertTrue(newest.getText().endsWith("player@example.com"));
     }
 
     @Test
@@ -189,13 +203,13 @@ public class BalanceTest {
         waitFor(() -> list.getAdapter().getCount() == total);
 
         // pull to refresh: the first page again, not appended to what is shown
-        android.support.v4.widget.SwipeRefreshLayout swipe =
-                (android.support.v4.widget.SwipeRefreshLayout) activity.findViewById(R.id.main_swipe_refresh_layout);
-        java.lang.reflect.Field listener = swipe.getClass().getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.main_swipe_refresh_layout);
+        refresh(swipe);
         waitFor(() -> !swipe.isRefreshing());
         assertEquals(20, list.getAdapter().getCount());
+        // and pages again from there
+        list.setSelection(19);
+        waitFor(() -> list.getAdapter().getCount() == total);
 
         // cancel the newest (pending) withdrawal with its cross
         double before = money();
@@ -206,11 +220,14 @@ public class BalanceTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> Prefs.getMyMoney(activity).equals(format(before + 0.5)));
         assertEquals(before + 0.5, money(), 1e-9);
-        assertTrue(list.getAdapter().getCount() == 19 && !newest.getId().equals(((BalanceModel) list.getAdapter().getItem(0)).getId()));
+        assertTrue(list.getAdapter().getCount() == total - 1 && !newest.getId().equals(((BalanceModel) list.getAdapter().getItem(0)).getId()));
     }
 
     @Test
-    public void ratingPagesListUsersByEarnings() throws Exception {
+    public void ratingPagesListUsersByEarningsAndPageAgainAfterARefresh() throws Exception {
+        // 20 more users (social sign-ins): more than the server's page of 20
+        for (int i = 0; i < 20; i++) post("action", "slogin", "type", "vk", "access_token", "rated" + i);
+        int total = post("action", "getRatingList", "auth", auth, "page", "2").getJSONArray("list").length() + 20;
         open(R.id.sll_main_rating, FragmentCpList.class);
         FragmentCpList pager = screen(FragmentCpList.class);
         for (int interval = 0; interval < 3; interval++) {
@@ -227,14 +244,39 @@ public class BalanceTest {
             assertEquals(expectedNicks, nicks);
             String key = new String[]{"position_day", "position_week", "position_month"}[interval];
             assertEquals(server.getString(key), ((TextView) ratePage(pager, page).findViewById(R.id.my_rate)).getText().toString());
+
+            // the next page at the end of the list, again after a pull to refresh
+            ListView list = (ListView) ratePage(pager, page).findViewById(R.id.listview);
+            list.setSelection(19);
+            waitFor(() -> list.getAdapter().getCount() == total);
+            // the empty page after the last one stops the paging
+            list.setSelection(total - 1);
+            Fragment item = rateItem(pager, page);
+            waitFor(() -> !(Boolean) ReflectionHelpers.getField(item, "loadMoreItems"));
+            refresh((SwipeRefreshLayout) ratePage(pager, page).findViewById(R.id.activity_main_swipe_refresh_layout));
+            waitFor(() -> list.getAdapter().getCount() == 20);
+            list.setSelection(19);
+            waitFor(() -> list.getAdapter().getCount() == total);
         }
     }
 
+    /** A pull to refresh: the layout's listener, as the gesture calls it. */
+    private static void refresh(SwipeRefreshLayout swipe) throws Exception {
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+    }
+
     private static View ratePage(FragmentCpList pager, int page) {
+        Fragment item = rateItem(pager, page);
+        return item == null ? null : item.getView();
+    }
+
+    private static Fragment rateItem(FragmentCpList pager, int page) {
         for (Fragment f : pager.getChildFragmentManager().getFragments()) {
             if (f instanceof FragmentRateItem && f.getArguments().getInt(FragmentRateItem.ARGUMENT_PAGE_NUMBER) == page
                     && f.getView() != null) {
-                return f.getView();
+                return f;
             }
         }
         return null;

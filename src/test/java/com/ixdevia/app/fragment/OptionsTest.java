@@ -127,6 +127,7 @@ public class OptionsTest {
         screen(FragmentOptions.class);
         assertEquals(1, Prefs.getLanguage(activity));
         assertEquals("On", text(R.id.tv_push_enable));
+        assertEquals("Settings", activity.getTitle().toString());
     }
 
     @Test
