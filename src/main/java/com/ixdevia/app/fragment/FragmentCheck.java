@@ -465,7 +465,7 @@ public class FragmentCheck extends BaseFragment implements LoaderManager.LoaderC
                 totalItemsHeight += item.getMeasuredHeight();
             }
 
-            int totalDividersHeight = listView.getDividerHeight() * (numberOfItems - 1);
+            int totalDividersHeight = listView.getDividerHeight() * Math.max(numberOfItems - 1, 0);
             ViewGroup.LayoutParams params = listView.getLayoutParams();
             params.height = totalItemsHeight + totalDividersHeight;
             listView.setLayoutParams(params);

@@ -55,6 +55,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -367,7 +368,7 @@ public class FragmentCreateDialog extends BaseFragment implements View.OnClickLi
                 totalItemsHeight += item.getMeasuredHeight();
             }
             // Get total height of all item dividers.
-            int totalDividersHeight = listView.getDividerHeight() * (numberOfItems - 1);
+            int totalDividersHeight = listView.getDividerHeight() * Math.max(numberOfItems - 1, 0);
 
             // Set list height.
             ViewGroup.LayoutParams params = listView.getLayoutParams();
@@ -385,7 +386,9 @@ public class FragmentCreateDialog extends BaseFragment implements View.OnClickLi
     private File getRotatedFileFromUri(Uri uri) throws IOException {
         int orientation;
         ExifInterface ei;
-        ei = new ExifInterface(uri.getPath());
+        try (InputStream in = getActivity().getContentResolver().openInputStream(uri)) {
+            ei = new ExifInterface(in);
+        }
         orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                 ExifInterface.ORIENTATION_NORMAL);
         int rotate = CropUtil.exifToDegrees(orientation);

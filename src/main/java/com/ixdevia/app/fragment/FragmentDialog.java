@@ -61,6 +61,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Type;
@@ -354,7 +355,6 @@ public class FragmentDialog extends BaseFragment implements View.OnClickListener
         if (adapterAttachments == null) {
             adapterAttachments = new AdapterAttachments(getActivity(), this);
         }
-        adapterAttachments.addItem(file);
         if (file.length() > MAX_FILES_SIZE) {
             InfoDialogData infoDialogData = new InfoDialogData(getString(R.string.error), getString(R.string.error_max_files_size), android.R.drawable.ic_dialog_info);
             showError(infoDialogData);
@@ -371,6 +371,7 @@ public class FragmentDialog extends BaseFragment implements View.OnClickListener
                     return;
                 }
             }
+            adapterAttachments.addItem(file);
             this.files.add(file);
             if (lvAttach.getAdapter() == null) {
                 lvAttach.setAdapter(adapterAttachments);
@@ -446,7 +447,10 @@ public class FragmentDialog extends BaseFragment implements View.OnClickListener
      * @throws IOException
      */
     private File getRotatedFileFromUri(Uri source) throws IOException {
-        ExifInterface exif = new ExifInterface(source.getPath());
+        ExifInterface exif;
+        try (InputStream in = getActivity().getContentResolver().openInputStream(source)) {
+            exif = new ExifInterface(in);
+        }
         int rotation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
         int rotationInDegrees = CropUtil.exifToDegrees(rotation);
         Matrix matrix = new Matrix();
@@ -870,7 +874,7 @@ public class FragmentDialog extends BaseFragment implements View.OnClickListener
             }
 
             // Get total height of all item dividers.
-            int totalDividersHeight = listView.getDividerHeight() * (numberOfItems - 1);
+            int totalDividersHeight = listView.getDividerHeight() * Math.max(numberOfItems - 1, 0);
 
             // Set list height.
             ViewGroup.LayoutParams params = listView.getLayoutParams();

@@ -44,8 +44,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -125,7 +128,7 @@ public class MessagesTest {
         StubServerRule.waitFor(() -> fragment(FragmentDialog.TAG) != null && chat() != null && chat().getCount() > 0);
     }
 
-    /** Picks from the attach dialog (gallery or document) and answers as the gallery / FileChooser do. */
+    /** Picks from the attach dialog (gallery or document) and answers as the gallery (a content:// Uri) / FileChooser do. */
     private void attach(String tag, int attachButton, int choice, File file) throws Exception {
         view(tag, attachButton).performClick();
         DialogFragment chooser = (DialogFragment) fragment("DialogFileChoser");
@@ -134,7 +137,10 @@ public class MessagesTest {
         Intent result;
         if (choice == R.id.ll_gallery) {
             assertEquals(Intent.ACTION_PICK, started.getAction());
-            result = new Intent().setData(Uri.fromFile(file));
+            Uri photo = Uri.parse("content://media/external/images/media/1");
+            byte[] bytes = Files.readAllBytes(file.toPath());
+            shadowOf(main.getContentResolver()).registerInputStreamSupplier(photo, () -> new ByteArrayInputStream(bytes));
+            result = new Intent().setData(photo);
         } else {
             FileChooser fileChooser = Robolectric.buildActivity(FileChooser.class, started).setup().get();
             ListView files = (ListView) fileChooser.findViewById(R.id.lv_chooser_files);
@@ -164,13 +170,20 @@ public class MessagesTest {
     }
 
     private void sendTextWithPictureAndDocument() throws Exception {
-        openDialog("Welcome");
         attach(FragmentDialog.TAG, R.id.iv_attach, R.id.ll_gallery, picture());
         attach(FragmentDialog.TAG, R.id.iv_attach, R.id.ll_document, document());
         assertEquals(2, ((ListView) view(FragmentDialog.TAG, R.id.lv_attach)).getAdapter().getCount());
         ((EditText) view(FragmentDialog.TAG, R.id.et_messages)).setText("Here are the files");
         view(FragmentDialog.TAG, R.id.btn_send).performClick();
         StubServerRule.waitFor(() -> chat().getCount() == 2);
+    }
+
+    private View chatRow(int position) {
+        return chat().getView(position, null, ((StickyListHeadersListView) view(FragmentDialog.TAG, R.id.lv_main)).getWrappedList());
+    }
+
+    private String name(int position) {
+        return ((TextView) chatRow(position).findViewById(R.id.tv_name)).getText().toString();
     }
 
     @Test
@@ -191,6 +204,16 @@ public class MessagesTest {
     @Test
     public void chatSendsTextWithPictureAndDocument() throws Exception {
         openMessages();
+        openDialog("Welcome");
+        // an 11 MB file is refused and stays out of the message
+        File big = new File(Environment.getExternalStorageDirectory(), "scan.pdf");
+        big.getParentFile().mkdirs();
+        try (RandomAccessFile out = new RandomAccessFile(big, "rw")) {
+            out.setLength(11 << 20);
+        }
+        attach(FragmentDialog.TAG, R.id.iv_attach, R.id.ll_document, big);
+        assertEquals(main.getString(R.string.error_max_files_size), ((TextView) ((DialogFragment) fragment("DialogMessage"))
+                .getDialog().findViewById(R.id.tv_body)).getText().toString());
         sendTextWithPictureAndDocument();
         DialogModel sent = (DialogModel) chat().getItem(1);
         assertEquals("Here are the files", sent.getText());
@@ -198,6 +221,11 @@ public class MessagesTest {
         String files = String.join(" ", sent.getFiles());
         assertTrue(files.contains(".png") && files.contains("report.pdf"));
         assertEquals("", ((EditText) view(FragmentDialog.TAG, R.id.et_messages)).getText().toString());
+        // the emptied attachment list leaves the chat in view
+        assertTrue(view(FragmentDialog.TAG, R.id.lv_main).getHeight() > 0);
+        // support's welcome carries support's name, the user's own message the user's
+        assertEquals("Support", name(0));
+        assertEquals("Demo", name(1));
     }
 
     @Test
@@ -230,6 +258,7 @@ public class MessagesTest {
         ((Spinner) view(FragmentCreateDialog.TAG, R.id.sp_destination)).setSelection(1);
         ((EditText) view(FragmentCreateDialog.TAG, R.id.et_theme)).setText("Payout");
         ((EditText) view(FragmentCreateDialog.TAG, R.id.et_message)).setText("Where is my payout?");
+        attach(FragmentCreateDialog.TAG, R.id.iv_attach_button, R.id.ll_gallery, picture());
         attach(FragmentCreateDialog.TAG, R.id.iv_attach_button, R.id.ll_document, document());
         view(FragmentCreateDialog.TAG, R.id.btn_send).performClick();
         StubServerRule.waitFor(() -> ((EditText) view(FragmentCreateDialog.TAG, R.id.et_theme)).getText().length() == 0);
@@ -238,14 +267,15 @@ public class MessagesTest {
         StubServerRule.waitFor(() -> list() != null && position("Payout") == 0);
         JSONArray dialogs = StubServerRule.post("action", "listDialog", "auth", auth, "page", "1").getJSONArray("list");
         assertEquals("-2", dialogs.getJSONObject(0).getString("uto"));
-        assertEquals(1, dialogs.getJSONObject(0).getInt("files"));
+        assertEquals(2, dialogs.getJSONObject(0).getInt("files"));
     }
 
     @Test
     public void attachedFilesOpenInTheImageScreenOrTheirViewer() throws Exception {
         openMessages();
+        openDialog("Welcome");
         sendTextWithPictureAndDocument();
-        View row = chat().getView(1, null, (ListView) ((StickyListHeadersListView) view(FragmentDialog.TAG, R.id.lv_main)).getWrappedList());
+        View row = chatRow(1);
         row.findViewById(R.id.iv_attachment).performClick();
         DialogFragment files = (DialogFragment) fragment("DialogMessageFiles");
         ListView lvFiles = (ListView) files.getDialog().findViewById(R.id.lv_main);
