@@ -101,6 +101,14 @@ public class BalanceTest {
         throw new AssertionError("no error " + code);
     }
 
+    /** The screen's own check: the latest alert's message, then the alert closed. */
+    private static String alertShown() {
+        Dialog alert = ShadowDialog.getLatestDialog();
+        String message = ((TextView) alert.findViewById(android.R.id.message)).getText().toString();
+        alert.dismiss();
+        return message;
+    }
+
     /** Waits for the shared error box, reads its body and closes it. */
     private String errorShown() throws Exception {
         DialogMessage box = DialogMessage.getInstanse();
@@ -138,10 +146,7 @@ public class BalanceTest {
         waitFor(() -> ((TextView) activity.findViewById(R.id.et_wallet)).getFilters().length == 0);
 
         withdraw("player@example.com", "20", "demo123");
-        Dialog alert = ShadowDialog.getLatestDialog();
-        assertEquals(activity.getString(R.string.wot_min_sum),
-                ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
-        alert.dismiss();
+        assertEquals(activity.getString(R.string.wot_min_sum), alertShown());
 
         withdraw("player@example.com", "21", "demo123");
         waitFor(() -> text(R.id.tv_balance).equals(format(before - 21)));
@@ -164,10 +169,7 @@ public class BalanceTest {
         double before = money();
 
         withdraw("", "5", "demo123");
-        Dialog alert = ShadowDialog.getLatestDialog();
-        assertEquals(activity.getString(R.string.AlertWallet),
-                ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
-        alert.dismiss();
+        assertEquals(activity.getString(R.string.AlertWallet), alertShown());
 
         withdraw("41001234567", "100000", "demo123");
         assertEquals(serverError(16), errorShown());
