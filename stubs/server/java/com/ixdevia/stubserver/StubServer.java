@@ -13,6 +13,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,6 +43,8 @@ public class StubServer {
     /** Seconds until a check sent with verifyCP is approved (the stand-in moderator). */
     private final int reviewDelaySeconds = 60;
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
+    /** Each API request since start, in order: its parameters, and each upload's field as "fileName contentType" (tests read it). */
+    public final List<Map<String, String>> received = Collections.synchronizedList(new ArrayList<>());
 
     public StubServer(int port) {
         this.port = port;
@@ -56,6 +59,7 @@ public class StubServer {
     /** Starts with a fresh state read from the catalogue. */
     public synchronized void start() throws IOException {
         state = new ServerState(reviewDelaySeconds);
+        received.clear();
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::handle);
         http.start();
@@ -87,6 +91,9 @@ public class StubServer {
             String path = ex.getRequestURI().getPath();
             if ("POST".equals(ex.getRequestMethod()) && (path.equals("/api") || path.equals("/api/"))) {
                 Req req = parse(ex);
+                Map<String, String> seen = new HashMap<>(req.p);
+                for (Upload f : req.files) seen.put(f.field, f.fileName + " " + f.contentType);
+                received.add(seen);
                 Map<String, Object> answer = state.handle(req);
                 Object cookie = answer.remove(ServerState.COOKIE);
                 if (cookie != null) ex.getResponseHeaders().add("Set-Cookie", "auth=" + cookie + "; Path=/");

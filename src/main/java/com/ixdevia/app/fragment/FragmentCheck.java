@@ -51,6 +51,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -477,12 +478,15 @@ public class FragmentCheck extends BaseFragment implements LoaderManager.LoaderC
     }
 
     /**
-     * Reads the EXIF orientation from the URI path and rotates the picked image to match. It
+     * Reads the EXIF orientation through the content resolver and rotates the picked image to match. It
      * writes the result as a new PNG in the cache directory, named with the current time in
      * milliseconds, for example image1234567890.png.
      */
     private File getRotatedFileFromUri(Uri uri) throws IOException {
-        ExifInterface ei = new ExifInterface(uri.getPath());
+        ExifInterface ei;
+        try (InputStream in = getActivity().getContentResolver().openInputStream(uri)) {
+            ei = new ExifInterface(in);
+        }
         int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
         Bitmap bitmap = null;
         int rotationInDegrees = CropUtil.exifToDegrees(orientation);

@@ -798,7 +798,12 @@ public class FragmentCpItem extends BaseFragment implements LoaderManager.Loader
             // stays true.
             loadMore = false;
             loadStart = false;
-            initPagination();
+            // On the "all" page (-1) scroll paging starts with the CPA page 1 answer, not the CPI one.
+            if (pageNumber == -1 && type == RequestHelper.RequestType.listCPI) {
+                mRecyclerView.setOnScrollListener(null);
+            } else {
+                initPagination();
+            }
         }
         if (pvMain != null) {
             pvMain.stop();

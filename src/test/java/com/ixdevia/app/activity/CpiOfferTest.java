@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.widget.Button;
@@ -29,11 +31,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import static com.ixdevia.app.StubServerRule.waitFor;
 import static com.ixdevia.app.StubServerRule.post;
@@ -109,17 +118,29 @@ public class CpiOfferTest {
         return ids;
     }
 
+    /** The listCPA pages the app asked for on the "all" tab (no category; the test's own posts send no lang). */
+    List<String> allTabPages() {
+        List<String> pages = new ArrayList<>();
+        for (Map<String, String> r : new ArrayList<>(srv.server.received)) {
+            if ("listCPA".equals(r.get("action")) && r.containsKey("lang") && !r.containsKey("category_id")) pages.add(r.get("page"));
+        }
+        return pages;
+    }
+
     @Test
     public void listsShowInstallsThenActionsPerCategoryAndCountryAndMyTasksByStatus() throws Exception {
         MainActivitySlidingMenu main = offers("demo@example.com", "demo123");
         // "all": the installs (103 is for another country, 101 done), then the actions, the next page at the end
-        List<Long> all = serverRows("listCPI");
-        all.addAll(serverRows("listCPA"));
+        List<Long> first = serverRows("listCPI");
+        first.addAll(serverRows("listCPA"));
+        List<Long> all = new ArrayList<>(first);
         all.addAll(serverRows("listCPA", "page", "2"));
         assertEquals(102L, (long) all.get(0));
-        waitFor(() -> rows(main, -1) != null && rows(main, -1).size() > 20);
+        waitFor(() -> first.equals(rows(main, -1)));
+        assertEquals(Arrays.asList("1"), allTabPages());
         list(main, -1).scrollToPosition(20);
         waitFor(() -> all.equals(rows(main, -1)));
+        assertEquals(1, Collections.frequency(allTabPages(), "2"));
         // a category tab: that category's actions
         for (int category : new int[]{6, 7, 8}) {
             List<Long> offers = serverRows("listCPA", "category_id", "" + category);
@@ -218,10 +239,26 @@ public class CpiOfferTest {
         try (FileWriter w = new FileWriter(shot)) {
             w.write("order 42");
         }
+        // a gallery photo through the attach menu, answered as the gallery does (a content:// Uri)
+        shadowOf(main).clickMenuItem(R.id.action_attach);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("DialogFileChoser")).getDialog()
+                .findViewById(R.id.ll_gallery).performClick();
+        Intent pick = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        Uri photo = Uri.parse("content://media/external/images/media/1");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "png", png);
+        shadowOf(main.getContentResolver()).registerInputStreamSupplier(photo, () -> new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(main).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(photo));
         fragment.onActivityResult(2, android.app.Activity.RESULT_OK, new Intent().putExtra("fileSelected", shot.getPath()));
         text.setText("Signed up as ivan");
         send.performClick();
         waitFor(() -> "1".equals(post("action", "getCPI", "auth", auth, "id", "102").getString("status")));
+        Map<String, String> sent = null;
+        for (Map<String, String> r : new ArrayList<>(srv.server.received)) if ("verifyCP".equals(r.get("action"))) sent = r;
+        assertTrue(sent.get("files[0]").matches("image\\d+\\.png image/png"));
+        assertEquals("receipt.txt text/plain", sent.get("files[1]"));
         waitFor(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing());
     }
 
