@@ -24,11 +24,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +77,15 @@ public class StubServerRule extends ExternalResource {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for the app");
             Thread.sleep(20);
         }
+    }
+
+    /** The result of a gallery pick (ACTION_PICK) as the gallery gives it: a content:// Uri that serves an 8x6 PNG. */
+    public static Intent galleryPhoto(Context context) throws IOException {
+        Uri photo = Uri.parse("content://media/external/images/media/1");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "png", png);
+        shadowOf(context.getContentResolver()).registerInputStreamSupplier(photo, () -> new ByteArrayInputStream(png.toByteArray()));
+        return new Intent().setData(photo);
     }
 
     /** Posts one action to the server straight (set-up and checks); pairs of name, value. */

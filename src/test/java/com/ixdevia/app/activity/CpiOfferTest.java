@@ -31,9 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.ArrayList;
@@ -41,8 +38,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-
-import javax.imageio.ImageIO;
 
 import static com.ixdevia.app.StubServerRule.waitFor;
 import static com.ixdevia.app.StubServerRule.post;
@@ -118,11 +113,18 @@ public class CpiOfferTest {
         return ids;
     }
 
+    /** The requests of this action that the server received, in order. */
+    List<Map<String, String>> received(String action) {
+        List<Map<String, String>> requests = new ArrayList<>(srv.server.received);
+        requests.removeIf(r -> !action.equals(r.get("action")));
+        return requests;
+    }
+
     /** The listCPA pages the app asked for on the "all" tab (no category; the test's own posts send no lang). */
     List<String> allTabPages() {
         List<String> pages = new ArrayList<>();
-        for (Map<String, String> r : new ArrayList<>(srv.server.received)) {
-            if ("listCPA".equals(r.get("action")) && r.containsKey("lang") && !r.containsKey("category_id")) pages.add(r.get("page"));
+        for (Map<String, String> r : received("listCPA")) {
+            if (r.containsKey("lang") && !r.containsKey("category_id")) pages.add(r.get("page"));
         }
         return pages;
     }
@@ -246,17 +248,12 @@ public class CpiOfferTest {
                 .findViewById(R.id.ll_gallery).performClick();
         Intent pick = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        Uri photo = Uri.parse("content://media/external/images/media/1");
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "png", png);
-        shadowOf(main.getContentResolver()).registerInputStreamSupplier(photo, () -> new ByteArrayInputStream(png.toByteArray()));
-        shadowOf(main).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(photo));
+        shadowOf(main).receiveResult(pick, android.app.Activity.RESULT_OK, StubServerRule.galleryPhoto(main));
         fragment.onActivityResult(2, android.app.Activity.RESULT_OK, new Intent().putExtra("fileSelected", shot.getPath()));
         text.setText("Signed up as ivan");
         send.performClick();
         waitFor(() -> "1".equals(post("action", "getCPI", "auth", auth, "id", "102").getString("status")));
-        Map<String, String> sent = null;
-        for (Map<String, String> r : new ArrayList<>(srv.server.received)) if ("verifyCP".equals(r.get("action"))) sent = r;
+        Map<String, String> sent = received("verifyCP").get(0);
         assertTrue(sent.get("files[0]").matches("image\\d+\\.png image/png"));
         assertEquals("receipt.txt text/plain", sent.get("files[1]"));
         waitFor(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing());

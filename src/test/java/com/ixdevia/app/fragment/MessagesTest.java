@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -43,14 +42,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
-import java.nio.file.Files;
 
-import javax.imageio.ImageIO;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -128,7 +123,7 @@ public class MessagesTest {
         StubServerRule.waitFor(() -> fragment(FragmentDialog.TAG) != null && chat() != null && chat().getCount() > 0);
     }
 
-    /** Picks from the attach dialog (gallery or document) and answers as the gallery (a content:// Uri) / FileChooser do. */
+    /** Picks from the attach dialog (gallery, file unused, or document) and answers as the gallery (a content:// Uri) / FileChooser do. */
     private void attach(String tag, int attachButton, int choice, File file) throws Exception {
         view(tag, attachButton).performClick();
         DialogFragment chooser = (DialogFragment) fragment("DialogFileChoser");
@@ -137,10 +132,7 @@ public class MessagesTest {
         Intent result;
         if (choice == R.id.ll_gallery) {
             assertEquals(Intent.ACTION_PICK, started.getAction());
-            Uri photo = Uri.parse("content://media/external/images/media/1");
-            byte[] bytes = Files.readAllBytes(file.toPath());
-            shadowOf(main.getContentResolver()).registerInputStreamSupplier(photo, () -> new ByteArrayInputStream(bytes));
-            result = new Intent().setData(photo);
+            result = StubServerRule.galleryPhoto(main);
         } else {
             FileChooser fileChooser = Robolectric.buildActivity(FileChooser.class, started).setup().get();
             ListView files = (ListView) fileChooser.findViewById(R.id.lv_chooser_files);
@@ -154,12 +146,6 @@ public class MessagesTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private File picture() throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
-        ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "png", file);
-        return file;
-    }
-
     private File document() throws Exception {
         File file = new File(Environment.getExternalStorageDirectory(), "report.pdf");
         file.getParentFile().mkdirs();
@@ -170,7 +156,7 @@ public class MessagesTest {
     }
 
     private void sendTextWithPictureAndDocument() throws Exception {
-        attach(FragmentDialog.TAG, R.id.iv_attach, R.id.ll_gallery, picture());
+        attach(FragmentDialog.TAG, R.id.iv_attach, R.id.ll_gallery, null);
         attach(FragmentDialog.TAG, R.id.iv_attach, R.id.ll_document, document());
         assertEquals(2, ((ListView) view(FragmentDialog.TAG, R.id.lv_attach)).getAdapter().getCount());
         ((EditText) view(FragmentDialog.TAG, R.id.et_messages)).setText("Here are the files");
@@ -258,7 +244,7 @@ public class MessagesTest {
         ((Spinner) view(FragmentCreateDialog.TAG, R.id.sp_destination)).setSelection(1);
         ((EditText) view(FragmentCreateDialog.TAG, R.id.et_theme)).setText("Payout");
         ((EditText) view(FragmentCreateDialog.TAG, R.id.et_message)).setText("Where is my payout?");
-        attach(FragmentCreateDialog.TAG, R.id.iv_attach_button, R.id.ll_gallery, picture());
+        attach(FragmentCreateDialog.TAG, R.id.iv_attach_button, R.id.ll_gallery, null);
         attach(FragmentCreateDialog.TAG, R.id.iv_attach_button, R.id.ll_document, document());
         view(FragmentCreateDialog.TAG, R.id.btn_send).performClick();
         StubServerRule.waitFor(() -> ((EditText) view(FragmentCreateDialog.TAG, R.id.et_theme)).getText().length() == 0);
