@@ -166,11 +166,13 @@ public class FragmentConfirm extends BaseFragment implements View.OnClickListene
         Map<String, String> params = new HashMap<>(6);
         params.put(FIELD_ACTION, "login");
         params.put(FIELD_EMAIL, savedParams.get(FIELD_EMAIL));
-        params.put(FIELD_PASSWORD, savedParams.get(FIELD_PASSWORD));
+        params.put(FIELD_PASSWORD, getArguments().getString(FIELD_PASSWORD));
         params.put(FIELD_PUSH_ID, pushID);
         params.put(FIELD_DEVICE_TYPE, "1");
         params.put(FIELD_LANG, getLangById());
-        Prefs.setSaveParams(context, params);
+        saveParams = new HashMap<>(params);
+        saveParams.remove(FIELD_PASSWORD); // the password is kept in the arguments only
+        Prefs.setSaveParams(context, saveParams);
         
         ApiPostSimple post = restAdapter.create(ApiPostSimple.class);
         post.execute(params, new Callback<Response>() {
@@ -225,7 +227,9 @@ public class FragmentConfirm extends BaseFragment implements View.OnClickListene
 
             @Override
             public void failure(RetrofitError error) {
-
+                DialogManager.dismissLoader();
+                showError(new InfoDialogData(context.getString(R.string.error), context.getString(error.getKind() == RetrofitError.Kind.NETWORK
+                        ? R.string.need_internet_connection : R.string.error_retry), android.R.drawable.ic_dialog_info));
             }
         });
     }
@@ -236,7 +240,9 @@ public class FragmentConfirm extends BaseFragment implements View.OnClickListene
         switch (type) {
             case verify:
                 DialogManager.dismissLoader();
-                getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                if (getActivity() != null) {
+                    getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                }
                 break;
             default:
                 break;
@@ -266,7 +272,7 @@ public class FragmentConfirm extends BaseFragment implements View.OnClickListene
                         try {
                             int status = data.getInt("status"); // 1 - success
                             if (status == 1) {
-                                SharedPreferences sharedPreferences = getActivity().getSharedPreferences("authStatus", Context.MODE_PRIVATE);
+                                SharedPreferences sharedPreferences = context.getSharedPreferences("authStatus", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = sharedPreferences.edit();
                                 editor.putInt("status", status);
                                 editor.apply();
@@ -286,7 +292,8 @@ public class FragmentConfirm extends BaseFragment implements View.OnClickListene
 
                                         @Override
                                         public void failure(RetrofitError error) {
-
+                                            showError(new InfoDialogData(context.getString(R.string.error), context.getString(error.getKind() == RetrofitError.Kind.NETWORK
+                                                    ? R.string.need_internet_connection : R.string.error_retry), android.R.drawable.ic_dialog_info));
                                         }
                                     });
                                 }
@@ -482,7 +489,9 @@ public class FragmentConfirm extends BaseFragment implements View.OnClickListene
 
                     @Override
                     public void failure(RetrofitError error) {
-
+                        DialogManager.dismissLoader();
+                        showError(new InfoDialogData(context.getString(R.string.error), context.getString(error.getKind() == RetrofitError.Kind.NETWORK
+                                ? R.string.need_internet_connection : R.string.error_retry), android.R.drawable.ic_dialog_info));
                     }
                 });
             }

@@ -411,7 +411,9 @@ public class FragmentLogin extends BaseFragment implements View.OnClickListener,
         params.put("push_id", pushID);
         params.put("device_type", "1");
         params.put("lang", getLangById());
-        Prefs.setSaveParams(context, params);
+        saveParams = new HashMap<>(params);
+        saveParams.remove("password"); // not stored: FragmentConfirm gets it as an argument
+        Prefs.setSaveParams(context, saveParams);
 
         ApiPostSimple post = restAdapter.create(ApiPostSimple.class);
         post.execute(params, new Callback<Response>() {
@@ -575,6 +577,8 @@ public class FragmentLogin extends BaseFragment implements View.OnClickListener,
 
                                 @Override
                                 public void failure(RetrofitError error) {
+                                    showError(new InfoDialogData(context.getString(R.string.error), context.getString(error.getKind() == RetrofitError.Kind.NETWORK
+                                            ? R.string.need_internet_connection : R.string.error_retry), android.R.drawable.ic_dialog_info));
                                 }
                             });
                         } else {
@@ -687,12 +691,13 @@ public class FragmentLogin extends BaseFragment implements View.OnClickListener,
         Log.d(TAG, "START_CONFIRM_FRAGMENT");
         FragmentConfirm fragmentConfirm = new FragmentConfirm();
         Bundle bundle = new Bundle();
+        bundle.putString(FragmentConfirm.FIELD_PASSWORD, etPass.getText().toString().trim());
         fragmentConfirm.setArguments(bundle);
 
         getActivity().getSupportFragmentManager().beginTransaction()
                 .replace(R.id.content_frame, fragmentConfirm, FragmentConfirm.class.getSimpleName())
                 .addToBackStack(null)
-                .commit();
+                .commitAllowingStateLoss();
     }
 
     private String getLangById() {
@@ -774,6 +779,10 @@ public class FragmentLogin extends BaseFragment implements View.OnClickListener,
 
                     @Override
                     public void failure(RetrofitError error) {
+                        DialogManager.dismissLoader();
+                        btnEnter.setEnabled(true);
+                        showError(new InfoDialogData(context.getString(R.string.error), context.getString(error.getKind() == RetrofitError.Kind.NETWORK
+                                ? R.string.need_internet_connection : R.string.error_retry), android.R.drawable.ic_dialog_info));
                     }
                 });
             }

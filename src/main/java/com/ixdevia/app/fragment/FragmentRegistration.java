@@ -354,7 +354,9 @@ public class FragmentRegistration extends BaseFragment implements View.OnClickLi
         if (etPromoCode.getText().length() > 0)
             params.put("promo_code", etPromoCode.getText().toString());
         params.put("lang", getLangById());
-        Prefs.setSaveParams(context, params);
+        Map<String, String> saveParams = new HashMap<>(params);
+        saveParams.remove("password"); // not stored: FragmentConfirm gets it as an argument
+        Prefs.setSaveParams(context, saveParams);
         final ApiPostFiles apiPostFiles = restAdapter.create(ApiPostFiles.class);
         apiPostFiles.execute(files, params, new Callback<Response>() {
             @Override
@@ -617,11 +619,8 @@ public class FragmentRegistration extends BaseFragment implements View.OnClickLi
         }
         if (resultCode == Activity.RESULT_CANCELED) {
             switch (requestCode) {
-                case 6709: // crop request
-                    if (fileAvatar != null && fileAvatar.exists()) {
-                        fileAvatar.delete();
-                        prgbAvatar.stop();
-                    }
+                case 6709: // crop request: the avatar shown so far stays, and its file with it
+                    prgbAvatar.stop();
                     break;
             }
         } else if (resultCode == Activity.RESULT_OK) {
@@ -798,9 +797,9 @@ public class FragmentRegistration extends BaseFragment implements View.OnClickLi
 
                     @Override
                     public void onCompleted(JSONObject object, GraphResponse response) {
-                        Log.v("FragmentRegistration", "response" + response.getJSONObject().toString());
+                        Log.v("FragmentRegistration", "response" + response.getJSONObject());
                         Profile myFacebookProfile = Profile.getCurrentProfile();
-                        if (myFacebookProfile != null && response != null) {
+                        if (myFacebookProfile != null && response != null && response.getJSONObject() != null) {
                             Gson gson = new Gson();
                             FacebookUser facebookUser = gson.fromJson(response.getJSONObject().toString(), FacebookUser.class);
 
@@ -975,10 +974,14 @@ public class FragmentRegistration extends BaseFragment implements View.OnClickLi
             switch (msg.what) {
                 case START_CONFIRM_FRAGMENT:
                     try {
+                        FragmentConfirm fragmentConfirm = new FragmentConfirm();
+                        Bundle bundle = new Bundle();
+                        bundle.putString(FragmentConfirm.FIELD_PASSWORD, mTarget.get().etPass.getText().toString().trim());
+                        fragmentConfirm.setArguments(bundle);
                         mTarget.get().getActivity().getSupportFragmentManager().beginTransaction()
-                                .replace(R.id.content_frame, new FragmentConfirm(), FragmentConfirm.class.getSimpleName())
+                                .replace(R.id.content_frame, fragmentConfirm, FragmentConfirm.class.getSimpleName())
                                 .addToBackStack(null)
-                                .commit();
+                                .commitAllowingStateLoss();
                     } catch (NullPointerException ignore) {
                     }
                     break;
@@ -1164,12 +1167,16 @@ public class FragmentRegistration extends BaseFragment implements View.OnClickLi
                                     onGetResponse(type, res);
                                 }
                             }
+                        } else { // not JSON, or no error list in it
+                            failure(RetrofitError.unexpectedError(response.getUrl(), new JSONException(err)));
                         }
                     }
 
                     @Override
                     public void failure(RetrofitError error) {
-
+                        DialogManager.dismissLoader();
+                        showError(new InfoDialogData(context.getString(R.string.error), context.getString(error.getKind() == RetrofitError.Kind.NETWORK
+                                ? R.string.need_internet_connection : R.string.error_retry), android.R.drawable.ic_dialog_info));
                     }
                 });
             }

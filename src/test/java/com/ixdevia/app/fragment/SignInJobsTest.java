@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -32,6 +33,7 @@ import com.ixdevia.app.activity.LoginActivity;
 import com.ixdevia.app.activity.MainActivitySlidingMenu;
 import com.ixdevia.app.crop_image.CropImageActivity;
 import com.ixdevia.app.entity.UserModel;
+import com.ixdevia.app.utils.DialogManager;
 import com.ixdevia.app.utils.Prefs;
 import com.vk.sdk.VKServiceActivity;
 
@@ -43,6 +45,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.Callable;
 import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
@@ -92,6 +95,12 @@ public class SignInJobsTest {
         type(R.id.et_pass, "wrong1");
         click(R.id.btn_enter);
         assertEquals("Неверный e-mail или пароль", dismissMessage(login));
+        // the same refusal, with the server gone before its error texts are fetched: said, and the screen usable again
+        stopServerAfter("login", () -> click(R.id.btn_enter));
+        assertEquals(login.getString(R.string.need_internet_connection), dismissMessage(login));
+        assertFalse(DialogManager.getLoader().isShowing());
+        assertTrue(login.findViewById(R.id.btn_enter).isEnabled());
+        srv.server.start();
 
         Intent main = logIn("demo123");
         assertFalse(main.getBooleanExtra("first_launch", false));
@@ -122,26 +131,23 @@ public class SignInJobsTest {
         login = start(LoginActivity.class, null);
         fillRegistration("new@example.com");
         Fragment registration = current();
-        File picked = folder.newFile("picked.png");
-        ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", picked);
-
-        click(R.id.iv_avatar);
-        idle();
-        DialogFragment photo = (DialogFragment) login.getSupportFragmentManager().findFragmentByTag("DialogPhoto");
-        photo.getDialog().findViewById(R.id.ll_gallery).performClick();
-        ShadowActivity.IntentForResult gallery = shadowOf(login).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
-        shadowOf(login).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        ShadowActivity.IntentForResult crop = shadowOf(login).getNextStartedActivityForResult();
-        CropImageActivity cropScreen = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup().get();
-        cropScreen.findViewById(R.id.btn_crop_ok).performClick();
-        shadowOf(login).receiveResult(crop.intent, shadowOf(cropScreen).getResultCode(), shadowOf(cropScreen).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        cropAvatar(pickAvatar());
         assertNotNull(((ImageView) registration.getView().findViewById(R.id.iv_avatar)).getDrawable());
+        // a second pick whose crop is cancelled keeps the avatar shown, and its file for the upload
+        shadowOf(login).receiveResult(pickAvatar().intent, Activity.RESULT_CANCELED, null);
+        idle();
 
+        // the reply lands while the app is in the background: confirm is there when the user comes back
         click(R.id.btn_next);
+        ActivityController<?> away = sendLoginToBackground();
         StubServerRule.waitFor(() -> current() instanceof FragmentConfirm);
-        assertNotNull(srv.server.getConfirmationCode("new@example.com"));
+        away.restart().resume();
+        String code = srv.server.getConfirmationCode("new@example.com");
+        assertNotNull(code);
+        assertFalse(storedPreferences().contains("secret1"));
+        click(R.id.btn_send_one_more);
+        StubServerRule.waitFor(() -> !code.equals(srv.server.getConfirmationCode("new@example.com")));
+        assertFalse(storedPreferences().contains("secret1"));
         JSONObject user = StubServerRule.post("action", "getUser", "auth", UserModel.getUserFromDatabase(login).getAuth());
         assertEquals("newbie", user.getString("nickname"));
         Calendar birth = Calendar.getInstance();
@@ -173,17 +179,23 @@ public class SignInJobsTest {
         assertEquals(View.VISIBLE, current().getView().findViewById(R.id.tv_avatar_error).getVisibility());
         assertTrue(current() instanceof FragmentRegistration);
         assertNull(srv.server.getConfirmationCode("nophoto@example.com"));
+
+        // an unknown promo code is refused; with the server gone before its error texts are fetched, that is said
+        cropAvatar(pickAvatar());
+        type(R.id.et_promo_code, "NOSUCH");
+        stopServerAfter("register", () -> click(R.id.btn_next));
+        assertEquals(login.getString(R.string.need_internet_connection), dismissMessage(login));
+        assertFalse(DialogManager.getLoader().isShowing());
     }
 
     @Test
     public void confirmWithTheIssuedCodeAfterSendingItAgainSignsInWithFirstLaunch() throws Exception {
-        StubServerRule.post("action", "register", "email", "late@example.com", "password", "late123", "nickname", "late", "phone", "79001112233");
         login = start(LoginActivity.class, null);
-        type(R.id.et_email, "late@example.com");
-        type(R.id.et_pass, "late123");
-        click(R.id.btn_enter);
-        StubServerRule.waitFor(() -> current() instanceof FragmentConfirm);
+        // the login reply lands while the app is in the background: confirm is there when the user comes back
+        ActivityController<?> away = logInUnconfirmed("late@example.com", () -> sendLoginToBackground());
+        away.restart().resume();
         String first = srv.server.getConfirmationCode("late@example.com");
+        assertFalse(storedPreferences().contains("late123"));
 
         type(R.id.et_confirm, "00000");
         click(R.id.btn_confirm);
@@ -192,11 +204,49 @@ public class SignInJobsTest {
         click(R.id.btn_send_one_more);
         StubServerRule.waitFor(() -> !first.equals(srv.server.getConfirmationCode("late@example.com")));
         idle();
+        assertFalse(storedPreferences().contains("late123"));
         type(R.id.et_confirm, srv.server.getConfirmationCode("late@example.com"));
         click(R.id.btn_confirm);
         Intent main = waitForMain();
         assertTrue(main.getBooleanExtra("first_launch", false));
         assertEquals("late", UserModel.getUserFromDatabase(login).getNick());
+    }
+
+    @Test
+    public void confirmSaysSoWhenTheServerIsGoneBeforeAnyOfItsReplies() throws Exception {
+        login = start(LoginActivity.class, null);
+        logInUnconfirmed("late@example.com", () -> null);
+        String internet = login.getString(R.string.need_internet_connection);
+        // a wrong code is refused, and the server is gone before its error texts are fetched
+        type(R.id.et_confirm, "00000");
+        stopServerAfter("verify", () -> click(R.id.btn_confirm));
+        assertEquals(internet, dismissMessage(login));
+        assertFalse(DialogManager.getLoader().isShowing());
+        // the verify request itself fails
+        click(R.id.btn_confirm);
+        assertEquals(internet, dismissMessage(login));
+        assertFalse(DialogManager.getLoader().isShowing());
+
+        // verified, and the server is gone before the user's profile is fetched
+        srv.server.start();
+        login.getSupportFragmentManager().popBackStackImmediate();
+        logInUnconfirmed("late@example.com", () -> null);
+        type(R.id.et_confirm, srv.server.getConfirmationCode("late@example.com"));
+        stopServerAfter("verify", () -> click(R.id.btn_confirm));
+        assertEquals(internet, dismissMessage(login));
+        assertEquals(1, login.getSharedPreferences("authStatus", Context.MODE_PRIVATE).getInt("status", 0));
+        assertTrue(current() instanceof FragmentConfirm);
+    }
+
+    @Test
+    public void aVerifyReplyAfterTheUserLeftConfirmIsStillTaken() throws Exception {
+        login = start(LoginActivity.class, null);
+        logInUnconfirmed("late@example.com", () -> null);
+        type(R.id.et_confirm, srv.server.getConfirmationCode("late@example.com"));
+        click(R.id.btn_confirm);
+        login.getSupportFragmentManager().popBackStackImmediate();
+        StubServerRule.waitFor(() -> login.getSharedPreferences("authStatus", Context.MODE_PRIVATE).getInt("status", 0) == 1);
+        assertTrue(current() instanceof FragmentLogin);
     }
 
     @Test
@@ -303,6 +353,62 @@ public class SignInJobsTest {
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("07.01.1990", ((EditText) login.findViewById(R.id.et_birth)).getText().toString());
+    }
+
+    /** Opens the gallery from the avatar's photo dialog, picks an image and returns the crop screen's request. */
+    private ShadowActivity.IntentForResult pickAvatar() throws Exception {
+        File picked = new File(folder.getRoot(), "picked.png");
+        ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", picked);
+        click(R.id.iv_avatar);
+        idle();
+        DialogFragment photo = (DialogFragment) login.getSupportFragmentManager().findFragmentByTag("DialogPhoto");
+        photo.getDialog().findViewById(R.id.ll_gallery).performClick();
+        ShadowActivity.IntentForResult gallery = shadowOf(login).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
+        shadowOf(login).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        return shadowOf(login).getNextStartedActivityForResult();
+    }
+
+    private void cropAvatar(ShadowActivity.IntentForResult crop) {
+        CropImageActivity cropScreen = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup().get();
+        cropScreen.findViewById(R.id.btn_crop_ok).performClick();
+        shadowOf(login).receiveResult(crop.intent, shadowOf(cropScreen).getResultCode(), shadowOf(cropScreen).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /**
+     * Registers an unconfirmed account straight on the server, logs in with it from the login screen, runs
+     * whileSent as the request goes out and waits for confirm; returns what whileSent returned.
+     */
+    private <T> T logInUnconfirmed(String email, Callable<T> whileSent) throws Exception {
+        StubServerRule.post("action", "register", "email", email, "password", "late123", "nickname", "late", "phone", "79001112233");
+        type(R.id.et_email, email);
+        type(R.id.et_pass, "late123");
+        click(R.id.btn_enter);
+        T result = whileSent.call();
+        StubServerRule.waitFor(() -> current() instanceof FragmentConfirm);
+        return result;
+    }
+
+    /** The login screen goes to the background with its state saved, as when the user switches to another app. */
+    private ActivityController<?> sendLoginToBackground() {
+        for (ActivityController<?> screen : started) {
+            if (screen.get() == login) return screen.pause().stop().saveInstanceState(new Bundle());
+        }
+        throw new AssertionError("no login screen");
+    }
+
+    /** Sends a request through the app and stops the server once it has answered, before the app takes the reply. */
+    private void stopServerAfter(String action, Runnable send) throws Exception {
+        int before = srv.server.received.size();
+        send.run();
+        while (srv.server.received.stream().skip(before).noneMatch(r -> action.equals(r.get("action")))) Thread.sleep(10);
+        Thread.sleep(1000); // the reply is sent and waits for the main looper, which only this thread runs
+        srv.server.stop();
+    }
+
+    private String storedPreferences() {
+        return login.getSharedPreferences("ComplexPreferences", Context.MODE_PRIVATE).getAll().toString();
     }
 
     /** Fills the password, taps the button and returns the main screen's intent once signed in. */
