@@ -232,6 +232,8 @@ public class FragmentCheck extends BaseFragment implements LoaderManager.LoaderC
 
                 @Override
                 public void failure(RetrofitError error) {
+                    showFailure(error.getKind() == RetrofitError.Kind.NETWORK
+                            ? R.string.need_internet_connection : R.string.error_retry);
                 }
             });
 
@@ -240,6 +242,8 @@ public class FragmentCheck extends BaseFragment implements LoaderManager.LoaderC
 
     @Override
     public void onGetResponse(RequestHelper.RequestType requestType, JSONObject object) {
+        // A reply that arrives after the user has left the screen has no activity to show it on.
+        if (!isAdded()) return;
         // An error dialog appears only for exactly one error. Several errors are only logged.
         if (object.has("errors_")) {
             Log.d(TAG, "onLoadFinished: " + object.toString());
@@ -539,9 +543,10 @@ public class FragmentCheck extends BaseFragment implements LoaderManager.LoaderC
 
     /**
      * Routes a raw verifyCP reply to onGetResponse. With no "error" key, the object goes through
-     * unchanged. A single code 0 (checkError) or a single code 27 (checkActual) also goes through
-     * unchanged. Any other codes are resolved into descriptions by first refreshing the error
-     * cache, then reading the codes back from the database.
+     * unchanged, unless it is empty (an empty or non-JSON body), which shows as a failure. A single
+     * code 0 (checkError) or a single code 27 (checkActual) also goes through unchanged. Any other
+     * codes are resolved into descriptions by first refreshing the error cache, then reading the
+     * codes back from the database.
      */
     private void deliverResult(final RequestHelper.RequestType type, String result) {
         JSONObject object = deserializeResponseToJSONObject(result);
@@ -626,18 +631,31 @@ public class FragmentCheck extends BaseFragment implements LoaderManager.LoaderC
 
                     @Override
                     public void failure(RetrofitError error) {
-
+                        showFailure(error.getKind() == RetrofitError.Kind.NETWORK
+                                ? R.string.need_internet_connection : R.string.error_retry);
                     }
                 });
             }
+        } else if (object.length() == 0) {
+            // An empty body or one that is not JSON is a failed send, not a confirmation.
+            showFailure(R.string.error_retry);
         } else {
             onGetResponse(type, object);
         }
     }
 
     /**
-     * A null or malformed body yields an empty object. It has neither "error" nor "errors_", so
-     * deliverResult passes it straight to onGetResponse.
+     * Shows a failed send in the error dialog, while the screen is still shown.
+     */
+    private void showFailure(int message) {
+        if (isAdded()) {
+            showError(new InfoDialogData(getString(R.string.error), getString(message),
+                    android.R.drawable.ic_dialog_info));
+        }
+    }
+
+    /**
+     * A null or malformed body yields an empty object, which deliverResult reports as a failure.
      */
     private JSONObject deserializeResponseToJSONObject(String result) {
         JSONObject object;
@@ -676,12 +694,14 @@ public class FragmentCheck extends BaseFragment implements LoaderManager.LoaderC
     }
 
     /**
-     * Returns {"errors_": [...]} only when the database knows at least one of the codes. Otherwise
-     * it returns an empty object with no "errors_" key.
+     * Returns {"errors_": [...]} with the descriptions the database knows. A code it has no
+     * description for is still returned as an error, with the general retry text.
      */
     private JSONObject getErrors(int[] errors) {
         Gson gson = new Gson();
         ArrayList<ErrorModel> errorModels = ErrorModel.getErrorsFromDatabase(context, errors);
+        if (errorModels.size() == 0 && errors.length > 0)
+            errorModels.add(new ErrorModel(errors[0], context.getString(R.string.error_retry)));
         JSONObject res = new JSONObject();
         if (errorModels.size() != 0) {
             String array = gson.toJson(errorModels);

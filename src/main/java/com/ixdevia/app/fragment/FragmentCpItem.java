@@ -257,7 +257,7 @@ public class FragmentCpItem extends BaseFragment implements LoaderManager.Loader
 
                                 @Override
                                 public void failure(RetrofitError error) {
-
+                                    listFailed(error, true);
                                 }
                             });
                         }
@@ -285,7 +285,7 @@ public class FragmentCpItem extends BaseFragment implements LoaderManager.Loader
 
                                 @Override
                                 public void failure(RetrofitError error) {
-
+                                    listFailed(error, true);
                                 }
                             });
                         }
@@ -317,7 +317,7 @@ public class FragmentCpItem extends BaseFragment implements LoaderManager.Loader
 
                                 @Override
                                 public void failure(RetrofitError error) {
-
+                                    listFailed(error, true);
                                 }
                             });
                         }
@@ -348,7 +348,7 @@ public class FragmentCpItem extends BaseFragment implements LoaderManager.Loader
 
                                 @Override
                                 public void failure(RetrofitError error) {
-
+                                    listFailed(error, true);
                                 }
                             });
                         }
@@ -361,6 +361,27 @@ public class FragmentCpItem extends BaseFragment implements LoaderManager.Loader
         });
     }
 
+
+    /**
+     * A failed list request stops the progress views and the refresh spinner and says so. A failed
+     * scroll load gives its page back and puts the scroll listener back, so the next scroll asks
+     * for that page again.
+     */
+    private void listFailed(RetrofitError error, boolean scrollLoad) {
+        if (scrollLoad) {
+            loaderPage--;
+            loadStart = false;
+            initPagination();
+        }
+        swipeRefreshLayout.setRefreshing(false);
+        if (pvMain != null) {
+            pvMain.stop();
+        }
+        if (isAdded()) {
+            showError(new InfoDialogData(getString(R.string.error), getString(error.getKind() == RetrofitError.Kind.NETWORK
+                    ? R.string.need_internet_connection : R.string.error_retry), android.R.drawable.ic_dialog_info));
+        }
+    }
 
     /**
      * Sends the page-1 request(s) for the current pageNumber and mode, and resets paging to page
@@ -416,7 +437,7 @@ public class FragmentCpItem extends BaseFragment implements LoaderManager.Loader
 
                         @Override
                         public void failure(RetrofitError error) {
-
+                            listFailed(error, false);
                         }
 
 
@@ -426,7 +447,7 @@ public class FragmentCpItem extends BaseFragment implements LoaderManager.Loader
 
                 @Override
                 public void failure(RetrofitError error) {
-
+                    listFailed(error, false);
                 }
             });
 
@@ -484,14 +505,14 @@ public class FragmentCpItem extends BaseFragment implements LoaderManager.Loader
 
                             @Override
                             public void failure(RetrofitError error) {
-
+                                listFailed(error, false);
                             }
                         });
                     }
 
                     @Override
                     public void failure(RetrofitError error) {
-
+                        listFailed(error, false);
                     }
                 });
             } else {
@@ -523,7 +544,7 @@ public class FragmentCpItem extends BaseFragment implements LoaderManager.Loader
 
                         @Override
                         public void failure(RetrofitError error) {
-
+                            listFailed(error, false);
                         }
                     });
                 }
@@ -549,7 +570,7 @@ public class FragmentCpItem extends BaseFragment implements LoaderManager.Loader
 
                         @Override
                         public void failure(RetrofitError error) {
-
+                            listFailed(error, false);
                         }
                     });
                 }
@@ -579,7 +600,7 @@ public class FragmentCpItem extends BaseFragment implements LoaderManager.Loader
 
                         @Override
                         public void failure(RetrofitError error) {
-
+                            listFailed(error, false);
                         }
                     });
                 }
@@ -608,7 +629,7 @@ public class FragmentCpItem extends BaseFragment implements LoaderManager.Loader
 
                         @Override
                         public void failure(RetrofitError error) {
-
+                            listFailed(error, false);
                         }
                     });
                 }
@@ -794,8 +815,8 @@ public class FragmentCpItem extends BaseFragment implements LoaderManager.Loader
                 }
                 tvNoItems.setVisibility(View.GONE);
             }
-            // Both flags are reset only on a successful response. On a network failure loadStart
-            // stays true.
+            // Both flags are reset on a successful response; listFailed resets loadStart on a
+            // failed one.
             loadMore = false;
             loadStart = false;
             // On the "all" page (-1) scroll paging starts with the CPA page 1 answer, not the CPI one.
@@ -1036,7 +1057,7 @@ public class FragmentCpItem extends BaseFragment implements LoaderManager.Loader
                                             ArrayList<ErrorModel> errorModels = gson.fromJson(array.toString(),
                                                     collectionType);
 
-                                            if (errorModels.size() >= 0) {
+                                            if (errorModels.size() > 0) {
                                                 ErrorModel model = errorModels.get(0);
                                                 ErrorModel.setUpdated(updFromServer);
 
@@ -1057,7 +1078,7 @@ public class FragmentCpItem extends BaseFragment implements LoaderManager.Loader
 
                         @Override
                         public void failure(RetrofitError error) {
-
+                            listFailed(error, loadStart);
                         }
                     });
                 }
@@ -1129,12 +1150,14 @@ public class FragmentCpItem extends BaseFragment implements LoaderManager.Loader
     }
 
     /**
-     * Builds {"errors_": [...]} from cached descriptions. If none of the codes are cached, an
-     * empty object is returned, and onGetResponse treats it as a normal response.
+     * Builds {"errors_": [...]} from cached descriptions. A code with no cached description is
+     * still returned as an error, with the general retry text.
      */
     private JSONObject getErrors(int[] errors) {
         Gson gson = new Gson();
         ArrayList<ErrorModel> errorModels = ErrorModel.getErrorsFromDatabase(getActivity(), errors);
+        if (errorModels.size() == 0 && errors.length > 0)
+            errorModels.add(new ErrorModel(errors[0], context.getString(R.string.error_retry)));
         JSONObject res = new JSONObject();
         if (errorModels.size() != 0) {
 

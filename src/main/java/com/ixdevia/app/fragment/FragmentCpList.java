@@ -273,7 +273,7 @@ public class FragmentCpList extends BaseFragment implements LoaderManager.Loader
                         // found. It is dropped only when the scan reaches j == 0 and category 0
                         // does not match.
                         if (intOfCategories.get(i) == categoryModels.get(j).getId()) {
-                            if (categoryModels.get(j).getType().equals("2"))
+                            if ("2".equals(categoryModels.get(j).getType()))
                                 break;
                         } else if (j == 0 && intOfCategories.get(i) != categoryModels.get(j).getId()) {
 

@@ -9,7 +9,10 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -18,6 +21,8 @@ import com.ixdevia.app.R;
 import com.ixdevia.app.StubServerRule;
 import com.ixdevia.app.adapter.RecyclerCPAdapder;
 import com.ixdevia.app.entity.CPObject;
+import com.ixdevia.app.entity.CategoryModel;
+import com.ixdevia.app.entity.ErrorModel;
 import com.ixdevia.app.entity.UserModel;
 import com.ixdevia.app.fragment.FragmentCheck;
 import com.ixdevia.app.service.InstallPackageService;
@@ -29,7 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -43,6 +50,7 @@ import static com.ixdevia.app.StubServerRule.waitFor;
 import static com.ixdevia.app.StubServerRule.post;
 import static com.ixdevia.app.StubServerRule.signInWithProfile;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -127,6 +135,24 @@ public class CpiOfferTest {
             if (r.containsKey("lang") && !r.containsKey("category_id")) pages.add(r.get("page"));
         }
         return pages;
+    }
+
+    /** Waits for the shared error box on the screen, reads its body and closes it. */
+    static String errorShown(MainActivitySlidingMenu main) throws Exception {
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("DialogMessage") != null);
+        android.app.Dialog box = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("DialogMessage")).getDialog();
+        String body = ((TextView) box.findViewById(R.id.tv_body)).getText().toString();
+        box.findViewById(R.id.tv_button).performClick();
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("DialogMessage") == null);
+        return body;
+    }
+
+    /** The check screen of install offer 102 as the offer screen opens it. */
+    static ActivityController<MainActivitySlidingMenu> checkScreen() {
+        Intent check = new Intent(RuntimeEnvironment.getApplication(), MainActivitySlidingMenu.class).putExtra("position", 11)
+                .putExtra("created", 0L).putExtra("mode", 0).putExtra("id", 102L).putExtra("status", 0)
+                .putExtra("pageNumber", -1).putExtra("check", 1);
+        return Robolectric.buildActivity(MainActivitySlidingMenu.class, check).setup();
     }
 
     @Test
@@ -273,5 +299,123 @@ public class CpiOfferTest {
                 .findFragmentByTag("DialogCPIManualModFragment")).getDialog().findViewById(R.id.btn_open_google_play).performClick();
         assertEquals("org.example.budget", shadowOf(cpi).getNextStartedActivity().getComponent().getPackageName());
         waitFor(() -> !"0".equals(post("action", "getCPI", "auth", auth, "id", "102").getString("was_opened")));
+    }
+
+    @Test
+    public void listRefreshWithoutTheServerStopsTheSpinnerAndSaysSo() throws Exception {
+        MainActivitySlidingMenu main = offers("demo@example.com", "demo123");
+        waitFor(() -> rows(main, -1) != null && !rows(main, -1).isEmpty());
+        srv.server.stop();
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) ((View) list(main, -1).getParent());
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(refresh, "mListener").onRefresh();
+        assertEquals(main.getString(R.string.need_internet_connection), errorShown(main));
+        assertFalse(refresh.isRefreshing());
+    }
+
+    @Test
+    public void offerTabsOpenWithAStoredCategoryWithoutAType() throws Exception {
+        signInWithProfile("demo@example.com", "demo123");
+        ArrayList<CategoryModel> categories = CategoryModel.getCategoryFromDatabase(RuntimeEnvironment.getApplication());
+        for (CategoryModel c : categories) if (c.getId() == 6) c.setType(null);
+        CategoryModel.updateCategoryInDatabase(RuntimeEnvironment.getApplication(), categories);
+        MainActivitySlidingMenu main = Robolectric.buildActivity(MainActivitySlidingMenu.class).setup().get();
+        main.findViewById(R.id.ll_cp).performClick();
+        waitFor(() -> rows(main, -1) != null && !rows(main, -1).isEmpty());
+    }
+
+    /** A check of an offer not started (the server refuses it) is never shown as sent. */
+    @Test
+    public void checkRefusedOrNotSentShowsAnErrorAndNoConfirmation() throws Exception {
+        signInWithProfile("ivan@example.com", "ivan123");
+        // the stored error list is the server's current one but has no text for the refusal's code
+        ErrorModel.setUpdated(1700000000L);
+        ErrorModel.updateErrorsInDatabase(RuntimeEnvironment.getApplication(),
+                new ArrayList<>(Collections.singletonList(new ErrorModel(2, "Wrong login"))));
+        MainActivitySlidingMenu main = checkScreen().get();
+        View send = main.findViewById(R.id.btn_send);
+        ((EditText) main.findViewById(R.id.et_message)).setText("Signed up as ivan");
+        send.performClick();
+        assertEquals(main.getString(R.string.error_retry), errorShown(main));
+
+        // the refusal arrives, then the connection is lost before its text is asked for
+        shadowOf(Looper.getMainLooper()).idle();
+        send.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (long end = System.currentTimeMillis() + 10000; received("verifyCP").size() < 2
+                || shadowOf(Looper.getMainLooper()).isIdle(); Thread.sleep(10)) {
+            assertTrue(System.currentTimeMillis() < end);
+        }
+        srv.server.stop();
+        assertEquals(main.getString(R.string.need_internet_connection), errorShown(main));
+
+        // no connection at all
+        send.performClick();
+        assertEquals(main.getString(R.string.need_internet_connection), errorShown(main));
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void checkReplyAfterLeavingTheScreenIsDropped() throws Exception {
+        String auth = signInWithProfile("ivan@example.com", "ivan123");
+        post("action", "startCP", "auth", auth, "id", "102", "type", "0");
+        ActivityController<MainActivitySlidingMenu> check = checkScreen();
+        ((EditText) check.get().findViewById(R.id.et_message)).setText("Signed up as ivan");
+        check.get().findViewById(R.id.btn_send).performClick();
+        check.pause().stop().destroy();
+        waitFor(() -> "1".equals(post("action", "getCPI", "auth", auth, "id", "102").getString("status")));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the screen's dialog with the screen's button, rotates the screen; returns the rotated screen. */
+    private static <T extends FragmentActivity> T rotatedWithDialog(Class<T> screen, int mode, long id, int status,
+                                                                    int button, String tag, String cost) throws Exception {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, offerIntent(screen, mode, id, status)).setup();
+        waitFor(() -> ((TextView) controller.get().findViewById(button)).getText().length() > 0
+                && cost.equals(((TextView) controller.get().findViewById(R.id.riv_cost)).getText().toString()));
+        controller.get().findViewById(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag(tag);
+        assertEquals("Offer: " + id, ((TextView) dialog.getDialog().findViewById(R.id.tv_offer_id)).getText().toString());
+        return controller.get();
+    }
+
+    private static void clickDialogButton(FragmentActivity screen, String tag, int button) {
+        ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(tag)).getDialog().findViewById(button).performClick();
+    }
+
+    @Test
+    public void installDialogsSurviveARotation() throws Exception {
+        String auth = signInWithProfile("ivan@example.com", "ivan123");
+        rotatedWithDialog(CpiActivity.class, 0, 102, -1, R.id.pb_install, "DialogCPIFragment", "25");
+
+        post("action", "startCP", "auth", auth, "id", "102", "type", "0");
+        post("action", "sendApps", "auth", auth, "apps", "[\"org.example.budget\"]");
+        install("org.example.budget");
+        CpiActivity cpi = rotatedWithDialog(CpiActivity.class, 0, 102, 0, R.id.pb_install, "DialogCPIManualModFragment", "25");
+        clickDialogButton(cpi, "DialogCPIManualModFragment", R.id.btn_open_google_play);
+        assertEquals("org.example.budget", shadowOf(cpi).getNextStartedActivity().getComponent().getPackageName());
+    }
+
+    @Test
+    public void actionDialogsSurviveARotation() throws Exception {
+        signInWithProfile("ivan@example.com", "ivan123");
+        CpaActivity cpa = rotatedWithDialog(CpaActivity.class, 1, 201, -1, R.id.pb_install, "DialogCPAFragment", "120");
+        clickDialogButton(cpa, "DialogCPAFragment", R.id.btn_start_cpa);
+        waitFor(() -> shadowOf(cpa).peekNextStartedActivity() != null);
+        assertTrue(shadowOf(cpa).getNextStartedActivity().getDataString().endsWith("/go/201/3"));
+
+        CpaVideoOfferActivity video = rotatedWithDialog(CpaVideoOfferActivity.class, 1, 301, -1, R.id.pb_install, "DialogCPAFragment", "2");
+        clickDialogButton(video, "DialogCPAFragment", R.id.btn_start_cpa);
+        assertEquals(YouTubeActivity.class.getName(), shadowOf(video).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
+        String auth = signInWithProfile("anna@example.com", "anna123");
+        ReferralCpaActivity ref = rotatedWithDialog(ReferralCpaActivity.class, 1, 401, -1, R.id.pb_install, "DialogCPAFragmentTestRefferal", "50");
+        clickDialogButton(ref, "DialogCPAFragmentTestRefferal", R.id.btn_start_cpa);
+        assertTrue(ref.isFinishing());
+        assertEquals(401L, shadowOf(ref).getResultIntent().getLongExtra("id", 0));
+        waitFor(() -> "0".equals(post("action", "getCPA", "auth", auth, "id", "401").getString("status")));
     }
 }

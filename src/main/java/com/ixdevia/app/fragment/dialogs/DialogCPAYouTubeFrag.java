@@ -34,14 +34,21 @@ public class DialogCPAYouTubeFrag extends DialogFragment implements View.OnClick
     Button btnStartCPA;
 
 
+    public DialogCPAYouTubeFrag() {
+    }
+
     /**
-     * The offer and the callback arrive only through this constructor and are kept in fields. Both
-     * must be non-null before onActivityCreated and the button click use them.
+     * The offer and the callback arrive through this constructor and are kept in fields; the offer
+     * is also kept in the arguments. A dialog the system recreates through the no-argument
+     * constructor reads the offer back and takes the host activity as its callback.
      */
     @SuppressLint("ValidFragment")
     public DialogCPAYouTubeFrag(CPObject mCpObject, DialogCPAView dialogCPAView) {
         this.mCpObject = mCpObject;
         this.mDialogCPAView = dialogCPAView;
+        Bundle args = new Bundle();
+        args.putParcelable("offer", mCpObject);
+        setArguments(args);
     }
 
     @Nullable
@@ -75,6 +82,8 @@ public class DialogCPAYouTubeFrag extends DialogFragment implements View.OnClick
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        mCpObject = getArguments().getParcelable("offer");
+        if (mDialogCPAView == null) mDialogCPAView = (DialogCPAView) getActivity();
         tvOfferId.setText("Offer: " + String.valueOf(mCpObject.getId()));
         tvCoastSize.setText(mCpObject.getReward());
 

@@ -36,13 +36,20 @@ public class DialogCPIFragment extends DialogFragment implements View.OnClickLis
     Button openGooglePlay;
 
 
+    public DialogCPIFragment() {
+    }
+
     /**
      * Only the offer is passed in. No callback is taken, because the button click is handled
-     * entirely inside this dialog.
+     * entirely inside this dialog. The offer is kept in the arguments, so a dialog the system
+     * recreates through the no-argument constructor shows it again.
      */
     @SuppressLint("ValidFragment")
     public DialogCPIFragment(CPObject mCpObject) {
         this.mCpObject = mCpObject;
+        Bundle args = new Bundle();
+        args.putParcelable("offer", mCpObject);
+        setArguments(args);
     }
 
     @Nullable
@@ -77,6 +84,7 @@ public class DialogCPIFragment extends DialogFragment implements View.OnClickLis
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        mCpObject = getArguments().getParcelable("offer");
         tvOfferId.setText("Offer: " + String.valueOf(mCpObject.getId()));
         tvCoastSize.setText(mCpObject.getReward());
 

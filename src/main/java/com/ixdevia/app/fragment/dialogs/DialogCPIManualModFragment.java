@@ -24,8 +24,8 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 @SuppressLint("ValidFragment")
 public class DialogCPIManualModFragment extends DialogFragment implements View.OnClickListener {
     public final static String TAG = "DialogCPIManualModFragment";
-    private final CPObject mCpObject;
-    private final CpiModeringPresenter mCpiModeringPresenter;
+    private CPObject mCpObject;
+    private CpiModeringPresenter mCpiModeringPresenter;
 
     private TextView tvOfferId;
     private TextView tvCoastSize;
@@ -34,15 +34,21 @@ public class DialogCPIManualModFragment extends DialogFragment implements View.O
     private Button btnOpen;
 
 
+    public DialogCPIManualModFragment() {
+    }
+
     /**
-     * Both references are final and assigned only here. The presenter must be non-null before the
-     * button is tapped.
+     * The offer is also kept in the arguments. A dialog the system recreates through the
+     * no-argument constructor reads it back and takes the host activity as its presenter.
      */
     @SuppressLint("ValidFragment")
     public DialogCPIManualModFragment(CPObject mCpObject, CpiModeringPresenter mCpiModeringPresenter) {
         super();
         this.mCpObject = mCpObject;
         this.mCpiModeringPresenter = mCpiModeringPresenter;
+        Bundle args = new Bundle();
+        args.putParcelable("offer", mCpObject);
+        setArguments(args);
     }
 
     @Nullable
@@ -71,6 +77,8 @@ public class DialogCPIManualModFragment extends DialogFragment implements View.O
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        mCpObject = getArguments().getParcelable("offer");
+        if (mCpiModeringPresenter == null) mCpiModeringPresenter = (CpiModeringPresenter) getActivity();
         tvOfferId.setText("Offer: " + String.valueOf(mCpObject.getId()));
         tvCoastSize.setText(mCpObject.getReward());
 
