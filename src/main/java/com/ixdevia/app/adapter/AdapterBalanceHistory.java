@@ -162,9 +162,11 @@ public class AdapterBalanceHistory extends BaseAdapter implements
 
 		// Type 0 is labelled as a deposit; every other type is labelled as a withdrawal.
 		holder.tvAction.setText(getTypeById(item.getType()));
-		// The description is written only for non-zero types that have text.
+		// The description is written only for non-zero types that have text; other rows clear it,
+		// as a recycled row may have shown one.
 		if (item.getText() != null && item.getType() != 0)
 			holder.tvDescr.setText(item.getText());
+		else holder.tvDescr.setText(null);
 
 		holder.tvSumm.setText(item.getSumm() + " " + item.getCurrency());
 		// Zero-padded 24-hour time, e.g. 9 and 5 become "09:05".

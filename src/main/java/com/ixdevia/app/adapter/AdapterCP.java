@@ -196,11 +196,11 @@ public class AdapterCP extends BaseAdapter {
 			if (object.getDescr() != null)
 				holder.tvDescription.setText(object.getDescr());
 
-			// The stored image name is appended to a fixed 100x100 image-cache path. A null name
-			// skips loading.
+			// The stored image name is appended to the 100x100 image-cache path under the files_url
+			// setting. A null name skips loading.
 			if (object.getImage() != null) {
 				Picasso.with(context)
-						.load("http://images.example/files/userpics/imagecache/100x100/" + object.getImage())
+						.load(context.getString(R.string.files_url) + "/files/userpics/imagecache/100x100/" + object.getImage())
 						.into(holder.imageView);
 			}
 
@@ -215,8 +215,7 @@ public class AdapterCP extends BaseAdapter {
 			holder.tvGet.setText(context.getString(R.string.cp_adapter_get) + " " + object.getReward());
 			holder.tvWatch.setText(context.getString(R.string.cp_adapter_watch));
 
-			holder.tvCpiCategory.setText(getStatusById(object.getStatus()));
-			holder.tvCpaCategory.setText(getStatusById(object.getStatus()));
+			holder.tvStatus.setText(getStatusById(object.getStatus()));
 
 		}
 

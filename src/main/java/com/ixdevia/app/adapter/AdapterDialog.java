@@ -194,10 +194,10 @@ public class AdapterDialog extends BaseAdapter implements StickyListHeadersAdapt
             } else if (item.getFrom().equals("-2")) {
                 viewHolder.ivAvatar.setImageResource(R.drawable.ic_arbitration);
             }
-            if (item.getuToFirstName() != null)
-                viewHolder.tvName.setText(item.getuToFirstName());
-            if (item.getuToLastName() != null)
-                viewHolder.tvLastName.setText(item.getuToLastName());
+            if (item.getuFromFirstName() != null)
+                viewHolder.tvName.setText(item.getuFromFirstName());
+            if (item.getuFromLastName() != null)
+                viewHolder.tvLastName.setText(item.getuFromLastName());
         }
 
         if (rowType == RowType.ROW_TYPE_ME.ordinal()) {

@@ -79,8 +79,9 @@ public class AdapterDialogs extends BaseAdapter {
         else
             interlocutor = item.getTo();
 
-        // "-1" and "-2" are special party ids with fixed icons; other ids leave the avatar
-        // unchanged.
+        // "-1" and "-2" are special party ids with fixed icons; other ids get the blank picture, as
+        // a recycled row may have shown a special icon.
+        holder.ivAvatar.setImageResource(R.drawable.com_facebook_profile_picture_blank_square);
         if (interlocutor.equals("-1")) {
             holder.ivAvatar.setImageResource(R.drawable.ic_administrator);
         }

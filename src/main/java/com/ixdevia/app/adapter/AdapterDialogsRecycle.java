@@ -92,6 +92,9 @@ public class AdapterDialogsRecycle extends RecyclerView.Adapter<AdapterDialogsRe
                 interlocutor = item.getFrom();
             else interlocutor = item.getTo();
 
+            // Other ids than "-1" and "-2" get the blank picture, as a recycled holder may have shown
+            // a special icon.
+            holder.ivAvatar.setImageResource(R.drawable.com_facebook_profile_picture_blank_square);
             if (interlocutor.equals("-1")) {
                 holder.ivAvatar.setImageResource(R.drawable.ic_administrator);
             }

@@ -79,8 +79,10 @@ public class AdapterNavDrawer extends BaseAdapter {
         ViewHolder holder;
         if (convertView == null) {
             holder = new ViewHolder();
-            // Only TYPE_ITEM inflates a layout; a holder is reused only by rows of its own type.
+            // A header gets the row layout too, left blank by the binding below; a holder is reused
+            // only by rows of its own type.
             switch (rowType) {
+                case TYPE_SEPARATOR:
                 case TYPE_ITEM:
                     convertView = inflater.inflate(R.layout.item_sliding_menu_list, parent, false);
                     holder.layout = (LinearLayout) convertView.findViewById(R.id.main_content);

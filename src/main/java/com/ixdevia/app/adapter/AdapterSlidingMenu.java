@@ -46,7 +46,8 @@ public class AdapterSlidingMenu extends BaseAdapter {
 
     @Override
     public int getViewTypeCount() {
-        return 1;
+        // Must match the two values returned by getItemViewType, TYPE_ITEM and TYPE_SEPARATOR.
+        return 2;
     }
 
     @Override
@@ -73,7 +74,9 @@ public class AdapterSlidingMenu extends BaseAdapter {
         LeftMenuItem left_menu_item = items.get(position);
         if (convertView == null) {
             holder = new ViewHolder();
+            // A header gets the row layout too, left blank by the binding below.
             switch (rowType) {
+                case TYPE_SEPARATOR:
                 case TYPE_ITEM:
                     convertView = inflater.inflate(R.layout.item_sliding_menu_list, parent, false);
                     holder.layout = (LinearLayout) convertView.findViewById(R.id.main_content);

@@ -136,7 +136,8 @@ public class DialogForgotPassword extends DialogFragment implements View.OnClick
                                                     }})
                                         .show();
                             } catch (NullPointerException ignored) {}
-                            dismiss();
+                            // The reply may come after the app went to the background.
+                            dismissAllowingStateLoss();
                         }
 
 

@@ -26,10 +26,11 @@ public class DialogMessage extends DialogFragment implements View.OnClickListene
 
     /**
      * Returns one shared instance. Title, body and icon set by one caller stay in place for the
-     * next caller unless they are overwritten.
+     * next caller unless they are overwritten. An instance whose show() is still waiting to be
+     * added is not handed out again, so a second message does not add it twice.
      */
     public static DialogMessage getInstanse() {
-        if (dialogMessage == null)
+        if (dialogMessage == null || !dialogMessage.isAdded() && dialogMessage.getFragmentManager() != null)
             dialogMessage = new DialogMessage();
         return dialogMessage;
     }

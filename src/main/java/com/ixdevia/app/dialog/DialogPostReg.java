@@ -150,7 +150,7 @@ public class DialogPostReg extends DialogFragment implements View.OnClickListene
             etEmail.setText("");
             etEmail.setFocusable(true);
             etEmail.setFocusableInTouchMode(true);
-            etEmail.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            etEmail.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         }
         if (userModel.getPhone() != null && !userModel.getPhone().equals("0")) {
             etPhone.setText(userModel.getPhone());
@@ -331,7 +331,8 @@ public class DialogPostReg extends DialogFragment implements View.OnClickListene
                         JSONArray jsonArray = data.getJSONArray("error");
                         if (jsonArray.getInt(0) == 0) {
                             requestHelperRetrofit.getUser(userModel.getAuth(), 0L, null);
-                            dismiss();
+                            // The reply may come after the app went to the background.
+                            dismissAllowingStateLoss();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
