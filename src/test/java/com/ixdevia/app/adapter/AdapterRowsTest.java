@@ -60,12 +60,18 @@ public class AdapterRowsTest {
     @Test
     public void menuAndDrawerListsShowAGroupHeaderBetweenTheirItems() {
         ListView menu = new ListView(activity);
-        ListView list = show(new AdapterSlidingMenu(activity, new ArrayList<>(Arrays.asList(
+        ArrayList<LeftMenuItem> items = new ArrayList<>(Arrays.asList(
                 new LeftMenuItem(0, R.drawable.ic_my_app, R.drawable.ic_my_app_selected, "Apps", false),
                 new LeftMenuItem(1, 0, 0, "Money", true),
-                new LeftMenuItem(2, R.drawable.ic_ratings, R.drawable.ic_ratings_selected, "Rating", false))), menu));
+                new LeftMenuItem(2, R.drawable.ic_ratings, R.drawable.ic_ratings_selected, "Rating", false)));
+        ListView list = show(new AdapterSlidingMenu(activity, items, menu));
         assertEquals(3, list.getChildCount());
         assertEquals("Rating", ((TextView) list.getChildAt(2).findViewById(R.id.tv_drawer_item_title)).getText().toString());
+        // with the first item gone the header moves up, and gets no item's recycled row
+        items.remove(0);
+        ((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", ((TextView) list.getChildAt(0).findViewById(R.id.tv_drawer_item_title)).getText().toString());
 
         list = show(new AdapterNavDrawer(activity, new ArrayList<>(Arrays.asList(
                 new DrawerItem("Apps", R.drawable.ic_my_app, R.drawable.ic_my_app_selected, 0, false),

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.ixdevia.app.R;
 import com.ixdevia.app.StubServerRule;
 import com.ixdevia.app.activity.LoginActivity;
+import com.ixdevia.app.utils.Prefs;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -49,16 +50,30 @@ public class DialogsTest {
         assertNotNull(srv.server.getRecoveredPassword("anna@example.com"));
     }
 
+    private static void type(DialogFragment form, int field, String text) {
+        ((EditText) form.getDialog().findViewById(field)).setText(text);
+    }
+
     @Test
-    public void profileFormWithoutAStoredEmailTakesTypedText() throws Exception {
-        // a user who signed in without an e-mail, as a social sign-in leaves one
+    public void profileFormWithoutAStoredEmailTakesTypedTextAndClosesOnAnAnswerAfterBackgrounding() throws Exception {
+        // a user who signed in without an e-mail, as a social sign-in leaves one, with the promo code getRef stores
         StubServerRule.signIn("demo@example.com", "demo123");
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ActivityController<FragmentActivity> screen = Robolectric.buildActivity(FragmentActivity.class).setup();
+        Prefs.setMyPromo(screen.get(), "123456");
         DialogPostReg profile = new DialogPostReg();
-        profile.show(activity.getSupportFragmentManager(), DialogPostReg.TAG);
+        profile.show(screen.get().getSupportFragmentManager(), DialogPostReg.TAG);
         idle();
         EditText email = (EditText) profile.getDialog().findViewById(R.id.et_email);
         assertEquals(InputType.TYPE_CLASS_TEXT, email.getInputType() & InputType.TYPE_MASK_CLASS);
+
+        type(profile, R.id.et_email, "social@example.com");
+        type(profile, R.id.et_phone, "79005556677");
+        type(profile, R.id.et_nick, "social");
+        type(profile, R.id.et_pass, "social1");
+        type(profile, R.id.et_confirm_pass, "social1");
+        profile.getDialog().findViewById(R.id.btn_next).performClick();
+        screen.pause().saveInstanceState(new Bundle()).stop();
+        StubServerRule.waitFor(() -> !profile.isAdded());
     }
 
     @Test
