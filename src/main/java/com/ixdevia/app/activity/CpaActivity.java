@@ -749,7 +749,7 @@ public class CpaActivity extends AppCompatActivity implements ObservableScrollVi
         tvPointDescription.setText(this.cpObject.getPoint());
 
         cpObject.setType(mode);
-        if (cpObject.getUsersId().equals(userModel.getId())) {
+        if (cpObject.getUsersId() != null && cpObject.getUsersId().equals(userModel.getId())) {
             new AlertDialog.Builder(this)
                     .setTitle(R.string.warning)
                     .setMessage(R.string.alert_your_company)
@@ -1096,8 +1096,10 @@ public class CpaActivity extends AppCompatActivity implements ObservableScrollVi
                                     public void success(Response response, Response response2) {
                                         String resp = getResponseBody(response);
                                         deliverResult(RequestHelper.RequestType.deleteCP, resp);
+                                        // An error reply goes on to its dialog and the screen stays.
+                                        if (!isFinishing()) return;
                                         // This sets the same result as the deleteCP case in
-                                        // onGetResponse, which deliverResult may already have run:
+                                        // onGetResponse, which deliverResult has already run:
                                         // the offer id plus the status passed in at launch.
                                         Intent intent = new Intent();
                                         intent.putExtra("id", cpObject.getId());

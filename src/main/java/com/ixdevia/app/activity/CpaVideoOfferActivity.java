@@ -742,9 +742,9 @@ public class CpaVideoOfferActivity extends AppCompatActivity implements Observab
        tvPointDescription.setText(cpObject.getPoint());
 
         object.setType(this.mode);
-        // Compares the ids the other way round from onGetResponse, with no null guard on the
-        // offer's user id.
-        if (object.getUsersId().equals(userModel.getId())) {
+        // Compares the ids the other way round from onGetResponse; an offer without a user id is
+        // no one's own.
+        if (object.getUsersId() != null && object.getUsersId().equals(userModel.getId())) {
             new AlertDialog.Builder(this)
                     .setTitle(R.string.warning)
                     .setMessage(R.string.alert_your_company)
@@ -1054,11 +1054,13 @@ public class CpaVideoOfferActivity extends AppCompatActivity implements Observab
 
                             @Override
                             public void success(Response response, Response response2) {
-                                // deliverResult runs first, but the result is set and the activity
-                                // finishes regardless of what it reports. A deleteCP reply without
-                                // errors already does the same inside onGetResponse.
+                                // deliverResult runs first. Only a deleteCP reply without errors,
+                                // which already does the same inside onGetResponse, goes on to set
+                                // the result and finish; an error reply leaves the screen to its
+                                // dialog.
                                 String resp = getResponseBody(response);
                                 deliverResult(RequestHelper.RequestType.deleteCP, resp);
+                                if (!isFinishing()) return;
                                 Intent intent = new Intent();
                                 intent.putExtra("id", cpObject.getId());
                                 intent.putExtra("status", status);

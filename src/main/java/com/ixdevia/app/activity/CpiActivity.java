@@ -548,7 +548,7 @@ public class CpiActivity extends AppCompatActivity implements ObservableScrollVi
                                 if (jArr != null) {
                                     ArrayList<ErrorModel> errorList = gson.fromJson(jArr.toString(), collection);
 
-                                    if (errorList.size() >= 0) {
+                                    if (errorList.size() > 0) {
                                         ErrorModel categoryModel = errorList.get(0);
                                         ErrorModel.setUpdated(updated);
                                     }
@@ -1036,8 +1036,7 @@ public class CpiActivity extends AppCompatActivity implements ObservableScrollVi
     }
 
     /**
-     * cpObject.getUsersId() and userModel must be non-null here, because equals is called on them
-     * directly.
+     * userModel must be non-null here; an offer without a user id is taken as not the user's own.
      */
     private void fillContent(CPObject cpObject) {
         Log.d(TAG, " status: " + cpObject.getStatus() + " , mode: " + cpObject.getType());
@@ -1051,7 +1050,7 @@ public class CpiActivity extends AppCompatActivity implements ObservableScrollVi
         // The activity's mode replaces whatever type the server sent.
         cpObject.setType(mode);
 
-        if (cpObject.getUsersId().equals(userModel.getId())){
+        if (cpObject.getUsersId() != null && cpObject.getUsersId().equals(userModel.getId())){
             AlertDialog builder = new AlertDialog.Builder(this)
                     .setTitle(R.string.warning)
                     .setMessage(R.string.alert_your_company)
@@ -1284,6 +1283,8 @@ public class CpiActivity extends AppCompatActivity implements ObservableScrollVi
                             public void success(Response response, Response response2) {
                                 String resp = getResponseBody(response);
                                 deliverResult(RequestHelper.RequestType.deleteCP, resp);
+                                // An error reply goes on to its dialog and the screen stays.
+                                if (!isFinishing()) return;
 
                                 Intent intent = new Intent();
                                 // On success the caller receives the offer id and the incoming

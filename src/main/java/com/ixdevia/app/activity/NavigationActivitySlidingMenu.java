@@ -27,6 +27,7 @@ import com.ixdevia.app.cashpumpapi.RequestLoader;
 import com.ixdevia.app.cashpumpapi.parsers.BalanceParser;
 import com.ixdevia.app.cashpumpapi.parsers.CategoryParcer;
 import com.ixdevia.app.cashpumpapi.parsers.CountryParser;
+import com.ixdevia.app.dialog.DialogMessage;
 import com.ixdevia.app.entity.CategoryModel;
 import com.ixdevia.app.entity.Country;
 import com.ixdevia.app.entity.CountsModel;
@@ -490,8 +491,15 @@ abstract class NavigationActivitySlidingMenu extends BaseActivitySlidingMenu imp
             ArrayList<ErrorModel> error = RequestLoader.getErrors(data);
             if (error != null) {
                 if (error.size() == 1 && error.get(0).getCode() != 27) {
-                    new InfoDialogData(getString(R.string.error), error.get(0).getDescription(),
+                    InfoDialogData dialogData = new InfoDialogData(getString(R.string.error), error.get(0).getDescription(),
                             android.R.drawable.ic_dialog_info);
+                    // The shared message box, so a fragment answering the same error finds it added.
+                    DialogMessage dialogMessage = DialogMessage.getInstanse();
+                    dialogMessage.setTitle(dialogData.getTitle());
+                    dialogMessage.setBody(dialogData.getBody());
+                    dialogMessage.setIcon(dialogData.getIcon());
+                    dialogMessage.setCancelable(false);
+                    if (!dialogMessage.isAdded()) dialogMessage.showNow(getSupportFragmentManager(), "DialogMessage");
                 }
                 if (error.size() == 1 && error.get(0).getCode() == 23) {
                     logOut();
@@ -568,9 +576,7 @@ abstract class NavigationActivitySlidingMenu extends BaseActivitySlidingMenu imp
                         FragmentCabinet myFragment = (FragmentCabinet) getSupportFragmentManager()
                                 .findFragmentByTag("FragmentCabinet");
                         if (myFragment != null && myFragment.isVisible()) {
-                            // getInt truncates, so money 12.75 reaches the fragment as 12 while
-                            // prefs hold "12.75".
-                            myFragment.setInfo(jsonObject.getInt("money"), jsonObject.getInt("rating"));
+                            myFragment.setInfo(jsonObject.getDouble("money"), jsonObject.getInt("rating"));
                         }
 
                         // Reached only when rating and money parse; a JSONException ends the chain

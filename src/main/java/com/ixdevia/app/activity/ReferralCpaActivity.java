@@ -856,9 +856,8 @@ public class ReferralCpaActivity extends AppCompatActivity implements Observable
             tvDescr.setText(this.cpObject.getSearch());
         }
         cpObject.setType(mode);
-        // Unlike onGetResponse, there is no null guard here: getUsersId() must be non-null, and
-        // userModel must be set.
-        if (cpObject.getUsersId().equals(userModel.getId())) {
+        // userModel must be set; an offer without a user id is taken as not the user's own.
+        if (cpObject.getUsersId() != null && cpObject.getUsersId().equals(userModel.getId())) {
             new AlertDialog.Builder(this)
                     .setTitle(R.string.warning)
                     .setMessage(R.string.alert_your_company)
@@ -1015,7 +1014,9 @@ public class ReferralCpaActivity extends AppCompatActivity implements Observable
                 // post-registration dialog is shown.
                 if (userModel.getPhone() != null && userModel.getPhone().length() >= 9 && userModel.getEmail() != null && userModel.getEmail().length() >= 4 && !userModel.getNick().isEmpty()) {
 
-                    initDialogCPAFragmentTestRefferal(cpObject);
+                    // Statuses 2 and 3 show delete on the buttons.
+                    if (cpObject.getStatus() == 2 || cpObject.getStatus() == 3) initDeleting();
+                    else initDialogCPAFragmentTestRefferal(cpObject);
                 } else {
 
                     DialogPostReg dialogPostReg = new DialogPostReg();
@@ -1101,10 +1102,11 @@ public class ReferralCpaActivity extends AppCompatActivity implements Observable
                             public void success(Response response, Response response2) {
                                 String resp = getResponseBody(response);
                                 deliverResult(RequestHelper.RequestType.deleteCP, resp);
+                                // An error reply goes on to its dialog and the screen stays.
+                                if (!isFinishing()) return;
 
-
-                                // This runs whatever deliverResult did, so the screen closes with
-                                // id and status even when the server returned error codes.
+                                // Repeats the deleteCP case of onGetResponse: the screen closes
+                                // with id and status.
                                 Intent intent = new Intent();
                                 intent.putExtra("id", cpObject.getId());
                                 intent.putExtra("status", status);

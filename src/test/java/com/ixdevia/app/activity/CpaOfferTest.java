@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.ixdevia.app.R;
 import com.ixdevia.app.StubServerRule;
+import com.ixdevia.app.dialog.DialogMessage;
 import com.ixdevia.app.fragment.FragmentCheck;
 
 import org.junit.Rule;
@@ -16,6 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import static com.ixdevia.app.StubServerRule.waitFor;
 import static com.ixdevia.app.activity.CpiOfferTest.offerIntent;
@@ -37,6 +42,27 @@ public class CpaOfferTest {
         shadowOf(Looper.getMainLooper()).idle();
         ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(tag)).getDialog()
                 .findViewById(button).performClick();
+    }
+
+    /** Opens the offer screen and waits until its buttons offer to delete the offer. */
+    @SuppressWarnings("unchecked")
+    private static Activity deletable(Class<?> screen, int mode, long id) throws Exception {
+        Activity offer = Robolectric.buildActivity((Class<Activity>) screen, offerIntent(screen, mode, id, 2)).setup().get();
+        waitFor(() -> offer.getString(R.string.action_delete).equals(((TextView) offer.findViewById(R.id.pb_install)).getText().toString()));
+        return offer;
+    }
+
+    /** Taps the offer screen's delete button and confirms. */
+    private static void delete(Activity offer) {
+        offer.findViewById(R.id.pb_install).performClick();
+        ((android.support.v7.app.AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Waits for the screen's message box, then closes it with its button. */
+    private static void closeMessage() throws Exception {
+        waitFor(() -> DialogMessage.getInstanse().isAdded());
+        DialogMessage.getInstanse().getDialog().findViewById(R.id.tv_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -94,6 +120,37 @@ public class CpaOfferTest {
         assertTrue(ref.isFinishing());
         assertEquals(401L, shadowOf(ref).getResultIntent().getLongExtra("id", 0));
         waitFor(() -> "0".equals(post("action", "getCPA", "auth", auth, "id", "401").getString("status")));
+    }
+
+    @Test
+    public void doneReferralOfferIsDeletedFromItsDeleteButton() throws Exception {
+        signInWithProfile("ivan@example.com", "ivan123");
+        Activity ref = deletable(ReferralCpaActivity.class, 1, 401);
+        delete(ref);
+        waitFor(ref::isFinishing);
+        assertEquals(401L, shadowOf(ref).getResultIntent().getLongExtra("id", 0));
+        assertTrue(srv.server.received.stream().anyMatch(r -> "deleteCP".equals(r.get("action")) && "401".equals(r.get("id"))));
+    }
+
+    @Test
+    public void deleteRefusedByTheServerKeepsEachOfferScreenOpenWithTheError() throws Exception {
+        String demo = signInWithProfile("demo@example.com", "demo123");
+        post("action", "startCP", "auth", demo, "id", "301", "type", "1");
+        post("action", "confirmVideo", "auth", demo, "id", "301");
+        CpiOfferTest.install("org.example.wordpuzzle"); // offer 101's app, done and still on the device
+        Class<?>[] screens = {CpiActivity.class, CpaActivity.class, CpaVideoOfferActivity.class, ReferralCpaActivity.class};
+        String[] users = {"demo", "demo", "demo", "ivan"};
+        long[] ids = {101, 203, 301, 401};
+        List<String> closed = new ArrayList<>();
+        for (int i = 0; i < screens.length; i++) {
+            String auth = signInWithProfile(users[i] + "@example.com", users[i] + "123");
+            Activity offer = deletable(screens[i], i == 0 ? 0 : 1, ids[i]);
+            post("action", "logout", "auth", auth); // the session ends on another device
+            delete(offer);
+            closeMessage();
+            if (offer.isFinishing()) closed.add(screens[i].getSimpleName());
+        }
+        assertEquals(Collections.emptyList(), closed);
     }
 
     @Test

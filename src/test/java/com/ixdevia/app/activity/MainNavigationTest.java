@@ -89,9 +89,15 @@ public class MainNavigationTest {
         assertTrue(shown(main) instanceof FragmentCabinet);
     }
 
+    /** The resource of the toolbar's navigation icon: the menu at the root, the back arrow above it. */
+    private static int navigationIcon(MainActivitySlidingMenu main) {
+        return shadowOf(main.toolbar.getNavigationIcon()).getCreatedFromResId();
+    }
+
     @Test
     public void cabinetTilesOpenTheirSectionsAndBackReturns() throws Exception {
-        MainActivitySlidingMenu main = StubServerRule.startMain().get();
+        // the screen has been left and come back to once (pause and resume)
+        MainActivitySlidingMenu main = StubServerRule.startMain().pause().resume().get();
         int[] tiles = {R.id.sll_main_tasks, R.id.sll_main_my_tasks, R.id.sll_main_messages,
                 R.id.sll_main_balance, R.id.sll_main_rating};
         Class<?>[] expected = {FragmentCpList.class, FragmentCpList.class, FragmentDialogs.class,
@@ -99,8 +105,10 @@ public class MainNavigationTest {
         for (int i = 0; i < tiles.length; i++) {
             main.findViewById(tiles[i]).performClick();
             assertEquals(expected[i], shown(main).getClass());
+            assertEquals(R.drawable.ic_chevron_left_white_36dp, navigationIcon(main));
             main.onBackPressed();
             assertTrue(shown(main) instanceof FragmentCabinet);
+            assertEquals(R.drawable.ic_menu, navigationIcon(main));
         }
     }
 }

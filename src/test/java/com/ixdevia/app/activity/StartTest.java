@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.ixdevia.app.R;
 import com.ixdevia.app.StubServerRule;
+import com.ixdevia.app.dialog.DialogMessage;
 import com.ixdevia.app.entity.CategoryModel;
 import com.ixdevia.app.entity.UserModel;
 import com.ixdevia.app.fragment.FragmentCabinet;
@@ -79,6 +80,18 @@ public class StartTest {
                 && messages.equals(((TextView) main.findViewById(R.id.tv_message_count)).getText().toString()));
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("FragmentCabinet") instanceof FragmentCabinet);
         assertEquals("demo@example.com", UserModel.getUserFromDatabase(main).getEmail());
+    }
+
+    @Test
+    public void startWithAnEndedSessionShowsTheServersErrorAndLandsOnLogin() throws Exception {
+        String auth = StubServerRule.signIn("demo@example.com", "demo123");
+        StubServerRule.post("action", "logout", "auth", auth); // the session ended on another device
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        MainActivitySlidingMenu main = next(splash, MainActivitySlidingMenu.class);
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        StubServerRule.waitFor(() -> DialogMessage.getInstanse().isAdded());
+        assertTrue(main.isFinishing());
+        next(main, LoginActivity.class);
     }
 
     @Test
