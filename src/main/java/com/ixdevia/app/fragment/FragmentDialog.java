@@ -512,6 +512,9 @@ public class FragmentDialog extends BaseFragment implements View.OnClickListener
             @Override
             public void failure(RetrofitError error) {
                 DialogManager.dismissLoader();
+                inProgress = false;
+                prgbMain.stop();
+                stopPrgbPager();
             }
         });
     }
@@ -585,7 +588,9 @@ public class FragmentDialog extends BaseFragment implements View.OnClickListener
 
             @Override
             public void failure(RetrofitError error) {
+                isMessageSent = false;
                 DialogManager.dismissLoader();
+                showError(new InfoDialogData(context.getString(R.string.error), context.getString(R.string.need_internet_connection), R.drawable.ic_web_white_36dp));
             }
         });
     }
@@ -669,13 +674,15 @@ public class FragmentDialog extends BaseFragment implements View.OnClickListener
                             DialogManager.dismissLoader();
                             String s = data.getString("status");
                             // Status 1 means the message was accepted: the input is cleared and
-                            // page 1 is requested again to pick up the new message.
+                            // page 1 is requested again to pick up the new message. Storing it
+                            // advances pagerCounter, so the counter is stepped back first.
                             if (Integer.parseInt(s) == 1) {
                                 etText.setText("");
                                 if (files != null) {
                                     files.clear();
                                     refreshAttachmentStatus();
                                 }
+                                pagerCounter--;
                                 getDialog(auth, 1, did);
                             }
                         } catch (JSONException | NumberFormatException e) {
@@ -695,6 +702,7 @@ public class FragmentDialog extends BaseFragment implements View.OnClickListener
                         files.clear();
                     }
                 }
+                prgbMain.stop();
                 stopPrgbPager();
                 break;
             case ansDialog:
@@ -800,6 +808,7 @@ public class FragmentDialog extends BaseFragment implements View.OnClickListener
             case 1:
                 INTERNET_STATE = 1;
                 if (isNeedToStartLoaderDialogs) {
+                    isNeedToStartLoaderDialogs = false;
                     getDialog(auth, pagerCounter, did);
                 }
                 break;
@@ -842,6 +851,7 @@ public class FragmentDialog extends BaseFragment implements View.OnClickListener
 
     @Override
     public void onItemClicked() {
+        this.files = adapterAttachments.getItems();
         setListViewHeightBasedOnItems(this.lvAttach);
     }
 
@@ -1028,7 +1038,8 @@ public class FragmentDialog extends BaseFragment implements View.OnClickListener
                         }
                         @Override
                         public void failure(RetrofitError error) {
-
+                            onGetResponse(type, new JSONObject());
+                            showError(new InfoDialogData(context.getString(R.string.error), context.getString(R.string.need_internet_connection), R.drawable.ic_web_white_36dp));
                         }
                     });
                 }

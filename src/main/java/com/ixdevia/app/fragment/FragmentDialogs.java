@@ -408,14 +408,15 @@ public class FragmentDialogs extends BaseFragment implements
     public void onInternetStateChange(int wifiOrMobile) {
         super.onInternetStateChange(wifiOrMobile);
         switch (wifiOrMobile) {
-            // 0 is offline, 1 is online. Going online re-requests the current page if an offline
-            // request set the flag.
+            // 0 is offline, 1 is online. Going online re-requests the current page once if an
+            // offline request set the flag.
             case 0:
                 INTERNET_STATE = 0;
                 break;
             case 1:
                 INTERNET_STATE = 1;
                 if (isNeedToStartLoaderDialogs) {
+                    isNeedToStartLoaderDialogs = false;
                     getListDialogs(pagerCounter);
                 }
                 break;

@@ -116,13 +116,14 @@ public class FragmentFAQ extends BaseFragment {
 
     /**
      * Only the first element of the "faq" array is read. Articles lacking name or text are
-     * skipped, and a JSONException leaves the adapter unset.
+     * skipped, and a JSONException (also an empty "faq" array or an entry without "articles")
+     * leaves the adapter unset.
      */
     private void parseResponse(String resp) {
         listDataChild = new HashMap<>();
         listDataHeader = new ArrayList<>();
         try {
-            JSONArray jsonArrayArticles = new JSONObject(resp).getJSONArray(KEY_FAQ).optJSONObject(0).optJSONArray(KEY_ARTICLES);
+            JSONArray jsonArrayArticles = new JSONObject(resp).getJSONArray(KEY_FAQ).getJSONObject(0).getJSONArray(KEY_ARTICLES);
             for (int i = 0; i < jsonArrayArticles.length(); i++) {
                 JSONObject jsonObjectFromJsonArrayArticles = jsonArrayArticles.getJSONObject(i);
                 if (jsonObjectFromJsonArrayArticles.has(KEY_NAME) && jsonObjectFromJsonArrayArticles.has(KEY_TEXT)) {

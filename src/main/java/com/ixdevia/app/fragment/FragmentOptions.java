@@ -250,7 +250,7 @@ public class FragmentOptions extends BaseFragment implements LoaderManager.Loade
 
     /**
      * Falls back to the database user when the cached one has no auth token. A reply containing
-     * last_enter opens DialogAction with the streak length.
+     * last_enter opens DialogAction with the streak length, unless the screen was left first.
      */
     private void getLastEnter() {
         if (userModel.getAuth() == null) {
@@ -270,7 +270,7 @@ public class FragmentOptions extends BaseFragment implements LoaderManager.Loade
                 try {
                     JSONObject jsonObject = new JSONObject(resp);
 
-                    if(jsonObject.has("last_enter")) {
+                    if(jsonObject.has("last_enter") && isAdded()) {
                         long last_enter = jsonObject.getLong("last_enter");
                         // optInt yields 0 when strike_days is missing or not numeric, and a 0 is
                         // shown as 1 below.

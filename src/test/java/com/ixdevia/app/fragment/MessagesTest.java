@@ -8,9 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -26,12 +28,14 @@ import com.ixdevia.app.R;
 import com.ixdevia.app.StubServerRule;
 import com.ixdevia.app.activity.ImageActivity;
 import com.ixdevia.app.activity.MainActivitySlidingMenu;
+import com.ixdevia.app.application.App;
 import com.ixdevia.app.adapter.AdapterDialog;
 import com.ixdevia.app.adapter.AdapterDialogsRecycle;
 import com.ixdevia.app.entity.DialogListModel;
 import com.ixdevia.app.entity.DialogModel;
 import com.ixdevia.app.entity.UserModel;
 import com.ixdevia.app.file_chooser.FileChooser;
+import com.ixdevia.app.utils.DialogManager;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -41,10 +45,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
+import java.util.Set;
 
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -60,12 +68,14 @@ public class MessagesTest {
     public StubServerRule srv = new StubServerRule();
 
     private String auth;
+    private ActivityController<MainActivitySlidingMenu> controller;
     private MainActivitySlidingMenu main;
 
     @Before
     public void startSignedIn() throws Exception {
         StubServerRule.signIn("demo@example.com", "demo123");
-        main = StubServerRule.startMain().get();
+        controller = StubServerRule.startMain();
+        main = controller.get();
         // The startup chain's getUser stores the user's id.
         StubServerRule.waitFor(() -> UserModel.getUserFromDatabase(main).getId() != null);
         auth = UserModel.getUserFromDatabase(main).getAuth();
@@ -172,6 +182,45 @@ public class MessagesTest {
         return ((TextView) chatRow(position).findViewById(R.id.tv_name)).getText().toString();
     }
 
+    /** A dialog with support holding the given number of messages. */
+    private void dialogOf(String title, int messages) throws Exception {
+        String did = StubServerRule.post("action", "createDialog", "auth", auth, "uto", "-1", "title", title, "descr", "1").getString("did");
+        for (int i = 2; i <= messages; i++) {
+            StubServerRule.post("action", "ansDialog", "auth", auth, "did", did, "descr", "" + i);
+        }
+    }
+
+    /** Opens Welcome and goes back first, so the chat screen has heard that the device is online. */
+    private void openPagedDialog() throws Exception {
+        openMessages();
+        openDialog("Welcome");
+        main.onBackPressed();
+        StubServerRule.waitFor(() -> list() != null && position("Paged") >= 0);
+        openDialog("Paged");
+    }
+
+    private void send(String text) {
+        ((EditText) view(FragmentDialog.TAG, R.id.et_messages)).setText(text);
+        view(FragmentDialog.TAG, R.id.btn_send).performClick();
+    }
+
+    private String shownError() throws Exception {
+        DialogFragment box = (DialogFragment) fragment("DialogMessage");
+        return box == null || box.getDialog() == null ? null : ((TextView) box.getDialog().findViewById(R.id.tv_body)).getText().toString();
+    }
+
+    private long requests(String action) {
+        synchronized (srv.server.received) {
+            return srv.server.received.stream().filter(m -> action.equals(m.get("action"))).count();
+        }
+    }
+
+    /** Runs the main looper until the app's shared requests are all answered. */
+    private void answered() throws Exception {
+        Set<?> tasks = ReflectionHelpers.getField(((App) main.getApplication()).getRequestHelper(), "tasks");
+        StubServerRule.waitFor(tasks::isEmpty);
+    }
+
     @Test
     public void dialogsListShowsUnreadMarksCachesAndPages() throws Exception {
         for (int i = 0; i < 11; i++) {
@@ -185,6 +234,31 @@ public class MessagesTest {
         assertEquals(12, DialogListModel.getDialogsFromDatabase(main).size());
         assertEquals(Typeface.DEFAULT_BOLD, ((TextView) row("Welcome").findViewById(R.id.tv_body)).getTypeface());
         assertEquals(Typeface.DEFAULT, ((TextView) row("Question 3").findViewById(R.id.tv_body)).getTypeface());
+    }
+
+    @Test
+    public void dialogsListAsksOnceWhenTheNetworkComesBack() throws Exception {
+        openMessages();
+        ShadowConnectivityManager network = shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE));
+        NetworkInfo connected = ((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        network.setActiveNetworkInfo(null);
+        online();
+        // back from the new-dialog screen while offline: the list asks for its page
+        view(FragmentDialogs.TAG, R.id.btn_write).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.onBackPressed();
+        StubServerRule.waitFor(() -> list() != null);
+        answered();
+        long asked = requests("listDialog");
+        network.setActiveNetworkInfo(connected);
+        online();
+        answered();
+        assertEquals(asked + 1, requests("listDialog"));
+        // later network changes ask for nothing more
+        online();
+        online();
+        answered();
+        assertEquals(asked + 1, requests("listDialog"));
     }
 
     @Test
@@ -218,6 +292,10 @@ public class MessagesTest {
     public void emptyMessageAndUntitledDialogAreRefusedByTheScreen() throws Exception {
         openMessages();
         openDialog("Welcome");
+        // a document attached and taken off again leaves nothing to send
+        attach(FragmentDialog.TAG, R.id.iv_attach, R.id.ll_document, document());
+        ListView attached = (ListView) view(FragmentDialog.TAG, R.id.lv_attach);
+        attached.getAdapter().getView(0, null, attached).findViewById(R.id.ib_attachment_delete).performClick();
         view(FragmentDialog.TAG, R.id.btn_send).performClick();
         assertNotNull(((EditText) view(FragmentDialog.TAG, R.id.et_messages)).getError());
 
@@ -254,6 +332,45 @@ public class MessagesTest {
         JSONArray dialogs = StubServerRule.post("action", "listDialog", "auth", auth, "page", "1").getJSONArray("list");
         assertEquals("-2", dialogs.getJSONObject(0).getString("uto"));
         assertEquals(2, dialogs.getJSONObject(0).getInt("files"));
+    }
+
+    @Test
+    public void chatStopsItsProgressOnAFullPageAndPagesOnAfterASend() throws Exception {
+        dialogOf("Paged", 25);
+        openPagedDialog();
+        // a full first page stops the full-screen progress
+        assertEquals(10, chat().getCount());
+        assertEquals(View.GONE, view(FragmentDialog.TAG, R.id.prgb_main).getVisibility());
+        send("One more");
+        // the grown list, still at its end, asks for the older pages in turn: all of the history, none skipped
+        StubServerRule.waitFor(() -> chat().getCount() == 26);
+    }
+
+    @Test
+    public void chatFailuresReleaseTheScreenAndSaySo() throws Exception {
+        dialogOf("Paged", 10);
+        openPagedDialog();
+        String noConnection = main.getString(R.string.need_internet_connection);
+        // the session ends elsewhere; the send is refused, and the error list cannot be fetched
+        StubServerRule.post("action", "logout", "auth", auth);
+        long sends = requests("ansDialog");
+        send("After log-out");
+        for (long end = System.currentTimeMillis() + 10000; requests("ansDialog") == sends || shadowOf(Looper.getMainLooper()).isIdle(); Thread.sleep(20)) {
+            assertTrue("no answer to the send", System.currentTimeMillis() < end);
+        }
+        srv.server.stop();
+        StubServerRule.waitFor(() -> noConnection.equals(shownError()));
+        assertFalse(DialogManager.getLoader().isShowing());
+        ((DialogFragment) fragment("DialogMessage")).getDialog().findViewById(R.id.tv_button).performClick();
+        // a send that fails says so
+        send("Offline");
+        StubServerRule.waitFor(() -> noConnection.equals(shownError()));
+        // the recreated screen shows no loader for it, and its failed page request takes its indicator away
+        main = controller.recreate().get();
+        long settled = System.currentTimeMillis() + 1000;
+        StubServerRule.waitFor(() -> System.currentTimeMillis() > settled);
+        assertFalse(DialogManager.getLoader().isShowing());
+        assertEquals(View.GONE, view(FragmentDialog.TAG, R.id.ll_pager_progress).getVisibility());
     }
 
     @Test

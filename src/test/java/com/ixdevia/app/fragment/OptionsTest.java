@@ -19,6 +19,8 @@ import com.ixdevia.app.entity.MyGridView;
 import com.ixdevia.app.entity.PushModel;
 import com.ixdevia.app.utils.Prefs;
 
+import com.google.gson.JsonObject;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -35,6 +38,7 @@ import java.util.ArrayList;
 import static com.ixdevia.app.StubServerRule.post;
 import static com.ixdevia.app.StubServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -152,6 +156,14 @@ public class OptionsTest {
                 activity.getSupportFragmentManager().findFragmentByTag("dsg")).getDialog();
         // the server counts this enter as the first day of the run
         assertEquals("1", ((TextView) dialog.findViewById(R.id.tv_cur_day)).getText().toString());
+
+        // tapped again and left for the FAQ before the answer: the answer is dropped
+        dialog.dismiss();
+        activity.findViewById(R.id.ll_honors).performClick();
+        menuRow(6);
+        screen(FragmentFAQ.class);
+        ExpandableListView faq = (ExpandableListView) activity.findViewById(R.id.lvExp);
+        waitFor(() -> faq.getExpandableListAdapter() != null);
     }
 
     @Test
@@ -170,6 +182,19 @@ public class OptionsTest {
                     ((TextView) list.getExpandableListAdapter().getChildView(i, 0, true, null, list)
                             .findViewById(R.id.tv_faq_text)).getText().toString());
         }
+    }
+
+    @Test
+    public void faqWithoutArticlesInTheLanguageLeavesTheListEmpty() throws Exception {
+        // the server's catalogue has no Russian articles: it answers {"faq":[{}]}
+        ((JsonObject) ReflectionHelpers.getField(ReflectionHelpers.getField(srv.server, "state"), "cat")).getAsJsonObject("faq").remove("ru");
+        activity = StubServerRule.startMain().get();
+        menuRow(6);
+        screen(FragmentFAQ.class);
+        waitFor(() -> srv.server.received.stream().anyMatch(r -> "getFaq".equals(r.get("action"))));
+        long settled = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > settled);
+        assertNull(((ExpandableListView) activity.findViewById(R.id.lvExp)).getExpandableListAdapter());
     }
 
     @Test
