@@ -119,8 +119,6 @@ public class CategoryDatabaseHelper {
 
         Cursor c = sqLiteDatabase.query(TABLE_CATEGORY, null, null, null, null, null, null);
 
-        // Precondition for both branches: categoryModels must be non-empty, since get(0) throws on
-        // an empty list.
         if (!c.moveToFirst()) {
 
             // On a first fill every item is stored, including any with id -1.
@@ -142,10 +140,8 @@ public class CategoryDatabaseHelper {
 
             }
 
-            CategoryModel categoryModel = categoryModels.get(0);
-
-            // The timestamp comes from the first item only.
-            long upd = categoryModel.getUpdated();
+            // The timestamp comes from the static CategoryModel state, not from any item.
+            long upd = CategoryModel.getUpdated();
 
             ContentValues cvUpd = new ContentValues();
             cvUpd.put(COLUMN_UPDATED, upd);
@@ -157,9 +153,7 @@ public class CategoryDatabaseHelper {
 
         } else {
 
-            CategoryModel categoryModel = categoryModels.get(0);
-
-            long upd = categoryModel.getUpdated();
+            long upd = CategoryModel.getUpdated();
 
             ContentValues cvUpd = new ContentValues();
             cvUpd.put(COLUMN_UPDATED, upd);

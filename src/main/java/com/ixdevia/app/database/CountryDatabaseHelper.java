@@ -119,7 +119,6 @@ public class CountryDatabaseHelper {
                         }
                         sqLiteDatabase.insert(TABLE_COUNTRY, null, cv);
                 }
-                Country categoryModel = categoryModels.get(0);
 
                 long updated = Country.getUpdated();
 
@@ -127,8 +126,6 @@ public class CountryDatabaseHelper {
                 cvUpdated.put(COLUMN_UPDATED, updated);
                 sqLiteDatabase.insert(TABLE_UPDATED, null, cvUpdated);
             } else {
-                Country categoryModel = categoryModels.get(0);
-
                 long updated = Country.getUpdated();
 
                 ContentValues cvUpdated = new ContentValues();

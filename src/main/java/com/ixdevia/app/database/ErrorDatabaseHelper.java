@@ -97,7 +97,6 @@ public class ErrorDatabaseHelper {
 					}
 				}
 				// Insert updated
-				ErrorModel model = errors.get(0);
 				// The timestamp comes from the static ErrorModel state, not from any entry in the
 				// list.
 				long upd = ErrorModel.getUpdated();
@@ -106,7 +105,6 @@ public class ErrorDatabaseHelper {
 				sqLiteDatabase.insert(TABLE_UPDATED, null, cv);
 
 			} else {
-				ErrorModel model = errors.get(0);
 				long upd = ErrorModel.getUpdated();
 				ContentValues cv = new ContentValues();
 				cv.put(COLUMN_UPDATED, upd);

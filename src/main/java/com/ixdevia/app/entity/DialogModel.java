@@ -240,7 +240,7 @@ public class DialogModel implements Comparable<DialogModel>{
 
     public String getLocalFilesForDatabase() {
         JSONArray jsonArray = new JSONArray();
-        for(String string : files) {
+        for(String string : localFiles) {
             jsonArray.put(string);
         }
         return jsonArray.toString();

@@ -47,10 +47,6 @@ public class GetUserResponseModel {
     @SerializedName("country")
     private int country;
 
-    /**
-     * settingsCategory.toString() throws NullPointerException when the response had no
-     * settings_category.
-     */
     @Override
     public String toString() {
         return  "id: " + id +
@@ -69,7 +65,7 @@ public class GetUserResponseModel {
                 " settingsPush: " + settingsPush +
                 " settingsAdult: " + settingsAdult +
                 " settingsLanguage: " + settingsLanguage +
-                " settingsCategory: " + settingsCategory.toString();
+                " settingsCategory: " + settingsCategory;
 
     }
 

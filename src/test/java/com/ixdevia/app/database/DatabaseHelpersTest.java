@@ -6,6 +6,8 @@ import android.content.Context;
 
 import com.ixdevia.app.entity.CategoryModel;
 import com.ixdevia.app.entity.Country;
+import com.ixdevia.app.entity.DialogModel;
+import com.ixdevia.app.entity.ErrorModel;
 import com.ixdevia.app.entity.UserModel;
 
 import java.util.ArrayList;
@@ -78,5 +80,54 @@ public class DatabaseHelpersTest {
         helper.close();
         assertEquals(1, read.size());
         assertEquals("ru", read.get(0).getFlag());
+    }
+
+    @Test
+    public void anEmptyListFillsOrClearsEachTable() {
+        // the server's getErrors may answer an empty list: first fill, then a stored table cleared
+        ErrorModel.updateErrorsInDatabase(context, new ArrayList<ErrorModel>());
+        ErrorModel.updateErrorsInDatabase(context, new ArrayList<>(Arrays.asList(new ErrorModel(5, "Wrong password"))));
+        assertEquals(1, ErrorModel.getErrorsFromDatabase(context, new int[]{5}).size());
+        ErrorModel.updateErrorsInDatabase(context, new ArrayList<ErrorModel>());
+        assertEquals(0, ErrorModel.getErrorsFromDatabase(context, new int[]{5}).size());
+
+        // the helpers themselves: an empty list on an empty table, then on a filled one
+        for (CategoryModel c : Arrays.asList(null, category(3, "Games"), null)) {
+            CategoryDatabaseHelper categories = new CategoryDatabaseHelper(context);
+            categories.open();
+            categories.updateCategories(c == null ? new ArrayList<CategoryModel>() : new ArrayList<>(Arrays.asList(c)));
+            categories.close();
+        }
+        Country country = new Country();
+        country.setId(7);
+        for (Country c : Arrays.asList(null, country, null)) {
+            CountryDatabaseHelper countries = new CountryDatabaseHelper(context);
+            countries.open();
+            countries.updateCategories(c == null ? new ArrayList<Country>() : new ArrayList<>(Arrays.asList(c)));
+            countries.close();
+        }
+        CategoryDatabaseHelper categories = new CategoryDatabaseHelper(context);
+        categories.open();
+        assertEquals(0, categories.getAllCategory().size());
+        categories.close();
+        CountryDatabaseHelper countries = new CountryDatabaseHelper(context);
+        countries.open();
+        assertEquals(0, countries.getAllCategory().size());
+        countries.close();
+    }
+
+    @Test
+    public void messageKeepsItsLocalFilesApartFromItsRemoteOnes() {
+        DialogModel message = new DialogModel();
+        message.setId(31);
+        message.setDialogID(4);
+        message.setLocalFiles(new ArrayList<>(Arrays.asList("/sdcard/photo.png")));
+        DialogModel.updateMessagesInDatabase(context, new ArrayList<>(Arrays.asList(message)));
+        message.setFiles(new ArrayList<>(Arrays.asList("/files/photo.png")));
+        DialogModel.updateMessagesInDatabase(context, new ArrayList<>(Arrays.asList(message)));
+
+        DialogModel read = DialogModel.getMessagesByRoom(context, "4").get(0);
+        assertEquals(Arrays.asList("/files/photo.png"), read.getFiles());
+        assertEquals(Arrays.asList("/sdcard/photo.png"), read.getLocalFiles());
     }
 }

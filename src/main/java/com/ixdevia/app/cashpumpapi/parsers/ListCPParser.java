@@ -42,7 +42,7 @@ public class ListCPParser {
                         if (obj.has("like") && obj.getString("like") != null && obj.getString("like").equals("1")) {
                             object.setHaslike(true);
                         }
-                        if (origin.has("was_opened") && origin.getString("was_opened").length() > 4) {
+                        if (obj.has("was_opened") && obj.getString("was_opened").length() > 4) {
                             object.setWasOpen(true);
                         }
                         if (obj.has("title") && obj.getString("title") != null) {

@@ -34,6 +34,11 @@ public class ParsersTest {
         assertEquals(-1, o.getStatus());
         assertEquals(2, o.getTest());
 
+        ArrayList<CPObject> cpi = ListCPParser.parseCPIList("{\"list\":[{\"id\":\"3\",\"was_opened\":\"1700000000\"},"
+                + "{\"id\":\"4\",\"was_opened\":\"0\"}]}");
+        assertTrue(cpi.get(0).isWasOpen());
+        assertFalse(cpi.get(1).isWasOpen());
+
         CPObject deal = ListCPParser.parseCPIStateList("{\"list\":[{\"id\":\"7\",\"image_logo\":\"l.png\","
                 + "\"reqdays\":\"3\",\"status\":\"1\",\"created\":\"1700000000\"}]}").get(0);
         assertEquals("l.png", deal.getImage());

@@ -101,6 +101,6 @@ public class Response implements Parcelable {
 	private Response(Parcel in) {
 		mIsSuccessed = Boolean.parseBoolean(in.readString());
 		mErrorMessage = in.readString();
-		mParams = in.readBundle();
+		mParams = in.readBundle(Response.class.getClassLoader());
 	}
 }
