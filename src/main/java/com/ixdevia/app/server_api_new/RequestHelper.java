@@ -3,6 +3,7 @@ package com.ixdevia.app.server_api_new;
 import android.content.Context;
 import android.util.Log;
 
+import com.ixdevia.app.R;
 import com.ixdevia.app.application.App;
 import com.ixdevia.app.entity.ErrorModel;
 import com.ixdevia.app.entity.RegisterRequestModel;
@@ -796,8 +797,8 @@ public class RequestHelper implements SubjectRequest
                 @Override
                 public void failure(RetrofitError error)
                 {
-                    // Failures only free the type. Observers are never told, so a screen waiting
-                    // on this type gets no callback.
+                    // Observers get the failure as they get a server error.
+                    notifyObservers(type, getFailure(error));
                     tasks.remove(type.ordinal());
 
                 }
@@ -826,6 +827,7 @@ public class RequestHelper implements SubjectRequest
 
                 @Override
                 public void failure(RetrofitError error) {
+                    notifyObservers(type, getFailure(error));
                     tasks.remove(type.ordinal());
                 }
             });
@@ -939,10 +941,10 @@ public class RequestHelper implements SubjectRequest
                     }
 				}
 
-				// If getErrors fails, observers get nothing for the original request.
+				// If getErrors fails, observers get the failure for the original request.
 				@Override
 				public void failure(RetrofitError error) {
-
+					notifyObservers(type, getFailure(error));
                 }
 			});
 			
@@ -1021,6 +1023,22 @@ public class RequestHelper implements SubjectRequest
                 e.printStackTrace();
             }
 
+        }
+        return exObj;
+    }
+
+    /**
+     * A failed request in the form getErrors builds: {"errors_": [...]} with one model that holds
+     * the message for no connection, or for any other failure.
+     */
+    private JSONObject getFailure(RetrofitError error) {
+        String descr = context.getString(error.getKind() == RetrofitError.Kind.NETWORK
+                ? R.string.need_internet_connection : R.string.error_retry);
+        JSONObject exObj = new JSONObject();
+        try {
+            exObj.put("errors_", new JSONArray(new Gson().toJson(Arrays.asList(new ErrorModel(-1, descr)))));
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         return exObj;
     }
