@@ -121,8 +121,8 @@ public class AsyncLoader extends AsyncTaskLoader<JSONObject> {
             // Refresh the cached error descriptions before resolving the codes
             long errorsUpdated = ErrorModel.getUpdated(getContext());
             Log.d(TAG, "errorsUpdated: " + errorsUpdated);
-            // Replaces the field, so the later lifecycle logs print this getErrors request.
-            request = new Request(getContext().getString(R.string.server_url) + "/", SimpleResponseTransporter.class);
+            // A request of its own, so the caller's request stays for the next load.
+            Request request = new Request(getContext().getString(R.string.server_url) + "/", SimpleResponseTransporter.class);
             request.addParam("action", "getErrors");
             request.addParam("updated", String.valueOf(errorsUpdated));
             try {

@@ -63,6 +63,7 @@ public class RequestLoader extends Loader<JSONObject> {
 				e.printStackTrace();
 			}
 			stopLoading();
+			return;
 		}
 		// A cancelled AsyncTask skips onPostExecute, so an older request cannot deliver over the
 		// newer one.
@@ -99,7 +100,9 @@ public class RequestLoader extends Loader<JSONObject> {
 	protected void onForceLoad() {
 		super.onForceLoad();
 		if (!isNetworkAvailable()){
-			stopLoading();
+			// The same offline result as a start, and no request.
+			onStartLoading();
+			return;
 		}
 		if (serverTask != null) {
 			serverTask.cancel(true);
@@ -169,8 +172,8 @@ public class RequestLoader extends Loader<JSONObject> {
 					int[] errorsCodes = getErrorsInt(res);
 					long errorsUpdated = ErrorModel.getUpdated(getContext());
 					Log.d(TAG, "errorsUpdated: " + errorsUpdated);
-					request.clear();
-					request = new Request(getContext().getString(R.string.server_url) + "/", SimpleResponseTransporter.class);
+					// A request of its own, so the loader's request stays for the next load.
+					Request request = new Request(getContext().getString(R.string.server_url) + "/", SimpleResponseTransporter.class);
 					request.addParam("action", "getErrors");
 					request.addParam("lang", getLangById());
 					try {

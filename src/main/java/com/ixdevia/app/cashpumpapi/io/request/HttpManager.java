@@ -58,7 +58,8 @@ import org.json.JSONObject;
 /**
  * Process-wide singleton around one Apache HttpClient. Cookies are loaded from
  * PersistentCookieStore once, kept in memory and written back after each executeHttp. The request
- * and response fields are shared by executeHttp and goodStatus.
+ * and response fields are shared by executeHttp and goodStatus, which run one at a time under the
+ * instance's lock.
  */
 public class HttpManager {
     private static final String TAG = "HttpManager";
@@ -135,10 +136,10 @@ public class HttpManager {
 
     /**
      * Sends the request's post params and files as one multipart POST on the caller's thread and
-     * blocks until done. Returns the body, or "" if execute threw. Throws URISyntaxException if
+     * blocks until done; calls from other threads wait for it. Returns the body, or "" if execute threw. Throws URISyntaxException if
      * the endpoint is not a valid URI.
      */
-    public String executeHttp(Request request) throws URISyntaxException, IllegalStateException, IOException {
+    public synchronized String executeHttp(Request request) throws URISyntaxException, IllegalStateException, IOException {
         result = null;
         final String uriEnc = request.getEndpoint();
         final URI uri = new URI(uriEnc);
@@ -184,7 +185,7 @@ public class HttpManager {
                 // A missing file is logged and skipped; the rest of the request is still sent.
                 if (file.exists()) {
                     String extension = FilenameUtils.getExtension(file.getName());
-                    String type = "";
+                    String type = "application/octet-stream";
                     // Extension matching is case-sensitive, so "PNG" does not match "png".
                     if (extension.equals("png"))
                         type = "image/png";
@@ -333,7 +334,7 @@ public class HttpManager {
 
     /**
      * Probes a fixed public host on a new thread with a 1500 ms connect timeout. Only an HTTP 200
-     * posts goodStatus to the main thread; any IOException is just logged. Nothing is returned to
+     * runs goodStatus, on that thread; any IOException is just logged. Nothing is returned to
      * the caller.
      */
     public void hasActiveInternetConnection(int type) {
@@ -353,7 +354,9 @@ public class HttpManager {
                         Log.d("thread", "true");
                         boolean r = urlc.getResponseCode() == 200;
                         if (r) {
-                            statusVisible.post(goodStatus);
+                            synchronized (HttpManager.this) {
+                                goodStatus.run();
+                            }
                         }
                     } catch (IOException e) {
                         Log.d("thread", "catch");
@@ -369,7 +372,7 @@ public class HttpManager {
 
 
     /**
-     * Bound to the main looper, so goodStatus runs on the UI thread.
+     * Bound to the main looper.
      */
     Handler statusVisible = new Handler(Looper.getMainLooper());
 
