@@ -845,9 +845,12 @@ public class RequestHelper implements SubjectRequest
 
 		JSONObject jsonObject = deserializeResponseToJSONObject(resp);
 
-		// An empty or unparsable body becomes {}, which has no "error" key, so observers get an
-		// empty object here.
-		if (!jsonObject.has("error")){
+		// An empty or unparsable body becomes {}, a failure as a failed request is.
+		if (jsonObject.length() == 0){
+
+			notifyObservers(type, getFailure(null));
+
+		}else if (!jsonObject.has("error")){
 
 			notifyObservers(type, jsonObject);
 
@@ -1029,10 +1032,10 @@ public class RequestHelper implements SubjectRequest
 
     /**
      * A failed request in the form getErrors builds: {"errors_": [...]} with one model that holds
-     * the message for no connection, or for any other failure.
+     * the message for no connection, or for any other failure (error null: a reply that is no JSON).
      */
     private JSONObject getFailure(RetrofitError error) {
-        String descr = context.getString(error.getKind() == RetrofitError.Kind.NETWORK
+        String descr = context.getString(error != null && error.getKind() == RetrofitError.Kind.NETWORK
                 ? R.string.need_internet_connection : R.string.error_retry);
         JSONObject exObj = new JSONObject();
         try {
