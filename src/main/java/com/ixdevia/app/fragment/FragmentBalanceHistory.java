@@ -53,6 +53,11 @@ public class FragmentBalanceHistory extends BaseFragment implements LoaderManage
     private int page;
     private boolean loadMore = true;
     /**
+     * Set while a page or refresh request awaits its reply, so scroll callbacks in the meantime
+     * neither move the page counter nor send another request.
+     */
+    private boolean pageLoading = false;
+    /**
      * Gate for the shared helper: a response is handled only when this flag is set, and handling
      * clears it first.
      */
@@ -122,7 +127,7 @@ public class FragmentBalanceHistory extends BaseFragment implements LoaderManage
                 // there; the reply replaces the list instead of being appended to it.
                 page = 1;
                 loadMore = true;
-                balanceModels.clear();
+                pageLoading = true;
                 requestHelperRetrofit.getBalanceHistory(auth, 0);
             }
         });
@@ -150,7 +155,7 @@ public class FragmentBalanceHistory extends BaseFragment implements LoaderManage
 
                 // With firstVisibleItem 15, visibleItemCount 5 and totalItemCount 20, 15 + 5 >=
                 // 20, so the next page is requested. An empty list never triggers this.
-                if (loadMore && totalItemCount != 0) {
+                if (loadMore && !pageLoading && totalItemCount != 0) {
                     if ((firstVisibleItem + visibleItemCount) >= totalItemCount) {
                         page++;
                         initPagination();
@@ -167,9 +172,11 @@ public class FragmentBalanceHistory extends BaseFragment implements LoaderManage
       if(onResponse && (response.has("errors_") || requestType == RequestHelper.RequestType.getPayHistory
               || requestType == RequestHelper.RequestType.deleteTrasaction || requestType == RequestHelper.RequestType.getCounts)) {
           onResponse = false;
+          pageLoading = false;
           // A dialog appears only when there is exactly one error. A null error list or several
           // errors produce no dialog, but the progress view is still stopped below.
           if (response.has("errors_")) {
+              swipeRefreshLayout.setRefreshing(false);
               ArrayList<ErrorModel> errors = RequestLoader.getErrors(response);
               if (errors != null) {
                   if (errors.size() == 1) {
@@ -185,6 +192,10 @@ public class FragmentBalanceHistory extends BaseFragment implements LoaderManage
                           // An empty page stops pagination until a refresh.
                           if (loadedModels.size() == 0) {
                               loadMore = false;
+                          }
+                          // Page 1 (a first load or a refresh) replaces what is shown.
+                          if (page == 1) {
+                              balanceModels.clear();
                           }
                           balanceModels.addAll(loadedModels);
                           // The adapter is rebuilt over the whole accumulated list after each
@@ -250,6 +261,7 @@ public class FragmentBalanceHistory extends BaseFragment implements LoaderManage
     private void initPagination() {
         Log.d(TAG, "page ="+page);
         onResponse = true;
+        pageLoading = true;
         requestHelperRetrofit.getBalanceHistory(auth, page);
     }
 

@@ -38,6 +38,7 @@ import com.material.widget.PaperButton;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.math.BigInteger;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -141,9 +142,9 @@ public class FragmentBalans extends BaseFragment implements LoaderManager.Loader
                 // Set before validation so that onGetResponse handles the outputMoney reply. While
                 // this flag is false, responses are ignored apart from stopping the progress view.
                 isShown = true;
-                // The empty check must come first. Every later branch calls Integer.parseInt on
-                // this text, and parseInt throws on an empty string. The input filter already
-                // keeps the field to digits only.
+                // The empty check must come first. Every later branch reads this text as a
+                // BigInteger, which throws on an empty string. The input filter already keeps the
+                // field to digits only, and a BigInteger takes any number of them.
                 if (etSumm.getText().toString().length() == 0) {
                     new AlertDialog.Builder(getActivity())
                             .setTitle(R.string.Alert)
@@ -153,7 +154,7 @@ public class FragmentBalans extends BaseFragment implements LoaderManager.Loader
                                 }
                             })
                             .show();
-                } else if (Integer.parseInt(etSumm.getText().toString()) < 21 &&
+                } else if (new BigInteger(etSumm.getText().toString()).doubleValue() < 21 &&
                         Prefs.getSelectedWalletNew(context) == 3) {
                     new AlertDialog.Builder(getActivity())
                             .setTitle(R.string.Alert)
@@ -163,7 +164,7 @@ public class FragmentBalans extends BaseFragment implements LoaderManager.Loader
                                 }
                             })
                             .show();
-                } else if (Integer.parseInt(etSumm.getText().toString()) < 11 &&
+                } else if (new BigInteger(etSumm.getText().toString()).doubleValue() < 11 &&
                         Prefs.getSelectedWalletNew(context) == 2) {
                     new AlertDialog.Builder(getActivity())
                             .setTitle(R.string.Alert)
@@ -173,7 +174,7 @@ public class FragmentBalans extends BaseFragment implements LoaderManager.Loader
                                 }
                             })
                             .show();
-                } else if (Integer.parseInt(etSumm.getText().toString()) < 2 &&
+                } else if (new BigInteger(etSumm.getText().toString()).doubleValue() < 2 &&
                         Prefs.getSelectedWalletNew(context) == 4) {
                     new AlertDialog.Builder(getActivity())
                             .setTitle(R.string.Alert)
@@ -183,7 +184,7 @@ public class FragmentBalans extends BaseFragment implements LoaderManager.Loader
                                 }
                             })
                             .show();
-                } else if (Integer.parseInt(etSumm.getText().toString()) <= 1) {
+                } else if (new BigInteger(etSumm.getText().toString()).doubleValue() <= 1) {
                     new AlertDialog.Builder(getActivity())
                             .setTitle(R.string.Alert)
                             .setMessage(R.string.urk_min_sum)

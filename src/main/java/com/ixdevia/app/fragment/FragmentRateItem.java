@@ -83,7 +83,8 @@ public class FragmentRateItem extends BaseFragment implements LoaderManager.Load
      */
     private boolean loadStart = false;
     /**
-     * Cleared once a reply parses to zero items, which stops pagination until a refresh.
+     * Cleared once a reply parses to zero items or a request is refused or fails, which stops
+     * pagination until a refresh.
      */
     private boolean loadMoreItems = true;
 
@@ -128,7 +129,7 @@ public class FragmentRateItem extends BaseFragment implements LoaderManager.Load
 
         pvMain.start();
         // Page 1 is requested even when state is restored. Because loadMore is false, that reply
-        // replaces the restored list once it arrives.
+        // replaces the restored list once it arrives, and paging starts again from page 1.
         initLoader();
 
         if (savedInstanceState == null) {
@@ -156,6 +157,9 @@ public class FragmentRateItem extends BaseFragment implements LoaderManager.Load
                 loadStart = true;
                 loadMore = false;
                 rateModels.clear();
+                if (adapterRate != null) {
+                    adapterRate.notifyDataSetChanged();
+                }
                 mSwipeRefreshLayout.setRefreshing(true);
                 loaderPage = 1;
                 loadMoreItems = true;
@@ -165,8 +169,9 @@ public class FragmentRateItem extends BaseFragment implements LoaderManager.Load
 
     }
     /**
-     * The listener is installed after every handled reply (see onGetResponse). It removes itself
-     * when it starts a fetch, so at most one page request runs at a time.
+     * The listener is installed after every rating reply and after a refused or failed request
+     * (see onGetResponse). It removes itself when it starts a fetch, so at most one page request
+     * runs at a time.
      */
     private void initPagination() {
         recyclerView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -209,9 +214,12 @@ public class FragmentRateItem extends BaseFragment implements LoaderManager.Load
 
                             @Override
                             public void failure(RetrofitError error) {
-                                // On failure loadStart stays true and the listener stays detached,
-                                // so no further pages load until a refresh reply is handled.
+                                // Paging stops until a refresh, and the listener comes back so
+                                // the refresh is enabled again at the top.
                                 pvMain.stop();
+                                loadMoreItems = false;
+                                initPagination();
+                                loadStart = false;
                             }
                         });
 
@@ -250,6 +258,10 @@ public class FragmentRateItem extends BaseFragment implements LoaderManager.Load
 
                 @Override
                 public void failure(RetrofitError error) {
+                    mSwipeRefreshLayout.setRefreshing(false);
+                    loadMoreItems = false;
+                    initPagination();
+                    loadStart = false;
                     pvMain.stop();
                 }
             });
@@ -265,6 +277,10 @@ public class FragmentRateItem extends BaseFragment implements LoaderManager.Load
         // and only while the fragment is attached.
         if (responseObject.has("errors_")) {
             Log.d(TAG, "onLoadFinished: " + responseObject.toString());
+            // A refused request stops paging until a refresh and brings the listener back.
+            loadMoreItems = false;
+            initPagination();
+            loadStart = false;
             ArrayList<ErrorModel> errorModels = RequestLoader.getErrors(responseObject);
             if (errorModels != null && errorModels.size() == 1 && isAdded()) {
                 InfoDialogData dialogData = new InfoDialogData(getString(R.string.error), errorModels.get(0).getDescription(), android.R.drawable.ic_dialog_info);
@@ -318,6 +334,9 @@ public class FragmentRateItem extends BaseFragment implements LoaderManager.Load
                     // restore), the reply replaces the whole list. When it was, the reply is
                     // appended.
                     if (!loadMore) {
+                        // This reply is page 1, so paging starts again after it.
+                        loaderPage = 1;
+                        loadMoreItems = true;
                         rateModels = RateParser.parseRating(responseObject.toString());
                         // An empty page turns off further paging.
                         if (rateModels.size() == 0) {
@@ -502,10 +521,15 @@ public class FragmentRateItem extends BaseFragment implements LoaderManager.Load
 
                     }
 
-                    // Nothing is delivered on failure, so the original request gets no response.
+                    // On failure nothing is delivered, but what the request started is released as
+                    // for a refused reply.
                     @Override
                     public void failure(RetrofitError error) {
-
+                        mSwipeRefreshLayout.setRefreshing(false);
+                        pvMain.stop();
+                        loadMoreItems = false;
+                        initPagination();
+                        loadStart = false;
                     }
                 });
             }

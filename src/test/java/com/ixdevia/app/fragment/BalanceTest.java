@@ -2,6 +2,7 @@ package com.ixdevia.app.fragment;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
@@ -26,6 +27,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -39,6 +41,7 @@ import static com.ixdevia.app.StubServerRule.post;
 import static com.ixdevia.app.StubServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 9: balance, withdrawal, balance history and rating, from the cabinet against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
@@ -173,6 +176,9 @@ public class BalanceTest {
 
         withdraw("41001234567", "100000", "demo123");
         assertEquals(serverError(16), errorShown());
+        // more digits than an int holds: the server's refusal too, no crash on the screen
+        withdraw("41001234567", "10000000000", "demo123");
+        assertEquals(serverError(16), errorShown());
 
         withdraw("41001234567", "5", "wrong");
         assertEquals(serverError(19), errorShown());
@@ -182,8 +188,8 @@ public class BalanceTest {
 
     @Test
     public void historyPagesRefreshesAndCancellingAWithdrawalReturnsTheSum() throws Exception {
-        // 21 pending withdrawals and the seeded credits: more than the server's page of 20
-        for (int i = 0; i < 21; i++) {
+        // 41 pending withdrawals and the seeded credits: more than two of the server's pages of 20
+        for (int i = 0; i < 41; i++) {
             post("action", "outputMoney", "auth", auth, "transaction_card", "4100" + i, "transaction_currency", "RUR",
                     "pay_systems", "1", "money", "0.5", "password", "demo123");
         }
@@ -200,8 +206,16 @@ public class BalanceTest {
         StickyListHeadersListView list = (StickyListHeadersListView) activity.findViewById(R.id.listview);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 20);
 
-        // load more at the end of the list
-        list.setSelection(19);
+        // load more at the end of the list; while the server is slow to answer the list still moves
+        // there, and that asks for no page more
+        synchronized (ReflectionHelpers.getField(srv.server, "state")) {
+            list.setSelection(19);
+            waitFor(() -> list.getLastVisiblePosition() == 19);
+            list.getWrappedList().scrollListBy(-1);
+            list.getWrappedList().scrollListBy(1);
+        }
+        waitFor(() -> list.getAdapter().getCount() == 40);
+        list.setSelection(39);
         waitFor(() -> list.getAdapter().getCount() == total);
 
         // pull to refresh: the first page again, not appended to what is shown
@@ -211,6 +225,8 @@ public class BalanceTest {
         assertEquals(20, list.getAdapter().getCount());
         // and pages again from there
         list.setSelection(19);
+        waitFor(() -> list.getAdapter().getCount() == 40);
+        list.setSelection(39);
         waitFor(() -> list.getAdapter().getCount() == total);
 
         // cancel the newest (pending) withdrawal with its cross
@@ -223,6 +239,12 @@ public class BalanceTest {
         waitFor(() -> Prefs.getMyMoney(activity).equals(format(before + 0.5)));
         assertEquals(before + 0.5, money(), 1e-9);
         assertTrue(list.getAdapter().getCount() == total - 1 && !newest.getId().equals(((BalanceModel) list.getAdapter().getItem(0)).getId()));
+
+        // a refresh the server refuses (the session ended): the spinner stops and the rows stay
+        post("action", "logout", "auth", auth);
+        refresh(swipe);
+        waitFor(() -> !swipe.isRefreshing());
+        assertEquals(total - 1, list.getAdapter().getCount());
     }
 
     @Test
@@ -260,6 +282,54 @@ public class BalanceTest {
             list.setSelection(19);
             waitFor(() -> list.getAdapter().getCount() == total);
         }
+    }
+
+    @Test
+    public void ratingPagesOnAfterARotationAndARefusedOrFailedRequestLeavesTheRefreshToTheUser() throws Exception {
+        // 40 more users (social sign-ins): three of the server's pages of 20
+        for (int i = 0; i < 40; i++) post("action", "slogin", "type", "vk", "access_token", "rated" + i);
+        ActivityController<MainActivitySlidingMenu> main = StubServerRule.startMain();
+        activity = main.get();
+        activity.findViewById(R.id.sll_main_rating).performClick();
+        waitFor(() -> rateList(0) != null && rateList(0).getAdapter() != null && rateList(1) != null && rateList(1).getAdapter() != null);
+        rateList(0).setSelection(19);
+        waitFor(() -> rateList(0).getAdapter().getCount() == 40);
+
+        // turned: page 1 again, and the end of the list asks for page 2, not the one after those shown
+        main.recreate();
+        activity = main.get();
+        waitFor(() -> rateList(0) != null && rateList(0).getAdapter() != null && rateList(0).getAdapter().getCount() == 20);
+        ListView day = rateList(0);
+        day.setSelection(19);
+        waitFor(() -> day.getAdapter().getCount() == 40);
+
+        // a page the server refuses (the session ended): its error, and at the top the refresh is on again
+        post("action", "logout", "auth", auth);
+        ListView week = rateList(1);
+        waitFor(() -> week.getAdapter() != null && week.getAdapter().getCount() == 20);
+        week.setSelection(19);
+        assertEquals(serverError(23), errorShown());
+        SwipeRefreshLayout weekSwipe = (SwipeRefreshLayout) ratePage(screen(FragmentCpList.class), 1).findViewById(R.id.activity_main_swipe_refresh_layout);
+        week.setSelection(0);
+        waitFor(weekSwipe::isEnabled);
+
+        // a refused refresh whose error table can't be fetched (the server gone once the refusal is in): the spinner stops
+        refresh(weekSwipe);
+        while (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(10);
+        srv.server.stop();
+        waitFor(() -> !weekSwipe.isRefreshing());
+
+        // a page that fails (no server): at the top the refresh is on again
+        SwipeRefreshLayout daySwipe = (SwipeRefreshLayout) ratePage(screen(FragmentCpList.class), 0).findViewById(R.id.activity_main_swipe_refresh_layout);
+        day.setSelection(39);
+        waitFor(() -> day.getLastVisiblePosition() == 39);
+        day.setSelection(0);
+        waitFor(daySwipe::isEnabled);
+    }
+
+    private ListView rateList(int page) throws Exception {
+        View view = ratePage(screen(FragmentCpList.class), page);
+        return view == null ? null : (ListView) view.findViewById(R.id.listview);
     }
 
     /** A pull to refresh: the layout's listener, as the gesture calls it. */
