@@ -2,7 +2,6 @@ package com.ixdevia.app.fragment;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
@@ -41,7 +40,6 @@ import static com.ixdevia.app.StubServerRule.post;
 import static com.ixdevia.app.StubServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 9: balance, withdrawal, balance history and rating, from the cabinet against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
@@ -314,8 +312,10 @@ public class BalanceTest {
         waitFor(weekSwipe::isEnabled);
 
         // a refused refresh whose error table can't be fetched (the server gone once the refusal is in): the spinner stops
+        srv.server.received.clear();
         refresh(weekSwipe);
-        while (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(10);
+        while (srv.server.received.isEmpty()) Thread.sleep(10);
+        Thread.sleep(500);
         srv.server.stop();
         waitFor(() -> !weekSwipe.isRefreshing());
 
