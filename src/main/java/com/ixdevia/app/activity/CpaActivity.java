@@ -566,13 +566,14 @@ public class CpaActivity extends AppCompatActivity implements ObservableScrollVi
     }
 
     /**
-     * Returns {"errors_": [...]} only if at least one of the codes has a stored description.
-     * Otherwise it returns an empty object, and onGetResponse handles that as an ordinary reply of
-     * the given type.
+     * Returns {"errors_": [...]} with the stored descriptions of the codes. A code with no stored
+     * description is still returned as an error, with the general retry text.
      */
     private JSONObject getErrors(int[] errors) {
         Gson gson = new Gson();
         ArrayList<ErrorModel> errorModels = ErrorModel.getErrorsFromDatabase(this, errors);
+        if (errorModels.size() == 0 && errors.length > 0)
+            errorModels.add(new ErrorModel(errors[0], this.getString(R.string.error_retry)));
         JSONObject res = new JSONObject();
         if (errorModels.size() != 0) {
             String array1 = gson.toJson(errorModels);

@@ -550,12 +550,13 @@ public class CpaVideoOfferActivity extends AppCompatActivity implements Observab
 
     /**
      * Builds {"errors_": [...]} from the locally stored models that match the codes. When none
-     * match, an empty object comes back, and onGetResponse handles it as an ordinary reply of the
-     * requested type.
+     * match, the first code comes back with the general retry text.
      */
     private JSONObject getErrors(int[] errors) {
         Gson gson = new Gson();
         ArrayList<ErrorModel> errorModels = ErrorModel.getErrorsFromDatabase(this, errors);
+        if (errorModels.size() == 0 && errors.length > 0)
+            errorModels.add(new ErrorModel(errors[0], this.getString(R.string.error_retry)));
 
         JSONObject res = new JSONObject();
         if (errorModels.size() != 0) {

@@ -623,12 +623,13 @@ public class CpiActivity extends AppCompatActivity implements ObservableScrollVi
 
     /**
      * Returns {"errors_": [...]} holding the catalog entries for the given codes. If none are
-     * stored, it returns an empty object. That empty object has no "errors_" key, so onGetResponse
-     * handles it as a regular reply of the request type.
+     * stored, the first code comes back with the general retry text.
      */
     private JSONObject getErrors(int[] getErrors) {
         Gson gson = new Gson();
         ArrayList<ErrorModel> errorList = ErrorModel.getErrorsFromDatabase(this, getErrors);
+        if (errorList.size() == 0 && getErrors.length > 0)
+            errorList.add(new ErrorModel(getErrors[0], this.getString(R.string.error_retry)));
         JSONObject resObj = new JSONObject();
         if (errorList.size() != 0) {
             String errorsJsonStr = gson.toJson(errorList);

@@ -665,12 +665,13 @@ public class ReferralCpaActivity extends AppCompatActivity implements Observable
 
     /**
      * Wraps the stored models for these codes under "errors_", the key onGetResponse checks for.
-     * With no matching models the object is empty and is then handled as a normal response of the
-     * request type.
+     * With no matching models the first code comes back with the general retry text.
      */
     private JSONObject getErrors(int[] error) {
         Gson gson = new Gson();
         ArrayList<ErrorModel> errorModels = ErrorModel.getErrorsFromDatabase(this, error);
+        if (errorModels.size() == 0 && error.length > 0)
+            errorModels.add(new ErrorModel(error[0], this.getString(R.string.error_retry)));
         JSONObject object = new JSONObject();
         if (errorModels.size() != 0) {
             String ReferralModelsString = gson.toJson(errorModels);

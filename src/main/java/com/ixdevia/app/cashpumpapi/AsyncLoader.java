@@ -203,12 +203,14 @@ public class AsyncLoader extends AsyncTaskLoader<JSONObject> {
     }
 
     /**
-     * Returns {"errors_": [...]} from cached models for the given codes. The object stays empty
-     * when none are found or serialization fails.
+     * Returns {"errors_": [...]} from cached models for the given codes; with none found, the first
+     * code with the general retry text. The object stays empty when serialization fails.
      */
     private JSONObject getErrors(int[] errors) {
         Gson gson = new Gson();
         ArrayList<ErrorModel> errorModels = ErrorModel.getErrorsFromDatabase(getContext(), errors);
+        if (errorModels.size() == 0 && errors.length > 0)
+            errorModels.add(new ErrorModel(errors[0], getContext().getString(R.string.error_retry)));
         JSONObject res = new JSONObject();
         Log.d(TAG, "errorModels.size(): " + errorModels.size());
         for (ErrorModel errorModel : errorModels) {

@@ -275,11 +275,14 @@ public class RequestLoader extends Loader<JSONObject> {
 		}
 
 		/**
-		 * This returns an empty object when none of the codes have a stored description.
+		 * When none of the codes have a stored description, the first one comes back with the
+		 * general retry text.
 		 */
 		private JSONObject getErrors(int[] errorsCodes){
 			Gson gson = new Gson();
 			ArrayList<ErrorModel> errors = ErrorModel.getErrorsFromDatabase(getContext(), errorsCodes);
+			if (errors.size() == 0 && errorsCodes.length > 0)
+				errors.add(new ErrorModel(errorsCodes[0], getContext().getString(R.string.error_retry)));
 			JSONObject res = new JSONObject();
 			Log.d(TAG, "errorModels.size(): " + errors.size());
 			for (ErrorModel errorModel : errors) {

@@ -378,12 +378,14 @@ public class FragmentCabinet extends BaseFragment implements View.OnClickListene
     }
 
     /**
-     * Wraps the stored descriptions under "errors_". When none match, an empty object is returned;
-     * it lacks "errors_", so onGetResponse handles it as a normal response of the original type.
+     * Wraps the stored descriptions under "errors_". When none match, the first code is wrapped
+     * with the general retry text.
      */
     private JSONObject getErrors(final int[] errors) {
         Gson gson = new Gson();
         ArrayList<ErrorModel> errorModels = ErrorModel.getErrorsFromDatabase(getActivity(), errors);
+        if (errorModels.size() == 0 && errors.length > 0)
+            errorModels.add(new ErrorModel(errors[0], getActivity().getString(R.string.error_retry)));
         JSONObject res = new JSONObject();
         if (errorModels.size() != 0) {
             String array = gson.toJson(errorModels);

@@ -538,6 +538,8 @@ public class FragmentConfirm extends BaseFragment implements View.OnClickListene
         Gson gson = new Gson();
 
         ArrayList<ErrorModel> errorModels = ErrorModel.getErrorsFromDatabase(getActivity(), errors);
+        if (errorModels.size() == 0 && errors.length > 0)
+            errorModels.add(new ErrorModel(errors[0], getActivity().getString(R.string.error_retry)));
         JSONObject res = new JSONObject();
         if (errorModels.size() != 0) {
             String array = gson.toJson(errorModels);

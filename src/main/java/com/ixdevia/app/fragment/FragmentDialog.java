@@ -1107,12 +1107,14 @@ public class FragmentDialog extends BaseFragment implements View.OnClickListener
     }
 
     /**
-     * Returns an empty object when none of the codes are in the local table, so the caller shows
-     * no error dialog.
+     * When none of the codes are in the local table, the first one comes back with the general
+     * retry text, so the caller still shows an error.
      */
     private JSONObject getErrors(int[] errors) {
         Gson gson = new Gson();
         ArrayList<ErrorModel> errorModels = ErrorModel.getErrorsFromDatabase(getActivity(), errors);
+        if (errorModels.size() == 0 && errors.length > 0)
+            errorModels.add(new ErrorModel(errors[0], getActivity().getString(R.string.error_retry)));
         JSONObject res = new JSONObject();
         if (errorModels.size() != 0) {
             String array = gson.toJson(errorModels);

@@ -589,8 +589,8 @@ public class FragmentRateItem extends BaseFragment implements LoaderManager.Load
     }
 
     /**
-     * Codes with no local entry are skipped. If none are found, the empty object has no "errors_"
-     * key and onGetResponse reads it as a rating reply.
+     * Codes with no local entry are skipped. If none are found, the first code comes back with the
+     * general retry text.
      */
     private JSONObject getErrors(final int[] errors) {
         Gson gson = new Gson();
@@ -598,6 +598,8 @@ public class FragmentRateItem extends BaseFragment implements LoaderManager.Load
         JSONArray jsonArray = null;
 
         ArrayList<ErrorModel> errorModels = ErrorModel.getErrorsFromDatabase(getActivity(), errors);
+        if (errorModels.size() == 0 && errors.length > 0)
+            errorModels.add(new ErrorModel(errors[0], getActivity().getString(R.string.error_retry)));
         JSONObject res = new JSONObject();
 
         if (errorModels.size() != 0) {

@@ -1219,6 +1219,8 @@ public class FragmentRegistration extends BaseFragment implements View.OnClickLi
     private JSONObject getErrors(int[] errors) {
         Gson gson = new Gson();
         ArrayList<ErrorModel> errorModels = ErrorModel.getErrorsFromDatabase(getActivity(), errors);
+        if (errorModels.size() == 0 && errors.length > 0)
+            errorModels.add(new ErrorModel(errors[0], getActivity().getString(R.string.error_retry)));
         JSONObject res = new JSONObject();
         if (errorModels.size() == 0) {
             return res;

@@ -1007,13 +1007,15 @@ public class RequestHelper implements SubjectRequest
 	}
 
     /**
-     * Looks up the given codes in the local error table. Returns {"errors_": [...]} when any match
-     * and {} when none do.
+     * Looks up the given codes in the local error table. Returns {"errors_": [...]} when any match;
+     * when none do, the first code with the general retry text.
      */
     private JSONObject getErrors(int[] errors){
 
         Gson gson = new Gson();
         ArrayList<ErrorModel> errors_ = ErrorModel.getErrorsFromDatabase(context, errors);
+        if (errors_.size() == 0 && errors.length > 0)
+            errors_.add(new ErrorModel(errors[0], context.getString(R.string.error_retry)));
         JSONObject exObj=new JSONObject();
         if (errors_.size()!=0){
 

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.ixdevia.app.R;
 import com.ixdevia.app.StubServerRule;
 import com.ixdevia.app.dialog.DialogMessage;
+import com.ixdevia.app.entity.ErrorModel;
 import com.ixdevia.app.fragment.FragmentCheck;
 
 import org.junit.Rule;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -143,12 +145,19 @@ public class CpaOfferTest {
         long[] ids = {101, 203, 301, 401};
         List<String> closed = new ArrayList<>();
         for (int i = 0; i < screens.length; i++) {
-            String auth = signInWithProfile(users[i] + "@example.com", users[i] + "123");
-            Activity offer = deletable(screens[i], i == 0 ? 0 : 1, ids[i]);
-            post("action", "logout", "auth", auth); // the session ends on another device
-            delete(offer);
-            closeMessage();
-            if (offer.isFinishing()) closed.add(screens[i].getSimpleName());
+            for (boolean known : new boolean[]{true, false}) {
+                String auth = signInWithProfile(users[i] + "@example.com", users[i] + "123");
+                if (!known) { // the stored error list is the server's current one but has no text for the refusal's code
+                    ErrorModel.setUpdated(1700000000L);
+                    ErrorModel.updateErrorsInDatabase(RuntimeEnvironment.getApplication(),
+                            new ArrayList<>(Collections.singletonList(new ErrorModel(2, "Wrong login"))));
+                }
+                Activity offer = deletable(screens[i], i == 0 ? 0 : 1, ids[i]);
+                post("action", "logout", "auth", auth); // the session ends on another device
+                delete(offer);
+                closeMessage();
+                if (offer.isFinishing()) closed.add(screens[i].getSimpleName() + (known ? "" : " (code without a text)"));
+            }
         }
         assertEquals(Collections.emptyList(), closed);
     }
