@@ -376,7 +376,8 @@ public class CpiOfferTest {
         controller.get().findViewById(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         controller.recreate();
-        shadowOf(Looper.getMainLooper()).idle();
+        // the new screen loads its offer again before the user acts on the dialog
+        waitFor(() -> cost.equals(((TextView) controller.get().findViewById(R.id.riv_cost)).getText().toString()));
         DialogFragment dialog = (DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag(tag);
         assertEquals("Offer: " + id, ((TextView) dialog.getDialog().findViewById(R.id.tv_offer_id)).getText().toString());
         return controller.get();
