@@ -571,9 +571,7 @@ public class CpaActivity extends AppCompatActivity implements ObservableScrollVi
      */
     private JSONObject getErrors(int[] errors) {
         Gson gson = new Gson();
-        ArrayList<ErrorModel> errorModels = ErrorModel.getErrorsFromDatabase(this, errors);
-        if (errorModels.size() == 0 && errors.length > 0)
-            errorModels.add(new ErrorModel(errors[0], this.getString(R.string.error_retry)));
+        ArrayList<ErrorModel> errorModels = ErrorModel.getErrorsFromDatabaseOrRetry(this, errors);
         JSONObject res = new JSONObject();
         if (errorModels.size() != 0) {
             String array1 = gson.toJson(errorModels);

@@ -554,9 +554,7 @@ public class CpaVideoOfferActivity extends AppCompatActivity implements Observab
      */
     private JSONObject getErrors(int[] errors) {
         Gson gson = new Gson();
-        ArrayList<ErrorModel> errorModels = ErrorModel.getErrorsFromDatabase(this, errors);
-        if (errorModels.size() == 0 && errors.length > 0)
-            errorModels.add(new ErrorModel(errors[0], this.getString(R.string.error_retry)));
+        ArrayList<ErrorModel> errorModels = ErrorModel.getErrorsFromDatabaseOrRetry(this, errors);
 
         JSONObject res = new JSONObject();
         if (errorModels.size() != 0) {

@@ -627,9 +627,7 @@ public class CpiActivity extends AppCompatActivity implements ObservableScrollVi
      */
     private JSONObject getErrors(int[] getErrors) {
         Gson gson = new Gson();
-        ArrayList<ErrorModel> errorList = ErrorModel.getErrorsFromDatabase(this, getErrors);
-        if (errorList.size() == 0 && getErrors.length > 0)
-            errorList.add(new ErrorModel(getErrors[0], this.getString(R.string.error_retry)));
+        ArrayList<ErrorModel> errorList = ErrorModel.getErrorsFromDatabaseOrRetry(this, getErrors);
         JSONObject resObj = new JSONObject();
         if (errorList.size() != 0) {
             String errorsJsonStr = gson.toJson(errorList);

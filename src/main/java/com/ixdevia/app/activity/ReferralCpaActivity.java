@@ -669,9 +669,7 @@ public class ReferralCpaActivity extends AppCompatActivity implements Observable
      */
     private JSONObject getErrors(int[] error) {
         Gson gson = new Gson();
-        ArrayList<ErrorModel> errorModels = ErrorModel.getErrorsFromDatabase(this, error);
-        if (errorModels.size() == 0 && error.length > 0)
-            errorModels.add(new ErrorModel(error[0], this.getString(R.string.error_retry)));
+        ArrayList<ErrorModel> errorModels = ErrorModel.getErrorsFromDatabaseOrRetry(this, error);
         JSONObject object = new JSONObject();
         if (errorModels.size() != 0) {
             String ReferralModelsString = gson.toJson(errorModels);

@@ -208,9 +208,7 @@ public class AsyncLoader extends AsyncTaskLoader<JSONObject> {
      */
     private JSONObject getErrors(int[] errors) {
         Gson gson = new Gson();
-        ArrayList<ErrorModel> errorModels = ErrorModel.getErrorsFromDatabase(getContext(), errors);
-        if (errorModels.size() == 0 && errors.length > 0)
-            errorModels.add(new ErrorModel(errors[0], getContext().getString(R.string.error_retry)));
+        ArrayList<ErrorModel> errorModels = ErrorModel.getErrorsFromDatabaseOrRetry(getContext(), errors);
         JSONObject res = new JSONObject();
         Log.d(TAG, "errorModels.size(): " + errorModels.size());
         for (ErrorModel errorModel : errorModels) {

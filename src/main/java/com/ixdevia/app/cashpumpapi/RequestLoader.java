@@ -280,9 +280,7 @@ public class RequestLoader extends Loader<JSONObject> {
 		 */
 		private JSONObject getErrors(int[] errorsCodes){
 			Gson gson = new Gson();
-			ArrayList<ErrorModel> errors = ErrorModel.getErrorsFromDatabase(getContext(), errorsCodes);
-			if (errors.size() == 0 && errorsCodes.length > 0)
-				errors.add(new ErrorModel(errorsCodes[0], getContext().getString(R.string.error_retry)));
+			ArrayList<ErrorModel> errors = ErrorModel.getErrorsFromDatabaseOrRetry(getContext(), errorsCodes);
 			JSONObject res = new JSONObject();
 			Log.d(TAG, "errorModels.size(): " + errors.size());
 			for (ErrorModel errorModel : errors) {

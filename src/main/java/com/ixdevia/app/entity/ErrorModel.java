@@ -3,6 +3,7 @@ package com.ixdevia.app.entity;
 import android.content.Context;
 import android.util.Log;
 
+import com.ixdevia.app.R;
 import com.ixdevia.app.database.ErrorDatabaseHelper;
 import com.google.gson.annotations.SerializedName;
 
@@ -55,6 +56,17 @@ public class ErrorModel {
             errorDatabaseHelper.close();
         }
         return errorModelArrayList;
+    }
+
+    /**
+     * The stored descriptions of the codes, as getErrorsFromDatabase reads them. When none of the
+     * codes has one, the first code comes back with the general retry text, so it is still an error.
+     */
+    public static ArrayList<ErrorModel> getErrorsFromDatabaseOrRetry(Context context, int[] errorCodes) {
+        ArrayList<ErrorModel> errorModels = getErrorsFromDatabase(context, errorCodes);
+        if (errorModels.size() == 0 && errorCodes.length > 0)
+            errorModels.add(new ErrorModel(errorCodes[0], context.getString(R.string.error_retry)));
+        return errorModels;
     }
 
     /**

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
 
+import com.ixdevia.app.R;
 import com.ixdevia.app.activity.BaseActivitySlidingMenu;
 import com.ixdevia.app.application.App;
 import com.ixdevia.app.broadcast.InternetReceiver;
@@ -23,6 +24,8 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 
 import org.json.JSONObject;
+
+import retrofit.RetrofitError;
 
 /**
  * Base for fragments hosted by BaseActivitySlidingMenu. While resumed, it observes both the shared
@@ -151,6 +154,16 @@ public class BaseFragment extends Fragment implements OnInternetStateChangeListe
         } finally {
             userDatabaseHelper.close();
         }
+    }
+
+    /**
+     * Shows a failed request in the error dialog: the no-connection text for a network failure,
+     * otherwise (also for error null, a reply that is no JSON) the retry text.
+     */
+    protected void showFailure(RetrofitError error) {
+        showError(new InfoDialogData(context.getString(R.string.error), context.getString(error != null
+                && error.getKind() == RetrofitError.Kind.NETWORK ? R.string.need_internet_connection : R.string.error_retry),
+                android.R.drawable.ic_dialog_info));
     }
 
     /**

@@ -383,9 +383,7 @@ public class FragmentCabinet extends BaseFragment implements View.OnClickListene
      */
     private JSONObject getErrors(final int[] errors) {
         Gson gson = new Gson();
-        ArrayList<ErrorModel> errorModels = ErrorModel.getErrorsFromDatabase(getActivity(), errors);
-        if (errorModels.size() == 0 && errors.length > 0)
-            errorModels.add(new ErrorModel(errors[0], getActivity().getString(R.string.error_retry)));
+        ArrayList<ErrorModel> errorModels = ErrorModel.getErrorsFromDatabaseOrRetry(getActivity(), errors);
         JSONObject res = new JSONObject();
         if (errorModels.size() != 0) {
             String array = gson.toJson(errorModels);

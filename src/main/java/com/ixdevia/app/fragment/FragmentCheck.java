@@ -232,8 +232,7 @@ public class FragmentCheck extends BaseFragment implements LoaderManager.LoaderC
 
                 @Override
                 public void failure(RetrofitError error) {
-                    showFailure(error.getKind() == RetrofitError.Kind.NETWORK
-                            ? R.string.need_internet_connection : R.string.error_retry);
+                    showFailure(error);
                 }
             });
 
@@ -631,26 +630,15 @@ public class FragmentCheck extends BaseFragment implements LoaderManager.LoaderC
 
                     @Override
                     public void failure(RetrofitError error) {
-                        showFailure(error.getKind() == RetrofitError.Kind.NETWORK
-                                ? R.string.need_internet_connection : R.string.error_retry);
+                        showFailure(error);
                     }
                 });
             }
         } else if (object.length() == 0) {
             // An empty body or one that is not JSON is a failed send, not a confirmation.
-            showFailure(R.string.error_retry);
+            showFailure(null);
         } else {
             onGetResponse(type, object);
-        }
-    }
-
-    /**
-     * Shows a failed send in the error dialog, while the screen is still shown.
-     */
-    private void showFailure(int message) {
-        if (isAdded()) {
-            showError(new InfoDialogData(getString(R.string.error), getString(message),
-                    android.R.drawable.ic_dialog_info));
         }
     }
 
@@ -699,9 +687,7 @@ public class FragmentCheck extends BaseFragment implements LoaderManager.LoaderC
      */
     private JSONObject getErrors(int[] errors) {
         Gson gson = new Gson();
-        ArrayList<ErrorModel> errorModels = ErrorModel.getErrorsFromDatabase(context, errors);
-        if (errorModels.size() == 0 && errors.length > 0)
-            errorModels.add(new ErrorModel(errors[0], context.getString(R.string.error_retry)));
+        ArrayList<ErrorModel> errorModels = ErrorModel.getErrorsFromDatabaseOrRetry(context, errors);
         JSONObject res = new JSONObject();
         if (errorModels.size() != 0) {
             String array = gson.toJson(errorModels);

@@ -377,10 +377,7 @@ public class FragmentCpItem extends BaseFragment implements LoaderManager.Loader
         if (pvMain != null) {
             pvMain.stop();
         }
-        if (isAdded()) {
-            showError(new InfoDialogData(getString(R.string.error), getString(error.getKind() == RetrofitError.Kind.NETWORK
-                    ? R.string.need_internet_connection : R.string.error_retry), android.R.drawable.ic_dialog_info));
-        }
+        showFailure(error);
     }
 
     /**
@@ -1155,9 +1152,7 @@ public class FragmentCpItem extends BaseFragment implements LoaderManager.Loader
      */
     private JSONObject getErrors(int[] errors) {
         Gson gson = new Gson();
-        ArrayList<ErrorModel> errorModels = ErrorModel.getErrorsFromDatabase(getActivity(), errors);
-        if (errorModels.size() == 0 && errors.length > 0)
-            errorModels.add(new ErrorModel(errors[0], context.getString(R.string.error_retry)));
+        ArrayList<ErrorModel> errorModels = ErrorModel.getErrorsFromDatabaseOrRetry(getActivity(), errors);
         JSONObject res = new JSONObject();
         if (errorModels.size() != 0) {
 

@@ -577,8 +577,7 @@ public class FragmentLogin extends BaseFragment implements View.OnClickListener,
 
                                 @Override
                                 public void failure(RetrofitError error) {
-                                    showError(new InfoDialogData(context.getString(R.string.error), context.getString(error.getKind() == RetrofitError.Kind.NETWORK
-                                            ? R.string.need_internet_connection : R.string.error_retry), android.R.drawable.ic_dialog_info));
+                                    showFailure(error);
                                 }
                             });
                         } else {
@@ -781,8 +780,7 @@ public class FragmentLogin extends BaseFragment implements View.OnClickListener,
                     public void failure(RetrofitError error) {
                         DialogManager.dismissLoader();
                         btnEnter.setEnabled(true);
-                        showError(new InfoDialogData(context.getString(R.string.error), context.getString(error.getKind() == RetrofitError.Kind.NETWORK
-                                ? R.string.need_internet_connection : R.string.error_retry), android.R.drawable.ic_dialog_info));
+                        showFailure(error);
                     }
                 });
             }
@@ -827,9 +825,7 @@ public class FragmentLogin extends BaseFragment implements View.OnClickListener,
 
     private JSONObject getErrors(int[] errors) {
         Gson gson = new Gson();
-        ArrayList<ErrorModel> errorModels = ErrorModel.getErrorsFromDatabase(context, errors);
-        if (errorModels.size() == 0 && errors.length > 0)
-            errorModels.add(new ErrorModel(errors[0], context.getString(R.string.error_retry)));
+        ArrayList<ErrorModel> errorModels = ErrorModel.getErrorsFromDatabaseOrRetry(context, errors);
         JSONObject res = new JSONObject();
         if (errorModels.size() != 0) {
             String array = gson.toJson(errorModels);

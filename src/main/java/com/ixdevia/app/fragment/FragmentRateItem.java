@@ -597,9 +597,7 @@ public class FragmentRateItem extends BaseFragment implements LoaderManager.Load
 
         JSONArray jsonArray = null;
 
-        ArrayList<ErrorModel> errorModels = ErrorModel.getErrorsFromDatabase(getActivity(), errors);
-        if (errorModels.size() == 0 && errors.length > 0)
-            errorModels.add(new ErrorModel(errors[0], getActivity().getString(R.string.error_retry)));
+        ArrayList<ErrorModel> errorModels = ErrorModel.getErrorsFromDatabaseOrRetry(getActivity(), errors);
         JSONObject res = new JSONObject();
 
         if (errorModels.size() != 0) {

@@ -1175,8 +1175,7 @@ public class FragmentRegistration extends BaseFragment implements View.OnClickLi
                     @Override
                     public void failure(RetrofitError error) {
                         DialogManager.dismissLoader();
-                        showError(new InfoDialogData(context.getString(R.string.error), context.getString(error.getKind() == RetrofitError.Kind.NETWORK
-                                ? R.string.need_internet_connection : R.string.error_retry), android.R.drawable.ic_dialog_info));
+                        showFailure(error);
                     }
                 });
             }
@@ -1218,9 +1217,7 @@ public class FragmentRegistration extends BaseFragment implements View.OnClickLi
 
     private JSONObject getErrors(int[] errors) {
         Gson gson = new Gson();
-        ArrayList<ErrorModel> errorModels = ErrorModel.getErrorsFromDatabase(getActivity(), errors);
-        if (errorModels.size() == 0 && errors.length > 0)
-            errorModels.add(new ErrorModel(errors[0], getActivity().getString(R.string.error_retry)));
+        ArrayList<ErrorModel> errorModels = ErrorModel.getErrorsFromDatabaseOrRetry(getActivity(), errors);
         JSONObject res = new JSONObject();
         if (errorModels.size() == 0) {
             return res;

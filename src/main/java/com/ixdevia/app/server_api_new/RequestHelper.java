@@ -1013,9 +1013,7 @@ public class RequestHelper implements SubjectRequest
     private JSONObject getErrors(int[] errors){
 
         Gson gson = new Gson();
-        ArrayList<ErrorModel> errors_ = ErrorModel.getErrorsFromDatabase(context, errors);
-        if (errors_.size() == 0 && errors.length > 0)
-            errors_.add(new ErrorModel(errors[0], context.getString(R.string.error_retry)));
+        ArrayList<ErrorModel> errors_ = ErrorModel.getErrorsFromDatabaseOrRetry(context, errors);
         JSONObject exObj=new JSONObject();
         if (errors_.size()!=0){
 
