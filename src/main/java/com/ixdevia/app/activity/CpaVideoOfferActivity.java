@@ -90,7 +90,7 @@ import retrofit.client.Response;
 public class CpaVideoOfferActivity extends AppCompatActivity implements ObservableScrollViewCallbacks,
         OnInternetStateChangeListener, View.OnClickListener, OnResponseListener, DialogCPAView {
     private static final int WHAT_SHOW_DIALOG = 0;
-    public static final String TAG = "CpaActivity";
+    public static final String TAG = "CpaVideoOfferActivity";
     protected Toolbar toolbar;
     private View vMore;
     protected ActionBar actionBar;
@@ -1193,7 +1193,7 @@ public class CpaVideoOfferActivity extends AppCompatActivity implements Observab
     }
 
     private void log(String message){
-        Log.i("cpaVideoTest", message);
+        Log.i(TAG, message);
     }
 
     private class HandlerClass extends Handler {

@@ -663,6 +663,6 @@ abstract class NavigationActivitySlidingMenu extends BaseActivitySlidingMenu imp
     }
 
     private void log(String message) {
-        Log.i("testte", message);
+        Log.i(TAG, message);
     }
 }

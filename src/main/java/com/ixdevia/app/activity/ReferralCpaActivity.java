@@ -204,7 +204,7 @@ public class ReferralCpaActivity extends AppCompatActivity implements Observable
     }
 
     private void log(String s) {
-        Log.i("refferaltest", s);
+        Log.i(TAG, s);
     }
 
 

@@ -75,7 +75,7 @@ public class AdapterNavDrawer extends BaseAdapter {
     public View getView(final int position, View convertView, ViewGroup parent) {
         int rowType = getItemViewType(position);
         DrawerItem item = drawerItems.get(position);
-        Log.d("test333", item.getTitle());
+        Log.d(TAG, item.getTitle());
         ViewHolder holder;
         if (convertView == null) {
             holder = new ViewHolder();

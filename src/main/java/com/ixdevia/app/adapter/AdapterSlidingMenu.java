@@ -67,7 +67,7 @@ public class AdapterSlidingMenu extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        Log.i("ViewgetView", ""+position);
+        Log.i(TAG, ""+position);
         ViewHolder holder = null;
         int rowType = getItemViewType(position);
 
@@ -94,14 +94,14 @@ public class AdapterSlidingMenu extends BaseAdapter {
         switch (rowType) {
             case TYPE_ITEM:
                 holder.title.setText(items.get(position).getTitle());
-                Log.d("AdapterSlidingMenu", "position: " + position + " getCheckedItemPosition: " + this.list.getCheckedItemPosition());
+                Log.d(TAG, "position: " + position + " getCheckedItemPosition: " + this.list.getCheckedItemPosition());
                 // items 5 and 6 are compared against list positions 12 and 13
                 if(position == 5) position = 12;
                 if(position == 6) position = 13;
 
                 //if item selected
                 if (position == this.list.getCheckedItemPosition()) {
-                    Log.i("ViewgetViewChecked",""+position);
+                    Log.i(TAG,""+position);
                     // After the comparison, 12 and 13 map back to 5 and 6 for the icon lookup.
                     // This also applies to rows that really sit at 12 or 13.
                     if(position == 12) position = 5;

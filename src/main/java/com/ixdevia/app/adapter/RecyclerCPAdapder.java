@@ -63,7 +63,7 @@ public class RecyclerCPAdapder extends RecyclerView.Adapter<RecyclerView.ViewHol
         cpViewHolder.setTvDescription(cpObject.getDescr());
         cpViewHolder.setTitle(cpObject.getTitle());
         cpViewHolder.setImage(cpObject.getImage());
-        Log.d("testtest12", "title: "+ cpObject.getTitle() +" , image path: "+ cpObject.getImage() );
+        Log.d("RecyclerCPAdapder", "title: "+ cpObject.getTitle() +" , image path: "+ cpObject.getImage() );
 
         cpViewHolder.setId(cpObject.getId());
         setNewOfferColor(cpObject.getStatus(), cpViewHolder.tvTitle, cpViewHolder.tvGet);

@@ -237,7 +237,7 @@ public class WalletAdapterBalance extends BaseAdapter implements SpinnerAdapter 
      */
     private void clearCurrencyAdapter(boolean isMobile){
         mCurrencyAdapterBalance.clearCurrencies();
-        Log.d("WalletAdapterBalance", "country CODE: " + Prefs.getCountry(context));
+        Log.d(TAG, "country CODE: " + Prefs.getCountry(context));
         if (isMobile == true){
             if(Prefs.getCountry(context) == 2){
                 mCurrencyAdapterBalance.addCurrencyModel("UAH");

@@ -195,7 +195,7 @@ public class DialogPostReg extends DialogFragment implements View.OnClickListene
                 phoneNumberFormat = PhoneNumberUtils.formatNumber(mPhoneNumber, countryCode);
             }
         } catch (NullPointerException e) {
-            Log.e("MainActivity", e.toString());
+            Log.e(TAG, e.toString());
         }
         if (phoneNumberFormat != null && phoneNumberFormat.length() > 0
                 && phoneNumberFormat.charAt(0) == '+') {
