@@ -885,15 +885,15 @@ public class CpaActivity extends AppCompatActivity implements ObservableScrollVi
 
             case R.id.ll_cabinet:
                 // The positions 8, 10 and 4 go back to the caller through selectItem.
-                bottomMenuPosition = 8;
+                bottomMenuPosition = MainActivitySlidingMenu.Position.CABINET.ordinal();
                 selectItem(bottomMenuPosition);
                 break;
             case R.id.ll_cp:
-                bottomMenuPosition = 10;
+                bottomMenuPosition = MainActivitySlidingMenu.Position.CPA.ordinal();
                 selectItem(bottomMenuPosition);
                 break;
             case R.id.ll_options:
-                bottomMenuPosition = 4;
+                bottomMenuPosition = MainActivitySlidingMenu.Position.OPTIONS.ordinal();
                 selectItem(bottomMenuPosition);
                 break;
             default:
@@ -935,7 +935,7 @@ public class CpaActivity extends AppCompatActivity implements ObservableScrollVi
                                         initDialogCPAFragment(cpObject);
                                         break;
                                     case R.id.pb_start:
-                                        selectItem(11);
+                                        selectItem(MainActivitySlidingMenu.Position.CHECK.ordinal());
                                         break;
                                     case R.id.pb_check:
                                         initDeleting();
@@ -1023,7 +1023,7 @@ public class CpaActivity extends AppCompatActivity implements ObservableScrollVi
     private void selectItem(int position) {
         Intent intent = new Intent(this, MainActivitySlidingMenu.class);
         intent.putExtra("position", position);
-        if (position == 11) {
+        if (position == MainActivitySlidingMenu.Position.CHECK.ordinal()) {
             intent.putExtra("created", getIntent().getLongExtra("created", 0));
             intent.putExtra("mode", mode);
             intent.putExtra("id", id);

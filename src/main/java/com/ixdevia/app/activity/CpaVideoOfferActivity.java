@@ -869,15 +869,15 @@ public class CpaVideoOfferActivity extends AppCompatActivity implements Observab
                 break;
             case R.id.ll_cabinet:
                 // The bottom bar positions are 8 for the cabinet, 10 for CP and 4 for options.
-                bottomMenuPosition = 8;
+                bottomMenuPosition = MainActivitySlidingMenu.Position.CABINET.ordinal();
                 selectItem(bottomMenuPosition);
                 break;
             case R.id.ll_cp:
-                bottomMenuPosition = 10;
+                bottomMenuPosition = MainActivitySlidingMenu.Position.CPA.ordinal();
                 selectItem(bottomMenuPosition);
                 break;
             case R.id.ll_options:
-                bottomMenuPosition = 4;
+                bottomMenuPosition = MainActivitySlidingMenu.Position.OPTIONS.ordinal();
                 selectItem(bottomMenuPosition);
                 break;
             default:
@@ -906,7 +906,7 @@ public class CpaVideoOfferActivity extends AppCompatActivity implements Observab
                             case R.id.pb_start:
                                     // Opens the main screen at position 11 for result, carrying
                                     // the offer extras below.
-                                    selectItem(11);
+                                    selectItem(MainActivitySlidingMenu.Position.CHECK.ordinal());
                                 break;
                             case R.id.pb_check:
                                 initDeleting();
@@ -996,7 +996,7 @@ public class CpaVideoOfferActivity extends AppCompatActivity implements Observab
         Intent intent = new Intent(CpaVideoOfferActivity.this,
                 MainActivitySlidingMenu.class);
         intent.putExtra("position", position);
-        if (position == 11) {
+        if (position == MainActivitySlidingMenu.Position.CHECK.ordinal()) {
             intent.putExtra("created", getIntent().getLongExtra("created", 0));
             intent.putExtra("mode", mode);
             intent.putExtra("id", id);

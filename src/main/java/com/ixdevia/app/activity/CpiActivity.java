@@ -807,15 +807,15 @@ public class CpiActivity extends AppCompatActivity implements ObservableScrollVi
             case R.id.ll_cabinet:
                 // Menu positions 8, 10 and 4 go back to the caller as "position" through
                 // selectItem.
-                bottomMenuPosition = 8;
+                bottomMenuPosition = MainActivitySlidingMenu.Position.CABINET.ordinal();
                 selectItem(bottomMenuPosition);
                 break;
             case R.id.ll_cp:
-                bottomMenuPosition = 10;
+                bottomMenuPosition = MainActivitySlidingMenu.Position.CPA.ordinal();
                 selectItem(bottomMenuPosition);
                 break;
             case R.id.ll_options:
-                bottomMenuPosition = 4;
+                bottomMenuPosition = MainActivitySlidingMenu.Position.OPTIONS.ordinal();
                 selectItem(bottomMenuPosition);
                 break;
 
@@ -876,7 +876,7 @@ public class CpiActivity extends AppCompatActivity implements ObservableScrollVi
 
                             } else if (cpObject.isWasOpen() && cpObject.getModering() == 0){
                                 if (cpObject.getStatus() == 0){
-                                    selectItem(11);
+                                    selectItem(MainActivitySlidingMenu.Position.CHECK.ordinal());
                                 } else if (cpObject.getStatus() == 1){
                                     AlertDialog builder = new AlertDialog.Builder(this)
                                             .setTitle(R.string.warning)
@@ -987,7 +987,7 @@ public class CpiActivity extends AppCompatActivity implements ObservableScrollVi
 
         Intent intent = new Intent(this, MainActivitySlidingMenu.class);
         intent.putExtra("position", position);
-        if (position == 11){
+        if (position == MainActivitySlidingMenu.Position.CHECK.ordinal()){
             intent.putExtra("created", getIntent().getLongExtra("created", 0));
             intent.putExtra("mode", mode);
             intent.putExtra("id", id);

@@ -356,13 +356,13 @@ abstract class NavigationActivitySlidingMenu extends BaseActivitySlidingMenu imp
 
     public void onMessageClick() {
         if (slidingMenu != null && slidingMenu.isMenuShowing()) slidingMenu.toggle();
-        selectItem(6);
+        selectItem(MainActivitySlidingMenu.Position.MESSAGES.ordinal());
 
     }
 
     public void onBalanceClick() {
         if (slidingMenu != null && slidingMenu.isMenuShowing()) slidingMenu.toggle();
-        selectItem(7);
+        selectItem(MainActivitySlidingMenu.Position.BALANCE.ordinal());
 
     }
 

@@ -994,15 +994,15 @@ public class ReferralCpaActivity extends AppCompatActivity implements Observable
             case R.id.ll_cabinet:
                 // The bottom menu values 8, 10 and 4 are handed back to the caller through
                 // selectItem.
-                bottomMenuPosition = 8;
+                bottomMenuPosition = MainActivitySlidingMenu.Position.CABINET.ordinal();
                 selectItem(bottomMenuPosition);
                 break;
             case R.id.ll_cp:
-                bottomMenuPosition = 10;
+                bottomMenuPosition = MainActivitySlidingMenu.Position.CPA.ordinal();
                 selectItem(bottomMenuPosition);
                 break;
             case R.id.ll_options:
-                bottomMenuPosition = 4;
+                bottomMenuPosition = MainActivitySlidingMenu.Position.OPTIONS.ordinal();
                 selectItem(bottomMenuPosition);
                 break;
             default:
@@ -1042,7 +1042,7 @@ public class ReferralCpaActivity extends AppCompatActivity implements Observable
         Intent intent = new Intent(this, MainActivitySlidingMenu.class);
         intent.putExtra("position", position);
 
-        if (position == 11) {
+        if (position == MainActivitySlidingMenu.Position.CHECK.ordinal()) {
             intent.putExtra("created", getIntent().getLongExtra("created", 0));
             intent.putExtra("mode", mode);
             intent.putExtra("id", id);
