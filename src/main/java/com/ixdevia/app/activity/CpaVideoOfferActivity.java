@@ -978,9 +978,9 @@ public class CpaVideoOfferActivity extends AppCompatActivity implements Observab
     private void startYouTubeActivity(CPObject cpObject) {
 
         Intent intent = new Intent(CpaVideoOfferActivity.this, YouTubeActivity.class);
-        intent.putExtra("video_id",cpObject.getLink());
+        intent.putExtra(YouTubeActivity.EXTRA_VIDEO_ID,cpObject.getLink());
         // The player's delay value is the offer's reqdays.
-        intent.putExtra("video_delay", cpObject.getReqdays());
+        intent.putExtra(YouTubeActivity.EXTRA_VIDEO_DELAY, cpObject.getReqdays());
         startActivityForResult(intent, YOUTUBE_REQUEST);
 
     }

@@ -93,14 +93,14 @@ public class DialogMessageFiles extends DialogFragment implements AdapterView.On
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 
-        Intent myIntent = new Intent(getActivity(), ImageActivity.class);
+        Intent intent = new Intent(getActivity(), ImageActivity.class);
         // The entry at position i becomes the "image" extra. did and title are null when they were
         // missing from the arguments.
-        myIntent.putExtra("image", (String)adapterMessageFiles.getItem(i));
-        myIntent.putExtra("did", did);
-        myIntent.putExtra("title", title);
+        intent.putExtra(ImageActivity.EXTRA_IMAGE, (String)adapterMessageFiles.getItem(i));
+        intent.putExtra(ImageActivity.EXTRA_DIALOG_ID, did);
+        intent.putExtra(ImageActivity.EXTRA_TITLE, title);
         // A negative request code means ImageActivity sends no result back.
-        startActivityForResult(myIntent, -1);
+        startActivityForResult(intent, -1);
         dismiss();
     }
 }

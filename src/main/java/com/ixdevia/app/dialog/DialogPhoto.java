@@ -58,45 +58,45 @@ public class DialogPhoto extends DialogFragment implements View.OnClickListener 
         TextView tvGallery = (TextView) dialog.findViewById(R.id.tv_gallery);
 
         LinearLayout llCamera = (LinearLayout) dialog.findViewById(R.id.ll_camera);
-        LinearLayout llGalery = (LinearLayout) dialog.findViewById(R.id.ll_gallery);
+        LinearLayout llGallery = (LinearLayout) dialog.findViewById(R.id.ll_gallery);
 
         // Both each row and its label take clicks, so a tap on either the text or the surrounding
         // row picks the option.
         tvCamera.setOnClickListener(this);
         tvGallery.setOnClickListener(this);
         llCamera.setOnClickListener(this);
-        llGalery.setOnClickListener(this);
+        llGallery.setOnClickListener(this);
 
         return dialog;
     }
 
     /**
      * Gallery taps send 1 (GALLERY) and camera taps send 0 (CAMERA) under EXTRA_CHOSE with
-     * RESULT_OK to the target fragment, then dismiss. These literals must match CAMERA and
-     * GALLERY. In DialogFileChooser gallery is 0, so the receiver has to tell the two dialogs
-     * apart, for example by request code. A target fragment must be set before showing.
+     * RESULT_OK to the target fragment, then dismiss. In DialogFileChooser gallery is 0, so the
+     * receiver has to tell the two dialogs apart, for example by request code. A target
+     * fragment must be set before showing.
      */
     @Override
     public void onClick(View v) {
         Intent intent = new Intent();
         switch (v.getId()) {
             case R.id.ll_gallery:
-                intent.putExtra(EXTRA_CHOSE, 1);
+                intent.putExtra(EXTRA_CHOSE, GALLERY);
                 getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
                 dismiss();
                 break;
             case R.id.ll_camera:
-                intent.putExtra(EXTRA_CHOSE, 0);
+                intent.putExtra(EXTRA_CHOSE, CAMERA);
                 getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
                 dismiss();
                 break;
             case R.id.tv_camera:
-                intent.putExtra(EXTRA_CHOSE, 0);
+                intent.putExtra(EXTRA_CHOSE, CAMERA);
                 getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
                 dismiss();
                 break;
             case R.id.tv_gallery:
-                intent.putExtra(EXTRA_CHOSE, 1);
+                intent.putExtra(EXTRA_CHOSE, GALLERY);
                 getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
                 dismiss();
                 break;

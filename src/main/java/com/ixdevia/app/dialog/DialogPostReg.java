@@ -61,8 +61,8 @@ public class DialogPostReg extends DialogFragment implements View.OnClickListene
     private InputFilter phoneFilter;
 
     /**
-     * Used both as the LengthFilter cap and in phoneFilter's position check. validateFirstFields
-     * repeats 13 as its upper bound.
+     * Used as the LengthFilter cap, in phoneFilter's position check and as validateFirstFields'
+     * upper bound.
      */
     private int phoneMaxLength = 13;
 
@@ -228,7 +228,7 @@ public class DialogPostReg extends DialogFragment implements View.OnClickListene
             etPhone.setError(getString(R.string.et_error_phone));
             err += 1;
             firstError = etPhone.getId();
-        } else if (etPhone.getText().toString().trim().length() < 9 || etPhone.getText().toString().trim().length() > 13) {
+        } else if (etPhone.getText().toString().trim().length() < 9 || etPhone.getText().toString().trim().length() > phoneMaxLength) {
             etPhone.setError(getString(R.string.error_valid_phone));
             err += 1;
             firstError = etPhone.getId();
