@@ -515,7 +515,6 @@ public class CpaActivity extends AppCompatActivity implements ObservableScrollVi
                                     // least one entry. The database update below runs even for an
                                     // empty list.
                                     if (errorModels.size() > 0) {
-                                        ErrorModel errorModel = errorModels.get(0);
                                         ErrorModel.setUpdated(updFromServer);
                                     }
                                     ErrorModel.updateErrorsInDatabase(CpaActivity.this, errorModels);

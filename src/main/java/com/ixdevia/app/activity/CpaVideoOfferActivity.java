@@ -487,7 +487,6 @@ public class CpaVideoOfferActivity extends AppCompatActivity implements Observab
                                         if (array != null) {
                                             ArrayList<ErrorModel> errorModels = gson.fromJson(array.toString(), collectionType);
                                             if (errorModels.size() > 0) {
-                                                ErrorModel model = errorModels.get(0);
                                                 // The stored updated value only moves forward when
                                                 // the list is non-empty. The database update below
                                                 // still runs for an empty list.

@@ -549,7 +549,6 @@ public class CpiActivity extends AppCompatActivity implements ObservableScrollVi
                                     ArrayList<ErrorModel> errorList = gson.fromJson(jArr.toString(), collection);
 
                                     if (errorList.size() > 0) {
-                                        ErrorModel categoryModel = errorList.get(0);
                                         ErrorModel.setUpdated(updated);
                                     }
 
@@ -666,7 +665,7 @@ public class CpiActivity extends AppCompatActivity implements ObservableScrollVi
             if (cpObject != null && userModel != null){
                 if (cpObject.getUsersId() != null && userModel.getId() != null){
                     if (cpObject.getUsersId().equals(userModel.getId())){
-                        AlertDialog builder = new AlertDialog.Builder(this)
+                        new AlertDialog.Builder(this)
                                 .setTitle(R.string.warning)
                                 .setMessage(R.string.alert_your_company)
                                 .setCancelable(false)
@@ -878,7 +877,7 @@ public class CpiActivity extends AppCompatActivity implements ObservableScrollVi
                                 if (cpObject.getStatus() == 0){
                                     selectItem(MainActivitySlidingMenu.Position.CHECK.ordinal());
                                 } else if (cpObject.getStatus() == 1){
-                                    AlertDialog builder = new AlertDialog.Builder(this)
+                                    new AlertDialog.Builder(this)
                                             .setTitle(R.string.warning)
                                             .setMessage(R.string.confirm_alert)
                                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -893,7 +892,7 @@ public class CpiActivity extends AppCompatActivity implements ObservableScrollVi
                                 initDeleting();
                             }
                         } else {
-                            AlertDialog builder = new AlertDialog.Builder(this)
+                            new AlertDialog.Builder(this)
                                     .setTitle(R.string.warning)
                                     .setMessage(R.string.alert_cpi)
                                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -1050,7 +1049,7 @@ public class CpiActivity extends AppCompatActivity implements ObservableScrollVi
         cpObject.setType(mode);
 
         if (cpObject.getUsersId() != null && cpObject.getUsersId().equals(userModel.getId())){
-            AlertDialog builder = new AlertDialog.Builder(this)
+            new AlertDialog.Builder(this)
                     .setTitle(R.string.warning)
                     .setMessage(R.string.alert_your_company)
                     .setCancelable(false)
@@ -1258,7 +1257,7 @@ public class CpiActivity extends AppCompatActivity implements ObservableScrollVi
     }
 
     private void initDeleting() {
-        AlertDialog del = new AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setTitle(R.string.AlertDelete)
                 .setMessage(R.string.AlertSureDelete)
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -1337,10 +1336,7 @@ public class CpiActivity extends AppCompatActivity implements ObservableScrollVi
     // true when the package is neither installed nor in the ban list
     private boolean checkIfNotExist(String pakage) {
         // A null package never equals a name, so it counts as absent and gives true.
-        List<ApplicationInfo> packages;
-        PackageManager pm;
-        pm = getPackageManager();
-        packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
+        List<ApplicationInfo> packages = getPackageManager().getInstalledApplications(PackageManager.GET_META_DATA);
         for (ApplicationInfo packageInfo : packages) {
 
             if (packageInfo.packageName.equals(pakage)) {

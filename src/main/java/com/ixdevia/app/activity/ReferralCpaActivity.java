@@ -536,9 +536,7 @@ public class ReferralCpaActivity extends AppCompatActivity implements Observable
 
     // Validate the response and check for errors
     private void deliverResult(final RequestHelper.RequestType type, String result) {
-        JSONObject responseObject = null;
-
-        responseObject = ApiUtils.deserializeResponseToJSONObject(result);
+        JSONObject responseObject = ApiUtils.deserializeResponseToJSONObject(result);
 
         if (responseObject.has("error")) {
             if (checkError(responseObject)) { //ERROR 0
@@ -584,7 +582,6 @@ public class ReferralCpaActivity extends AppCompatActivity implements Observable
                                 Gson gson = new Gson();
                                 Type tReferralList = new TypeToken<ArrayList<ErrorModel>>() {
                                 }.getType();
-                                ErrorModel errorModel;
                                 if (obj.has("list")) {
                                     try {
                                         jsonArray = obj.getJSONArray("list");
@@ -598,7 +595,6 @@ public class ReferralCpaActivity extends AppCompatActivity implements Observable
                                     // entry. An empty list still goes through
                                     // updateErrorsInDatabase but keeps the old stamp.
                                     if (errorModels.size() > 0) {
-                                        errorModel = errorModels.get(0);
                                         ErrorModel.setUpdated(updatedNew);
                                     }
                                     ErrorModel.updateErrorsInDatabase(ReferralCpaActivity.this, errorModels);
