@@ -405,16 +405,16 @@ public class CpaActivity extends AppCompatActivity implements ObservableScrollVi
      */
     private String getLangById() {
         int lang = Prefs.getLanguage(this);
-        String st = "";
+        String langCode = "";
         switch (lang) {
             case 0:
-                st = "ru";
+                langCode = "ru";
                 break;
             case 1:
-                st = "en";
+                langCode = "en";
                 break;
         }
-        return st;
+        return langCode;
     }
 
     /**
@@ -573,9 +573,9 @@ public class CpaActivity extends AppCompatActivity implements ObservableScrollVi
         ArrayList<ErrorModel> errorModels = ErrorModel.getErrorsFromDatabaseOrRetry(this, errors);
         JSONObject res = new JSONObject();
         if (errorModels.size() != 0) {
-            String array1 = gson.toJson(errorModels);
+            String errorsJsonStr = gson.toJson(errorModels);
             try {
-                JSONArray jArray = new JSONArray(array1);
+                JSONArray jArray = new JSONArray(errorsJsonStr);
                 res.put("errors_", jArray);
                 return res;
             } catch (JSONException e) {

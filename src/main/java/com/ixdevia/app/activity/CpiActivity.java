@@ -488,10 +488,10 @@ public class CpiActivity extends AppCompatActivity implements ObservableScrollVi
                 if (checkActual(jsonObject)) {
                     onGetResponse(type, jsonObject);
                 } else {
-                    final int[] getErrors = getErrorsInt(jsonObject);
+                    final int[] errors = getErrorsInt(jsonObject);
                     // A lone code 23 is only logged and then handled like every other error code.
-                    if (getErrors.length == 1 && getErrors[0] == 23 ){
-                        Log.d(TAG, "ERROR 23: " + Arrays.toString(getErrors) + " type: " + type.name());
+                    if (errors.length == 1 && errors[0] == 23 ){
+                        Log.d(TAG, "ERROR 23: " + Arrays.toString(errors) + " type: " + type.name());
                     }
                     // The stored catalog stamp goes with the request, and the reply's "updated"
                     // value replaces it below.
@@ -510,7 +510,7 @@ public class CpiActivity extends AppCompatActivity implements ObservableScrollVi
                             // When the catalog request itself answers with exactly [27], the local
                             // catalog is used without being updated.
                             if (checkActual(errorObj)){
-                                resObj = getErrors(getErrors);
+                                resObj = getErrors(errors);
                                 onGetResponse(type, resObj);
                                 return;
                             }
@@ -555,7 +555,7 @@ public class CpiActivity extends AppCompatActivity implements ObservableScrollVi
                                     // The catalog must be written before getErrors reads it back,
                                     // so the fresh descriptions are the ones shown.
                                     ErrorModel.updateErrorsInDatabase(CpiActivity.this, errorList);
-                                    resObj = getErrors(getErrors);
+                                    resObj = getErrors(errors);
                                     onGetResponse(type, resObj);
                                 }
                             } else return;
@@ -579,11 +579,11 @@ public class CpiActivity extends AppCompatActivity implements ObservableScrollVi
      * array and so gives false.
      */
     private boolean checkActual(JSONObject jsonObject) {
-        int[] getErrors = getErrorsInt(jsonObject);
+        int[] errors = getErrorsInt(jsonObject);
 
-        if (getErrors == null) return false;
+        if (errors == null) return false;
 
-        if (getErrors.length == 1 && getErrors[0] == 27) {
+        if (errors.length == 1 && errors[0] == 27) {
             return true;
         }
 
@@ -594,11 +594,11 @@ public class CpiActivity extends AppCompatActivity implements ObservableScrollVi
      * True only for an error array of exactly [0]. A caller treats that reply as a normal result.
      */
     private boolean checkError(JSONObject jsonObject) {
-        int[] getErrors = getErrorsInt(jsonObject);
+        int[] errors = getErrorsInt(jsonObject);
 
-        if (getErrors == null) return false;
+        if (errors == null) return false;
 
-        if (getErrors.length == 1 && getErrors[0] == 0) {
+        if (errors.length == 1 && errors[0] == 0) {
             return true;
         }
 
@@ -624,9 +624,9 @@ public class CpiActivity extends AppCompatActivity implements ObservableScrollVi
      * Returns {"errors_": [...]} holding the catalog entries for the given codes. If none are
      * stored, the first code comes back with the general retry text.
      */
-    private JSONObject getErrors(int[] getErrors) {
+    private JSONObject getErrors(int[] errors) {
         Gson gson = new Gson();
-        ArrayList<ErrorModel> errorList = ErrorModel.getErrorsFromDatabaseOrRetry(this, getErrors);
+        ArrayList<ErrorModel> errorList = ErrorModel.getErrorsFromDatabaseOrRetry(this, errors);
         JSONObject resObj = new JSONObject();
         if (errorList.size() != 0) {
             String errorsJsonStr = gson.toJson(errorList);
@@ -846,8 +846,8 @@ public class CpiActivity extends AppCompatActivity implements ObservableScrollVi
                 // True means the package is neither installed nor on the ban list, so the offer
                 // can be started. A non-empty search term starts it through the dialog flow, and
                 // otherwise it starts directly.
-                boolean isExist = checkIfNotExist(cpObject.getPakage());
-                if (isExist) {
+                boolean notExist = checkIfNotExist(cpObject.getPakage());
+                if (notExist) {
                     if (cpObject.getSearch() != null && cpObject.getSearch().length() > 0){
                         initDialogCPIFragment(cpObject);
                         initStartFromDialog();
@@ -1357,10 +1357,10 @@ public class CpiActivity extends AppCompatActivity implements ObservableScrollVi
             banDatabaseHelper.close();
         }
 
-        for(String packageInfo : oldPackages){
+        for(String pack : oldPackages){
 
-            if (packageInfo.equals(pakage)) {
-                Log.d(TAG, " oldPackages package = " + packageInfo);
+            if (pack.equals(pakage)) {
+                Log.d(TAG, " oldPackages package = " + pack);
                 return false;
             }
 

@@ -570,13 +570,13 @@ abstract class NavigationActivitySlidingMenu extends BaseActivitySlidingMenu imp
                         // Two decimals in the default locale, e.g. 12.5 becomes "12.50", or
                         // "12,50" where the comma is the separator.
                         DecimalFormat df = new DecimalFormat("0.00");
-                        String formate = df.format(jsonObject.getDouble("money"));
-                        Prefs.setMyMoney(this, formate);
+                        String money = df.format(jsonObject.getDouble("money"));
+                        Prefs.setMyMoney(this, money);
 
-                        FragmentCabinet myFragment = (FragmentCabinet) getSupportFragmentManager()
+                        FragmentCabinet fragmentCabinet = (FragmentCabinet) getSupportFragmentManager()
                                 .findFragmentByTag("FragmentCabinet");
-                        if (myFragment != null && myFragment.isVisible()) {
-                            myFragment.setInfo(jsonObject.getDouble("money"), jsonObject.getInt("rating"));
+                        if (fragmentCabinet != null && fragmentCabinet.isVisible()) {
+                            fragmentCabinet.setInfo(jsonObject.getDouble("money"), jsonObject.getInt("rating"));
                         }
 
                         // Reached only when rating and money parse; a JSONException ends the chain

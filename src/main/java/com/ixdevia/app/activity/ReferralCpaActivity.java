@@ -580,7 +580,7 @@ public class ReferralCpaActivity extends AppCompatActivity implements Observable
                                 // если не 0 то читаем новые ошибки
                                 JSONArray jsonArray = null;
                                 Gson gson = new Gson();
-                                Type tReferralList = new TypeToken<ArrayList<ErrorModel>>() {
+                                Type collectionType = new TypeToken<ArrayList<ErrorModel>>() {
                                 }.getType();
                                 if (obj.has("list")) {
                                     try {
@@ -590,7 +590,7 @@ public class ReferralCpaActivity extends AppCompatActivity implements Observable
                                     }
                                 }
                                 if (jsonArray != null) {
-                                    ArrayList<ErrorModel> errorModels = gson.fromJson(jsonArray.toString(), tReferralList);
+                                    ArrayList<ErrorModel> errorModels = gson.fromJson(jsonArray.toString(), collectionType);
                                     // The new stamp is stored only when the list has at least one
                                     // entry. An empty list still goes through
                                     // updateErrorsInDatabase but keeps the old stamp.
@@ -668,10 +668,10 @@ public class ReferralCpaActivity extends AppCompatActivity implements Observable
         ArrayList<ErrorModel> errorModels = ErrorModel.getErrorsFromDatabaseOrRetry(this, error);
         JSONObject object = new JSONObject();
         if (errorModels.size() != 0) {
-            String ReferralModelsString = gson.toJson(errorModels);
+            String errorsJsonStr = gson.toJson(errorModels);
             JSONArray jArray;
             try {
-                jArray = new JSONArray(ReferralModelsString);
+                jArray = new JSONArray(errorsJsonStr);
                 object.put("errors_", jArray);
             } catch (JSONException e) {
                 e.printStackTrace();
