@@ -22,11 +22,11 @@ import java.util.ArrayList;
 public class AdapterCheckAttach extends BaseAdapter {
 
 	private Context context;
-	private ArrayList<File> bitmaps;
+	private ArrayList<File> files;
 
-	public AdapterCheckAttach(Context context, ArrayList<File> bitmaps) {
+	public AdapterCheckAttach(Context context, ArrayList<File> files) {
 		this.context = context;
-		this.bitmaps = bitmaps;
+		this.files = files;
 	}
 
 	public class ViewHolder {
@@ -36,12 +36,12 @@ public class AdapterCheckAttach extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return bitmaps.size();
+		return files.size();
 	}
 
 	@Override
 	public Object getItem(int i) {
-		return bitmaps.get(i);
+		return files.get(i);
 	}
 
 	@Override
@@ -69,11 +69,11 @@ public class AdapterCheckAttach extends BaseAdapter {
 			holder = (ViewHolder) v.getTag();
 		}
 
-		File file = bitmaps.get(i);
+		File file = files.get(i);
 		// The whole file is decoded on every bind. If it cannot be decoded, the result is null and
 		// the image view is cleared.
-		Bitmap myBitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
-		holder.ivAttach.setImageBitmap(myBitmap);
+		Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+		holder.ivAttach.setImageBitmap(bitmap);
 
 		holder.ibDelete.setOnClickListener(new View.OnClickListener() {
 
@@ -81,7 +81,7 @@ public class AdapterCheckAttach extends BaseAdapter {
 			public void onClick(View view) {
 				// The index captured at bind time is removed. notifyDataSetChanged rebinds the
 				// remaining rows with their new indices.
-				bitmaps.remove(i);
+				files.remove(i);
 				notifyDataSetChanged();
 
 			}

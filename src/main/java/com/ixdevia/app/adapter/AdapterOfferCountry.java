@@ -71,32 +71,30 @@ public class AdapterOfferCountry extends BaseAdapter {
         } else {
             viewHolder = (ViewHolder) view.getTag();
         }
-        final Country temp = values.get(position);
+        final Country country = values.get(position);
 
         // Name and flag are set only when non-null. Otherwise a reused row keeps the values of the
         // country it showed before.
-        if (temp.getName() != null) {
-            Log.d("AdapterOfferCountry", temp.getName());
-            viewHolder.tvCountry.setText(temp.getName());
+        if (country.getName() != null) {
+            Log.d("AdapterOfferCountry", country.getName());
+            viewHolder.tvCountry.setText(country.getName());
         }
 
-        if (temp.getFlag() != null) {
-            Log.d("AdapterOfferCountry", temp.getFlag());
+        if (country.getFlag() != null) {
+            Log.d("AdapterOfferCountry", country.getFlag());
             ImageLoader imageLoader = ImageLoader.getInstance();
             // The flag value becomes the image file name. A flag of "de" loads .../flags/de.png.
             imageLoader.displayImage(
                     context.getString(R.string.files_url) + "/files/userpics/images/flags/"
-                            + temp.getFlag() + ".png", viewHolder.ivCountry);
+                            + country.getFlag() + ".png", viewHolder.ivCountry);
         }
         view.setClickable(false);
         view.setOnClickListener(null);
         return view;
     }
-    private String GetCountryZipCode(String CountryID){
-        String CountryZipCode="";
-        Locale loc = new Locale("", CountryID);
-        CountryZipCode = loc.getDisplayCountry().trim();
-        return CountryZipCode;
+    private String getCountryName(String countryId){
+        Locale loc = new Locale("", countryId);
+        return loc.getDisplayCountry().trim();
     }
 
     /**

@@ -30,8 +30,8 @@ public class AdapterOptionsCategory extends BaseAdapter {
         this.context = context;
         categoryModels = new ArrayList<CategoryModel>();
         // Only categories whose type equals "2" are kept. Categories with a null type are skipped.
-        ArrayList<CategoryModel> categoryModels1 = CategoryModel.getCategoryFromDatabase(context);
-        for (CategoryModel categoryModel: categoryModels1){
+        ArrayList<CategoryModel> allCategories = CategoryModel.getCategoryFromDatabase(context);
+        for (CategoryModel categoryModel: allCategories){
             if (categoryModel.getType()!= null && categoryModel.getType().equals("2")){
                 categoryModels.add(categoryModel);
             }
@@ -72,7 +72,7 @@ public class AdapterOptionsCategory extends BaseAdapter {
         } else {
             viewHolder = (ViewHolder) view.getTag();
         }
-        final CategoryModel temp  = categoryModels.get(i);
+        final CategoryModel category = categoryModels.get(i);
 
         final CheckBox checkBox = viewHolder.cbMain;
 
@@ -81,7 +81,7 @@ public class AdapterOptionsCategory extends BaseAdapter {
         // The checkbox is set to true at the first matching id and the loop stops there. Each
         // non-matching id before the match sets it to false.
         for (Integer categoryID: userModel.getSettingsCategory()){
-            if (categoryID == temp.getId()){
+            if (categoryID == category.getId()){
                 viewHolder.cbMain.setChecked(true);
                 break;
             }  else {
@@ -89,7 +89,7 @@ public class AdapterOptionsCategory extends BaseAdapter {
             }
         }
 
-        viewHolder.tvName.setText(temp.getName());
+        viewHolder.tvName.setText(category.getName());
         // Clicking anywhere on the row toggles the checkbox, which fires the listener below and
         // saves the change.
         viewHolder.rlMain.setOnClickListener(new View.OnClickListener() {
@@ -117,7 +117,7 @@ public class AdapterOptionsCategory extends BaseAdapter {
                     // The loop walks backwards so a removal doesn't shift entries not yet visited.
                     // Every occurrence is dropped: unchecking 4 in [4,7,4] leaves [7].
                     for (int i=j-1; i > -1; i--){
-                        if (integers.get(i) == temp.getId()){
+                        if (integers.get(i) == category.getId()){
                             integers.remove(i);
                         }
                     }
@@ -127,7 +127,7 @@ public class AdapterOptionsCategory extends BaseAdapter {
                     userModel = UserModel.getUserFromDatabase(context);
                     ArrayList<Integer> integers = userModel.getSettingsCategory();
                     // Checking appends the id to the end of the stored list.
-                    integers.add(temp.getId());
+                    integers.add(category.getId());
                     userModel.setSettingsCategory(integers);
                     UserModel.updateUserInDatabase(context, userModel);
                 }

@@ -56,13 +56,12 @@ public class AdapterPushHistory extends BaseAdapter {
         // unchanged.
         if (pushModel.getCreated() != null && !"null".equals(pushModel.getCreated())) {
             // created is a unix timestamp in seconds
-            Date dateD = new Date( Long.parseLong(pushModel.getCreated()) * 1000 );
-            SimpleDateFormat dateTemp = new SimpleDateFormat("dd.MM.yyyy");
+            Date date = new Date( Long.parseLong(pushModel.getCreated()) * 1000 );
+            SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy");
             // The date is formatted in GMT, so it shows the UTC calendar day, which can differ
             // from the device's local day.
-            dateTemp.setTimeZone(TimeZone.getTimeZone("GMT"));
-            String localDate = dateTemp.format(dateD);
-            holder.created.setText(localDate);
+            dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+            holder.created.setText(dateFormat.format(date));
         } else {
             holder.created.setText(pushModel.getCreated());
         }

@@ -71,7 +71,7 @@ public class AdapterSlidingMenu extends BaseAdapter {
         ViewHolder holder = null;
         int rowType = getItemViewType(position);
 
-        LeftMenuItem left_menu_item = items.get(position);
+        LeftMenuItem item = items.get(position);
         if (convertView == null) {
             holder = new ViewHolder();
             // A header gets the row layout too, left blank by the binding below.
@@ -80,7 +80,7 @@ public class AdapterSlidingMenu extends BaseAdapter {
                 case TYPE_ITEM:
                     convertView = inflater.inflate(R.layout.item_sliding_menu_list, parent, false);
                     holder.layout = (LinearLayout) convertView.findViewById(R.id.main_content);
-                    holder.selector = (View) convertView.findViewById(R.id.iv_drawer_item_backlight);
+                    holder.selector = convertView.findViewById(R.id.iv_drawer_item_backlight);
                     holder.icon = (ImageView) convertView.findViewById(R.id.iv_drawer_item_image);
                     holder.title = (TextView) convertView.findViewById(R.id.tv_drawer_item_title);
                     holder.info = (TextView) convertView.findViewById(R.id.tv_drawer_info_item);
@@ -112,12 +112,12 @@ public class AdapterSlidingMenu extends BaseAdapter {
                     holder.icon.setImageDrawable(holder.layout.getContext().getResources().getDrawable(items.get(position).getDrawableResourceLight()));
                     holder.title.setTextColor(holder.layout.getContext().getResources().getColor(android.R.color.white));
                     holder.selector.setVisibility(View.VISIBLE);
-                    // The counter comes from left_menu_item, fetched before the remap, so it
+                    // The counter comes from item, fetched before the remap, so it
                     // always belongs to this row. A zero or negative count hides the badge and
                     // clears the text so a reused row shows no old number.
-                    if ( left_menu_item.getCounter() > 0 ) {
+                    if ( item.getCounter() > 0 ) {
                         holder.info.setVisibility(View.VISIBLE);
-                        holder.info.setText(String.valueOf(left_menu_item.getCounter()));
+                        holder.info.setText(String.valueOf(item.getCounter()));
                     } else {
                         holder.info.setVisibility(View.INVISIBLE);
                         holder.info.setText(null);
@@ -132,9 +132,9 @@ public class AdapterSlidingMenu extends BaseAdapter {
                     holder.title.setTextColor(holder.layout.getContext().getResources().getColor(android.R.color.secondary_text_dark));
                     holder.selector.setVisibility(View.INVISIBLE);
 
-                    if ( left_menu_item.getCounter() > 0 ) {
+                    if ( item.getCounter() > 0 ) {
                         holder.info.setVisibility(View.VISIBLE);
-                        holder.info.setText(String.valueOf(left_menu_item.getCounter()));
+                        holder.info.setText(String.valueOf(item.getCounter()));
                     } else {
                         holder.info.setVisibility(View.INVISIBLE);
                         holder.info.setText(null);

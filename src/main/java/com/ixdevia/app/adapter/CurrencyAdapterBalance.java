@@ -31,11 +31,11 @@ public class CurrencyAdapterBalance extends BaseAdapter implements SpinnerAdapte
     private Context context;
     private Spinner spinner;
 
-    public CurrencyAdapterBalance(ArrayList<String> walletModels, int checkedPos,
+    public CurrencyAdapterBalance(ArrayList<String> currencyModels, int checkedPos,
                                Context context, Spinner spinner, FragmentBalans fragmentBalans) {
         this.fragmentBalans = fragmentBalans;
         this.checkedPos = checkedPos;
-        this.currencyModels = walletModels;
+        this.currencyModels = currencyModels;
         this.context = context;
         this.spinner = spinner;
     }
@@ -52,8 +52,8 @@ public class CurrencyAdapterBalance extends BaseAdapter implements SpinnerAdapte
      * Adds the code only when indexOf finds no equal string, so the list never holds duplicates.
      */
     public void addCurrencyModel(String currencyModel){
-        int _id = currencyModels.indexOf(currencyModel);
-        if (_id<0){
+        int index = currencyModels.indexOf(currencyModel);
+        if (index<0){
             currencyModels.add(currencyModel);
         }
     }
@@ -74,13 +74,13 @@ public class CurrencyAdapterBalance extends BaseAdapter implements SpinnerAdapte
     }
 
     @Override
-    public View getView(int arg0, View arg1, ViewGroup arg2) {
-        View spView = ((LayoutInflater) arg2.getContext().
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View spView = ((LayoutInflater) parent.getContext().
                 getSystemService(Context.LAYOUT_INFLATER_SERVICE))
-                .inflate(R.layout.item_spinner_balance, arg2, false);
+                .inflate(R.layout.item_spinner_balance, parent, false);
 
-        // getView ignores arg0 and arg1 and inflates a new view on every call. checkedPos must be
-        // a valid index into currencyModels, or get throws.
+        // getView ignores position and convertView and inflates a new view on every call.
+        // checkedPos must be a valid index into currencyModels, or get throws.
         if (currencyModels.get(checkedPos) != null) {
             TextView name = (TextView) spView.findViewById(R.id.name);
             name.setText(currencyModels.get(checkedPos));

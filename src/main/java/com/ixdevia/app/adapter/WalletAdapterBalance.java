@@ -64,10 +64,10 @@ public class WalletAdapterBalance extends BaseAdapter implements SpinnerAdapter 
     }
 
     @Override
-    public View getView(int arg0, View arg1, ViewGroup arg2) {
-        View spView = ((LayoutInflater) arg2.getContext().
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View spView = ((LayoutInflater) parent.getContext().
                 getSystemService(Context.LAYOUT_INFLATER_SERVICE))
-                .inflate(R.layout.item_spinner_balance, arg2, false);
+                .inflate(R.layout.item_spinner_balance, parent, false);
         // checkedPos must be a valid index into walletModels. A null entry returns a blank view
         // and changes nothing else.
         if (walletModels.get(checkedPos) == null) {
