@@ -15,7 +15,7 @@ public class RateViewHolder extends RecyclerView.ViewHolder {
 
     public RateViewHolder(View itemView) {
         super(itemView);
-        initViewolder(itemView);
+        initViewHolder(itemView);
     }
 
     public static RateViewHolder newInstance(View parent) {
@@ -25,7 +25,7 @@ public class RateViewHolder extends RecyclerView.ViewHolder {
     /**
      * Views are looked up once per holder and reused on every bind.
      */
-    private void initViewolder(View parent){
+    private void initViewHolder(View parent){
         tvRate = (TextView)parent.findViewById(R.id.rate);
         ivAvatar = (ImageView)parent.findViewById(R.id.logo);
         tvName = (TextView)parent.findViewById(R.id.nick);

@@ -32,19 +32,19 @@ public class LinearLayoutBottomMenu extends LinearLayout {
 	@Override
 	protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec)
 	{
-		final int proposedheight = MeasureSpec.getSize(heightMeasureSpec);
+		final int proposedHeight = MeasureSpec.getSize(heightMeasureSpec);
 		// getHeight() is the height from the previous layout pass, so it is 0 before the first
 		// layout and any positive proposed height then shows the view.
 		final int actualHeight = getHeight();
 
-		Log.d(TAG, "onMeasure: proposedHeight: " + proposedheight + " actualHeight: " + actualHeight);
+		Log.d(TAG, "onMeasure: proposedHeight: " + proposedHeight + " actualHeight: " + actualHeight);
 		
 		// Hides when the parent now offers less height than the view last had, shows when it
 		// offers more; equal heights leave visibility unchanged.
-		if ( actualHeight > proposedheight ) {
+		if ( actualHeight > proposedHeight ) {
 			this.setVisibility(View.GONE);
 			
-		} else if ( actualHeight < proposedheight ) {
+		} else if ( actualHeight < proposedHeight ) {
 			this.setVisibility(View.VISIBLE);
 		}
 		
