@@ -224,7 +224,7 @@ public class AdapterBalanceHistory extends BaseAdapter implements
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,
 											int which) {
-										listener.deleteIDem(item.getId(), position);
+										listener.deleteItem(item.getId(), position);
 									}
 								})
 						.setNegativeButton(android.R.string.no,

@@ -211,7 +211,7 @@ public class FragmentBalanceHistory extends BaseFragment implements LoaderManage
                       }
                       break;
                   case deleteTrasaction:
-                      // Removes the row at the position recorded in deleteIDem, then reopens the
+                      // Removes the row at the position recorded in deleteItem, then reopens the
                       // gate so the follow-up counts response is handled.
                       if(deletedPos!=-1){
                           balanceModels.remove(deletedPos);
@@ -306,7 +306,7 @@ public class FragmentBalanceHistory extends BaseFragment implements LoaderManage
      * arrives.
      */
     @Override
-    public void deleteIDem(String id, int position) {
+    public void deleteItem(String id, int position) {
 
         onResponse = true;
         // A second delete before the reply arrives overwrites the first position.

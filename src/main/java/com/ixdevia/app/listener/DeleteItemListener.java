@@ -1,5 +1,5 @@
 package com.ixdevia.app.listener;
 
 public interface DeleteItemListener {
-    void deleteIDem(String id, int position);
+    void deleteItem(String id, int position);
 }
