@@ -31,7 +31,7 @@ public class CPViewHolder extends RecyclerView.ViewHolder  {
 
     public static final String TAG = "CPViewHolder";
 
-    private FragmentCpItem context;
+    private FragmentCpItem fragment;
     private boolean isClicked;
     private LinearLayout llCpa, llGet;
     private LinearLayout llCpi;
@@ -58,15 +58,15 @@ public class CPViewHolder extends RecyclerView.ViewHolder  {
     private ImageView imageView;
     private TextView tvWatch;
 
-    private CPViewHolder(View itemView, int mode, FragmentCpItem context, int pageNumber) {
+    private CPViewHolder(View itemView, int mode, FragmentCpItem fragment, int pageNumber) {
         super(itemView);
-        this.context = context;
+        this.fragment = fragment;
         this.pageNumber = pageNumber;
         mItemView = itemView;
     }
 
-    public static CPViewHolder newInstance(FragmentCpItem context, View parent, int mode, int pageNumber) {
-        return new CPViewHolder(parent,mode, context, pageNumber);
+    public static CPViewHolder newInstance(FragmentCpItem fragment, View parent, int mode, int pageNumber) {
+        return new CPViewHolder(parent,mode, fragment, pageNumber);
     }
 
     /**
@@ -201,8 +201,8 @@ public class CPViewHolder extends RecyclerView.ViewHolder  {
         // A null path, or one of 4 characters or fewer, is not loaded, and the image view is left
         // as it was. The path is appended to the files_url setting.
         if (image != null && image.length() > 4)
-            Glide.with(context.getActivity())
-                    .load(context.getString(R.string.files_url) + image)
+            Glide.with(fragment.getActivity())
+                    .load(fragment.getString(R.string.files_url) + image)
                     .placeholder(R.drawable.img_logo)
                     .into(imageView);
 
@@ -211,9 +211,9 @@ public class CPViewHolder extends RecyclerView.ViewHolder  {
     /**
      * Also stores the status for the click intent. Ids other than 0–3 show empty text.
      */
-    public void setStatusCPA(int id) {
-        status = id;
-        tvStatus.setText(getStatusCPAById(id, tvStatus.getContext()));
+    public void setStatusCPA(int status) {
+        this.status = status;
+        tvStatus.setText(getStatusCPAById(status, tvStatus.getContext()));
     }
 
     /**
@@ -221,22 +221,22 @@ public class CPViewHolder extends RecyclerView.ViewHolder  {
      */
     public void setCpObject(CPObject cpObject) {
         this.cpObject = cpObject;
-        categoryModels = CategoryModel.getCategoryFromDatabase(context.getActivity());
-        initClickListener(itemView, context.getActivity(), pageNumber);
+        categoryModels = CategoryModel.getCategoryFromDatabase(fragment.getActivity());
+        initClickListener(itemView, fragment.getActivity(), pageNumber);
         initHolderByMode(cpObject.getType(), mItemView);
     }
 
-    public void setStatusCPI(int id) {
-        status = id;
-        tvStatus.setText(getStatusCPIById(id, tvStatus.getContext()));
+    public void setStatusCPI(int status) {
+        this.status = status;
+        tvStatus.setText(getStatusCPIById(status, tvStatus.getContext()));
     }
 
     public void setPoint(String point) {
         tvStatus.setText(point);
     }
 
-    public void setTvDescription(String title){
-        tvDescription.setText(title);
+    public void setTvDescription(String description){
+        tvDescription.setText(description);
     }
 
     /**
@@ -255,15 +255,15 @@ public class CPViewHolder extends RecyclerView.ViewHolder  {
      * For category 72 the value is shown in seconds, otherwise in days. A null cpObject falls back
      * to days.
      */
-    public void setTvCpaTime(String title){
+    public void setTvCpaTime(String time){
         if (cpObject != null && cpObject.getCategory_id() == 72)
-            tvCpaTime.setText(title + " " + tvCpaTime.getContext().getString(R.string.cp_adapter_sec));
+            tvCpaTime.setText(time + " " + tvCpaTime.getContext().getString(R.string.cp_adapter_sec));
         else 
-            tvCpaTime.setText(title + " " + tvCpaTime.getContext().getString(R.string.cp_adapter_days));
+            tvCpaTime.setText(time + " " + tvCpaTime.getContext().getString(R.string.cp_adapter_days));
     }
 
-    public void setTvCpaTask(String title){
-        tvCpaTask.setText(title + " " + tvCpaTask.getContext().getString(R.string.currency));
+    public void setTvCpaTask(String reward){
+        tvCpaTask.setText(reward + " " + tvCpaTask.getContext().getString(R.string.currency));
     }
 
     public void setTvCpiCategory(int id){
@@ -275,20 +275,20 @@ public class CPViewHolder extends RecyclerView.ViewHolder  {
 
     }
 
-    public void setTvCpiTime(String title){
+    public void setTvCpiTime(String time){
         if (cpObject != null && cpObject.getCategory_id() == 72)
-            tvCpiTime.setText(title + " " + tvCpaTime.getContext().getString(R.string.cp_adapter_sec));
+            tvCpiTime.setText(time + " " + tvCpaTime.getContext().getString(R.string.cp_adapter_sec));
         else
-            tvCpiTime.setText(title + " " + tvCpaTime.getContext().getString(R.string.cp_adapter_days));
+            tvCpiTime.setText(time + " " + tvCpaTime.getContext().getString(R.string.cp_adapter_days));
     }
 
     /**
-     * The parameter, not the field, decides: -1 shows "get <title> <currency>", anything else
+     * The parameter, not the field, decides: -1 shows "get <reward> <currency>", anything else
      * shows the continue text.
      */
-    public void setTvGet(String title, int status){
+    public void setTvGet(String reward, int status){
         if (status == -1)
-            tvGet.setText(tvGet.getContext().getString(R.string.cp_adapter_get) + " " + title + " " + tvGet.getContext().getString(R.string.currency));
+            tvGet.setText(tvGet.getContext().getString(R.string.cp_adapter_get) + " " + reward + " " + tvGet.getContext().getString(R.string.currency));
         else
             tvGet.setText(tvGet.getContext().getString(R.string.offer_continue));
     }

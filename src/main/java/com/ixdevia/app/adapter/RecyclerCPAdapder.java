@@ -22,14 +22,14 @@ import java.util.ArrayList;
  */
 public class RecyclerCPAdapder extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private ArrayList<CPObject> mItemList;
-    private FragmentCpItem mainActivity;
+    private FragmentCpItem fragment;
     private int mode;
     private int pageNumber;
     //*0 - CPA, 1-CPI, 2-сделки CPI, 3-сделки CPA
 
-    public RecyclerCPAdapder(ArrayList<CPObject> itemList, FragmentCpItem mainActivity, int _mode, int pageNumber) {
-        this.mainActivity = mainActivity;
-        mode = _mode;
+    public RecyclerCPAdapder(ArrayList<CPObject> itemList, FragmentCpItem fragment, int mode, int pageNumber) {
+        this.fragment = fragment;
+        this.mode = mode;
         this.pageNumber = pageNumber;
         this.mItemList = itemList;
     }
@@ -49,7 +49,7 @@ public class RecyclerCPAdapder extends RecyclerView.Adapter<RecyclerView.ViewHol
         View view = inflater.inflate(R.layout.item_cp_list, parent, false);
         // Passes the current mode. Since onBindViewHolder overwrites mode, a holder created later
         // gets the type of the last bound item, not the constructor value.
-        return  CPViewHolder.newInstance(mainActivity, view, mode, pageNumber);
+        return  CPViewHolder.newInstance(fragment, view, mode, pageNumber);
     }
 
     @Override
@@ -103,8 +103,8 @@ public class RecyclerCPAdapder extends RecyclerView.Adapter<RecyclerView.ViewHol
      * status sets normal weight and get_old. Both branches set all three properties, so a reused
      * row never keeps the previous row's style.
      */
-    private void setNewOfferColor(int status_, TextView tvTitle, TextView tvGet) {
-        switch (status_) {
+    private void setNewOfferColor(int status, TextView tvTitle, TextView tvGet) {
+        switch (status) {
             case -1:
                 tvTitle.setTypeface(null, Typeface.BOLD);
                 tvGet.setTypeface(null, Typeface.BOLD);
