@@ -552,7 +552,6 @@ public class CpaActivity extends AppCompatActivity implements ObservableScrollVi
      * fails both checkActual and checkError.
      */
     private int[] getErrorsInt(JSONObject response) {
-        int[] errors = null;
         Gson gson = new Gson();
         JSONArray jsonArray = new JSONArray();
         try {
@@ -560,8 +559,7 @@ public class CpaActivity extends AppCompatActivity implements ObservableScrollVi
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        errors = gson.fromJson(jsonArray.toString(), int[].class);
-        return errors;
+        return gson.fromJson(jsonArray.toString(), int[].class);
     }
 
     /**

@@ -74,10 +74,8 @@ public class AdapterDialogsRecycle extends RecyclerView.Adapter<AdapterDialogsRe
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View itemLayoutView;
-        itemLayoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_messages_without_delete, null);
-        ViewHolder viewHolder = new ViewHolder(itemLayoutView);
-        return viewHolder;
+        View itemLayoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_messages_without_delete, null);
+        return new ViewHolder(itemLayoutView);
     }
 
     @Override

@@ -28,8 +28,7 @@ public class DialogFileChooser extends DialogFragment implements View.OnClickLis
     public static final String EXTRA_CHOSE = "chose";
 
     public static DialogFileChooser newInstance() {
-        DialogFileChooser fragment = new DialogFileChooser();
-        return fragment;
+        return new DialogFileChooser();
     }
 
     @NonNull
