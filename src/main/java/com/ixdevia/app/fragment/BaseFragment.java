@@ -173,7 +173,7 @@ public class BaseFragment extends Fragment implements OnInternetStateChangeListe
      */
     protected void showError(InfoDialogData dialogData) {
         try {
-            Log.d("test111","showError  in BaseFragment");
+            Log.d(TAG, "showError  in BaseFragment");
 
             dialogMessage = DialogMessage.getInstanse();
             dialogMessage.setTitle(dialogData.getTitle());

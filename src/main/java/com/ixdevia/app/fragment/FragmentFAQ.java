@@ -139,7 +139,7 @@ public class FragmentFAQ extends BaseFragment {
     }
 
     private void log(String s) {
-        Log.i("testFAQ", s);
+        Log.i(TAG, s);
     }
 
     private void initAdapter() {

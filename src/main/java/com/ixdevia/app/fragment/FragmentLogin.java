@@ -559,7 +559,7 @@ public class FragmentLogin extends BaseFragment implements View.OnClickListener,
                             UserModel.updateUserInDatabase(context, userModel);
                             userModel = UserModel.getUserFromDatabase(context);
 
-                            Log.d("retro demo", "new RequestHelper callback: " + this.hashCode());
+                            Log.d(TAG, "new RequestHelper callback: " + this.hashCode());
                             Map<String, String> params = new HashMap<>(5);
                             params.put("action", "getUser");
                             params.put("auth", userModel.getAuth());
@@ -727,7 +727,7 @@ public class FragmentLogin extends BaseFragment implements View.OnClickListener,
                 final int[] errors = getErrorsInt(object);
                 if (errors.length == 1 &&
                         errors[0] == 23) {
-                    Log.d("FragmentLogin", "ERROR 23: " + Arrays.toString(errors) + " type: " + type.name());
+                    Log.d(TAG, "ERROR 23: " + Arrays.toString(errors) + " type: " + type.name());
                 }
                 ErrorModel.getUpdated(getActivity());
                 Map<String, String> request = new HashMap<>(1);

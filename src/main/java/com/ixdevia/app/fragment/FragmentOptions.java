@@ -266,7 +266,7 @@ public class FragmentOptions extends BaseFragment implements LoaderManager.Loade
             @Override
             public void success(Response response, Response response2) {
                 String resp = getResponseBody(response);
-                Log.d("success","resp = "+resp);
+                Log.d(TAG, "resp = " + resp);
                 try {
                     JSONObject jsonObject = new JSONObject(resp);
 

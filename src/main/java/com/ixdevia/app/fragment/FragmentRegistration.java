@@ -261,7 +261,7 @@ public class FragmentRegistration extends BaseFragment implements View.OnClickLi
                 phoneNumberFormat = PhoneNumberUtils.formatNumber(mPhoneNumber, countryCode);
             }
         } catch (NullPointerException e) {
-            Log.e("MainActivity", e.toString());
+            Log.e(TAG, e.toString());
         }
         if (phoneNumberFormat != null && phoneNumberFormat.length() > 0 && phoneNumberFormat.charAt(0) == '+') {
             phoneNumberFormat = phoneNumberFormat.substring(1, phoneNumberFormat.length());
@@ -792,12 +792,12 @@ public class FragmentRegistration extends BaseFragment implements View.OnClickLi
         LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess( LoginResult loginResults) {
-                Log.v("FragmentRegistration", "Token received");
+                Log.v(TAG, "Token received");
                 GraphRequest request = GraphRequest.newMeRequest(loginResults.getAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
 
                     @Override
                     public void onCompleted(JSONObject object, GraphResponse response) {
-                        Log.v("FragmentRegistration", "response" + response.getJSONObject());
+                        Log.v(TAG, "response" + response.getJSONObject());
                         Profile myFacebookProfile = Profile.getCurrentProfile();
                         if (myFacebookProfile != null && response != null && response.getJSONObject() != null) {
                             Gson gson = new Gson();
