@@ -290,7 +290,7 @@ public class FragmentCreateDialog extends BaseFragment implements View.OnClickLi
                         addFileToMessage(file);
                     }
                     break;
-                case 6709: // crop result
+                case Crop.REQUEST_CROP:
                     Uri uri = Crop.getOutput(data);
                     try{
                         File mediaFile = getRotatedFileFromUri(uri);

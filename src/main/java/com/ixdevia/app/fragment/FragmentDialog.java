@@ -272,7 +272,7 @@ public class FragmentDialog extends BaseFragment implements View.OnClickListener
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 6709: {
+                case Crop.REQUEST_CROP: {
                     // result of the crop screen
                     Uri uri = Crop.getOutput(data);
                     try {

@@ -619,7 +619,7 @@ public class FragmentRegistration extends BaseFragment implements View.OnClickLi
         }
         if (resultCode == Activity.RESULT_CANCELED) {
             switch (requestCode) {
-                case 6709: // crop request: the avatar shown so far stays, and its file with it
+                case Crop.REQUEST_CROP: // the avatar shown so far stays, and its file with it
                     prgbAvatar.stop();
                     break;
             }
@@ -692,7 +692,7 @@ public class FragmentRegistration extends BaseFragment implements View.OnClickLi
                     }
                     break;
 
-                case 6709: // crop request
+                case Crop.REQUEST_CROP:
                     final Uri uri = Crop.getOutput(data);
                     ivAvatar.postDelayed(new Runnable() {
                         @Override
