@@ -196,7 +196,7 @@ public class FragmentDialogs extends BaseFragment implements
                 // full scale and alpha.
                 if (firstVisibleItem == 0 && lastVisibleItem <= adapter.getItemCount()) {
                     btnWrite.setVisibility(View.VISIBLE);
-                    if (Build.VERSION.SDK_INT >= 14) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         ViewCompat.animate(btnWrite).scaleX(1.0f).scaleY(1.0f).alpha(1.0f).
                                 setInterpolator(ScrollAwareFABBehavior.INTERPOLATOR).withLayer().setListener(null).start();
                     } else {

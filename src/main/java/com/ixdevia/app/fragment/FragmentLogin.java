@@ -626,7 +626,7 @@ public class FragmentLogin extends BaseFragment implements View.OnClickListener,
         activity = getActivity();
         if (!isNeedToRestart) {
             Log.d(TAG, "startMainActivity");
-            SharedPreferences sharedPreferences = context.getSharedPreferences(KEY_AUTH_STATUS, 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences(KEY_AUTH_STATUS, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putInt("status", 1);
             editor.apply();
@@ -660,7 +660,7 @@ public class FragmentLogin extends BaseFragment implements View.OnClickListener,
             super.handleMessage(msg);
             switch (msg.what) {
                 case START_MAIN_ACTIVITY:
-                    SharedPreferences sharedPreferences = mTarget.get().getActivity().getSharedPreferences(KEY_AUTH_STATUS, 0);
+                    SharedPreferences sharedPreferences = mTarget.get().getActivity().getSharedPreferences(KEY_AUTH_STATUS, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.putInt("status", 1);
                     editor.apply();

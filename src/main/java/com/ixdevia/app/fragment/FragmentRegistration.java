@@ -255,7 +255,7 @@ public class FragmentRegistration extends BaseFragment implements View.OnClickLi
         String mPhoneNumber = tMgr.getLine1Number();
         String phoneNumberFormat = null;
         try {
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 phoneNumberFormat = PhoneNumberUtils.formatNumber(mPhoneNumber);
             } else {
                 phoneNumberFormat = PhoneNumberUtils.formatNumber(mPhoneNumber, countryCode);
