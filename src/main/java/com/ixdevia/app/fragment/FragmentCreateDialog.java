@@ -530,7 +530,7 @@ public class FragmentCreateDialog extends BaseFragment implements View.OnClickLi
                 // error list, produce no message.
                 if (errorModels != null && errorModels.size() == 1) {
                     // error code 27 is not shown to the user
-                    if (errorModels.get(0).getCode() != 27) {
+                    if (errorModels.get(0).getCode() != RequestLoader.CODE_DATA_NOT_CHANGE) {
                         InfoDialogData infoDialogData = new InfoDialogData(context.getString(R.string.error),
                                 errorModels.get(0).getDescription(),
                                 android.R.drawable.ic_dialog_info);
@@ -597,7 +597,7 @@ public class FragmentCreateDialog extends BaseFragment implements View.OnClickLi
             if (errorModels != null && errorModels.size() == 1) {
                 // As in onGetResponse, a single error with code 27 is not shown, and only a shown
                 // error destroys the loader.
-                if (errorModels.get(0).getCode() != 27) {
+                if (errorModels.get(0).getCode() != RequestLoader.CODE_DATA_NOT_CHANGE) {
                     InfoDialogData infoDialogData = new InfoDialogData(context.getString(R.string.error),
                             errorModels.get(0).getDescription(),
                             android.R.drawable.ic_dialog_info);

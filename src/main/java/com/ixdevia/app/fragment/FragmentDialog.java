@@ -615,7 +615,7 @@ public class FragmentDialog extends BaseFragment implements View.OnClickListener
             ArrayList<ErrorModel> errorModels = RequestLoader.getErrors(data);
             if (errorModels != null) {
                 if (errorModels.size() == 1) {
-                    if (errorModels.get(0).getCode() != 27) {
+                    if (errorModels.get(0).getCode() != RequestLoader.CODE_DATA_NOT_CHANGE) {
                         InfoDialogData infoDialogData = new InfoDialogData(context.getString(R.string.error), errorModels.get(0).getDescription(), android.R.drawable.ic_dialog_info);
                         showError(infoDialogData);
                     }
@@ -731,7 +731,7 @@ public class FragmentDialog extends BaseFragment implements View.OnClickListener
             ArrayList<ErrorModel> errorModels = RequestLoader.getErrors(data);
             if (errorModels != null) {
                 if (errorModels.size() == 1) {
-                    if (errorModels.get(0).getCode() != 27) {
+                    if (errorModels.get(0).getCode() != RequestLoader.CODE_DATA_NOT_CHANGE) {
                         InfoDialogData infoDialogData = new InfoDialogData(getString(R.string.error), errorModels.get(0).getDescription(), android.R.drawable.ic_dialog_info);
                         showError(infoDialogData);
                         getLoaderManager().destroyLoader(loader.getId());
@@ -980,7 +980,7 @@ public class FragmentDialog extends BaseFragment implements View.OnClickListener
                 } else {
                     int[] errors = getErrorsInt(object);
                     if (errors.length == 1) {
-                        if (errors[0] == 23) {
+                        if (errors[0] == RequestLoader.CODE_USER_NOT_FOUND) {
                             Log.d(TAG, "ERROR 23: " + Arrays.toString(errors) + " type: " + type.name());
                         }
                     }
@@ -1070,7 +1070,7 @@ public class FragmentDialog extends BaseFragment implements View.OnClickListener
         boolean isError = false;
         int[] errorsCodes = getErrorsInt(jsonObject);
         if (errorsCodes != null && errorsCodes.length == 1) {
-            if (errorsCodes[0] == 0) {
+            if (errorsCodes[0] == RequestLoader.CODE_SUCCESS) {
                 isError = true;
             }
         }
@@ -1085,7 +1085,7 @@ public class FragmentDialog extends BaseFragment implements View.OnClickListener
         boolean isActual = false;
         int[] errorsCodes = getErrorsInt(jsonObject);
         if (errorsCodes != null && errorsCodes.length == 1) {
-            if (errorsCodes[0] == 27) {
+            if (errorsCodes[0] == RequestLoader.CODE_DATA_NOT_CHANGE) {
                 isActual = true;
             }
         }

@@ -240,7 +240,7 @@ public class FragmentDialogs extends BaseFragment implements
         if (data.has("errors_")) {
             ArrayList<ErrorModel> errorModels = RequestLoader.getErrors(data);
             if (errorModels != null && errorModels.size() == 1) {
-                if (errorModels.get(0).getCode() != 27) {
+                if (errorModels.get(0).getCode() != RequestLoader.CODE_DATA_NOT_CHANGE) {
                     InfoDialogData infoDialogData = new InfoDialogData(
                             context.getString(R.string.error),
                             errorModels.get(0).getDescription(),
@@ -305,7 +305,7 @@ public class FragmentDialogs extends BaseFragment implements
         if (data.has("errors_")) {
             ArrayList<ErrorModel> errorModels = RequestLoader.getErrors(data);
             if (errorModels != null && errorModels.size() == 1) {
-                if (errorModels.get(0).getCode() != 27) {
+                if (errorModels.get(0).getCode() != RequestLoader.CODE_DATA_NOT_CHANGE) {
                     InfoDialogData infoDialogData = new InfoDialogData(
                             context.getString(R.string.error),
                             errorModels.get(0).getDescription(),

@@ -506,7 +506,7 @@ public class FragmentLogin extends BaseFragment implements View.OnClickListener,
             Log.d(TAG, "onLoadFinished: " + data.toString());
             ArrayList<ErrorModel> errorModels = RequestLoader.getErrors(data);
             if (errorModels != null && errorModels.size() == 1
-                    && errorModels.get(0).getCode() != 27) {
+                    && errorModels.get(0).getCode() != RequestLoader.CODE_DATA_NOT_CHANGE) {
                 InfoDialogData infoDialogData = new InfoDialogData(
                         getString(R.string.error),
                         errorModels.get(0).getDescription(),
@@ -538,7 +538,7 @@ public class FragmentLogin extends BaseFragment implements View.OnClickListener,
             Log.d(TAG, "onLoadFinished: " + data.toString());
             ArrayList<ErrorModel> errorModels = RequestLoader.getErrors(data);
             if (errorModels != null && errorModels.size() == 1
-                    && errorModels.get(0).getCode() != 27) {
+                    && errorModels.get(0).getCode() != RequestLoader.CODE_DATA_NOT_CHANGE) {
                 InfoDialogData infoDialogData = new InfoDialogData(
                         context.getString(R.string.error),
                         errorModels.get(0).getDescription(),
@@ -726,7 +726,7 @@ public class FragmentLogin extends BaseFragment implements View.OnClickListener,
             } else {
                 final int[] errors = getErrorsInt(object);
                 if (errors.length == 1 &&
-                        errors[0] == 23) {
+                        errors[0] == RequestLoader.CODE_USER_NOT_FOUND) {
                     Log.d(TAG, "ERROR 23: " + Arrays.toString(errors) + " type: " + type.name());
                 }
                 ErrorModel.getUpdated(getActivity());
@@ -804,12 +804,12 @@ public class FragmentLogin extends BaseFragment implements View.OnClickListener,
 
     private boolean checkError(JSONObject jsonObject) {
         int[] errorsCodes = getErrorsInt(jsonObject);
-        return errorsCodes != null && errorsCodes.length == 1 && errorsCodes[0] == 0;
+        return errorsCodes != null && errorsCodes.length == 1 && errorsCodes[0] == RequestLoader.CODE_SUCCESS;
     }
 
     private boolean checkActual(JSONObject jsonObject) {
         int[] errorsCodes = getErrorsInt(jsonObject);
-        return errorsCodes != null && errorsCodes.length == 1 && errorsCodes[0] == 27;
+        return errorsCodes != null && errorsCodes.length == 1 && errorsCodes[0] == RequestLoader.CODE_DATA_NOT_CHANGE;
     }
 
     private int[] getErrorsInt(JSONObject jsonObject) {

@@ -1121,7 +1121,7 @@ public class FragmentRegistration extends BaseFragment implements View.OnClickLi
                 onGetResponse(type, object);
             } else {
                 final int[] errors = getErrorsInt(object);
-                if (errors.length == 1 && errors[0] == 23) {
+                if (errors.length == 1 && errors[0] == RequestLoader.CODE_USER_NOT_FOUND) {
                     Log.d(TAG, "ERROR 23: " + Arrays.toString(errors) + " type: " + type.name());
                 }
                 long errorsUpdated = ErrorModel.getUpdated(getActivity());
@@ -1196,12 +1196,12 @@ public class FragmentRegistration extends BaseFragment implements View.OnClickLi
 
     private boolean checkError(JSONObject jsonObject) {
         int[] errorsCodes = getErrorsInt(jsonObject);
-        return errorsCodes != null && errorsCodes.length == 1 && errorsCodes[0] == 0;
+        return errorsCodes != null && errorsCodes.length == 1 && errorsCodes[0] == RequestLoader.CODE_SUCCESS;
     }
 
     private boolean checkActual(JSONObject jsonObject) {
         int[] errorsCodes = getErrorsInt(jsonObject);
-        return errorsCodes != null && errorsCodes.length == 1 && errorsCodes[0] == 27;
+        return errorsCodes != null && errorsCodes.length == 1 && errorsCodes[0] == RequestLoader.CODE_DATA_NOT_CHANGE;
     }
 
     private int[] getErrorsInt(JSONObject jsonObject) {
