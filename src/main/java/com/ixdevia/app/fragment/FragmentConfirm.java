@@ -367,8 +367,8 @@ public class FragmentConfirm extends BaseFragment implements View.OnClickListene
     private static class HandlerClass extends Handler {
         private final WeakReference<FragmentConfirm> mTarget;
 
-        public HandlerClass(FragmentConfirm context) {
-            this.mTarget = new WeakReference<>(context);
+        public HandlerClass(FragmentConfirm fragment) {
+            this.mTarget = new WeakReference<>(fragment);
         }
 
         @Override

@@ -797,9 +797,9 @@ public class FragmentDialog extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    public void onInternetStateChange(int wifiOrMobile) {
-        super.onInternetStateChange(wifiOrMobile);
-        switch (wifiOrMobile) {
+    public void onInternetStateChange(int state) {
+        super.onInternetStateChange(state);
+        switch (state) {
             case 0:
                 // INTERNET_STATE is static, so all instances share it. It is 0 until the first
                 // state change arrives, and until then sending shows the need-internet error.
@@ -934,8 +934,8 @@ public class FragmentDialog extends BaseFragment implements View.OnClickListener
     private static class HandlerClass extends Handler {
         private final WeakReference<FragmentDialog> mTarget;
 
-        public HandlerClass(FragmentDialog context) {
-            mTarget = new WeakReference<>(context);
+        public HandlerClass(FragmentDialog fragment) {
+            mTarget = new WeakReference<>(fragment);
         }
 
         @Override

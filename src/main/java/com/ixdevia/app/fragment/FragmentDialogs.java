@@ -327,8 +327,8 @@ public class FragmentDialogs extends BaseFragment implements
 
         private final WeakReference<FragmentDialogs> mTarget;
 
-        public HandlerClass(FragmentDialogs context) {
-            mTarget = new WeakReference<>(context);
+        public HandlerClass(FragmentDialogs fragment) {
+            mTarget = new WeakReference<>(fragment);
         }
 
         @Override
@@ -405,9 +405,9 @@ public class FragmentDialogs extends BaseFragment implements
     }
 
     @Override
-    public void onInternetStateChange(int wifiOrMobile) {
-        super.onInternetStateChange(wifiOrMobile);
-        switch (wifiOrMobile) {
+    public void onInternetStateChange(int state) {
+        super.onInternetStateChange(state);
+        switch (state) {
             // 0 is offline, 1 is online. Going online re-requests the current page once if an
             // offline request set the flag.
             case 0:

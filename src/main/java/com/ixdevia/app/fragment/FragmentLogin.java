@@ -209,7 +209,7 @@ public class FragmentLogin extends BaseFragment implements View.OnClickListener,
     }
 
     @Override
-    public void onInternetStateChange(int wifiOrMobile) {
+    public void onInternetStateChange(int state) {
 
     }
 
@@ -651,8 +651,8 @@ public class FragmentLogin extends BaseFragment implements View.OnClickListener,
 
         private final WeakReference<FragmentLogin> mTarget;
 
-        public HandlerClass(FragmentLogin context) {
-            mTarget = new WeakReference<>(context);
+        public HandlerClass(FragmentLogin fragment) {
+            mTarget = new WeakReference<>(fragment);
         }
 
         @Override

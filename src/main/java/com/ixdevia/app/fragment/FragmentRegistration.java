@@ -964,8 +964,8 @@ public class FragmentRegistration extends BaseFragment implements View.OnClickLi
     private static class HandlerClass extends Handler {
         private final WeakReference<FragmentRegistration> mTarget;
 
-        public HandlerClass( FragmentRegistration context) {
-            mTarget = new WeakReference<>(context);
+        public HandlerClass( FragmentRegistration fragment) {
+            mTarget = new WeakReference<>(fragment);
         }
 
         @Override
@@ -1011,9 +1011,9 @@ public class FragmentRegistration extends BaseFragment implements View.OnClickLi
 
 
     @Override
-    public void onInternetStateChange(int wifiOrMobile) {
-        super.onInternetStateChange(wifiOrMobile);
-        switch (wifiOrMobile) {
+    public void onInternetStateChange(int state) {
+        super.onInternetStateChange(state);
+        switch (state) {
             default:
                 break;
         }
