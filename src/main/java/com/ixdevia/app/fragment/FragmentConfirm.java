@@ -71,7 +71,7 @@ public class FragmentConfirm extends BaseFragment implements View.OnClickListene
 
     private static final int START_MAIN_ACTIVITY = 0;
     private static final String TAG = "FragmentVerification";
-    private static Handler h;
+    private static Handler handler;
     private EditText etConfirm;
     private TextView tvHint;
     private long timestamp;
@@ -85,7 +85,7 @@ public class FragmentConfirm extends BaseFragment implements View.OnClickListene
         super.onCreate(savedInstanceState);
         setRetainInstance(true);
         setHasOptionsMenu(true);
-        h = new HandlerClass(this);
+        handler = new HandlerClass(this);
     }
 
     @Nullable

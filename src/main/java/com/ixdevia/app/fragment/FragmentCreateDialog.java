@@ -354,7 +354,7 @@ public class FragmentCreateDialog extends BaseFragment implements View.OnClickLi
 
     // Method for Setting the Height of the ListView dynamically.
     private boolean setListViewHeightBasedOnItems(ListView listView) {
-        boolean setListViewHeightBasedOnItems = false;
+        boolean result = false;
         ListAdapter listAdapter = listView.getAdapter();
         if (listAdapter != null) {
             int numberOfItems = listAdapter.getCount();
@@ -375,9 +375,9 @@ public class FragmentCreateDialog extends BaseFragment implements View.OnClickLi
             params.height = totalItemsHeight + totalDividersHeight;
             listView.setLayoutParams(params);
             listView.requestLayout();
-            setListViewHeightBasedOnItems = true;
+            result = true;
         }
-        return setListViewHeightBasedOnItems;
+        return result;
     }
 
     /**
@@ -397,9 +397,9 @@ public class FragmentCreateDialog extends BaseFragment implements View.OnClickLi
         if (orientation != 0f) {
             matrix.preRotate(rotate);
         }
-        Bitmap in = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), uri);
-        Bitmap adjustedBitmap = Bitmap.createBitmap(in, 0, 0, in.getWidth(),
-                in.getHeight(), matrix, true);
+        Bitmap original = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), uri);
+        Bitmap adjustedBitmap = Bitmap.createBitmap(original, 0, 0, original.getWidth(),
+                original.getHeight(), matrix, true);
         Date date = new Date();
         File f = new File(getActivity().getCacheDir() + File.separator + "image" + date.getTime() + ".png");
         f.createNewFile();

@@ -125,11 +125,11 @@ public class FragmentFAQ extends BaseFragment {
         try {
             JSONArray jsonArrayArticles = new JSONObject(resp).getJSONArray(KEY_FAQ).getJSONObject(0).getJSONArray(KEY_ARTICLES);
             for (int i = 0; i < jsonArrayArticles.length(); i++) {
-                JSONObject jsonObjectFromJsonArrayArticles = jsonArrayArticles.getJSONObject(i);
-                if (jsonObjectFromJsonArrayArticles.has(KEY_NAME) && jsonObjectFromJsonArrayArticles.has(KEY_TEXT)) {
-                    log("text from json: " + jsonObjectFromJsonArrayArticles.optString(KEY_NAME) + " , and locale is: " + getLangById());
-                    listDataHeader.add(jsonObjectFromJsonArrayArticles.optString(KEY_NAME));
-                    listDataChild.put(jsonObjectFromJsonArrayArticles.optString(KEY_NAME), jsonObjectFromJsonArrayArticles.optString(KEY_TEXT));
+                JSONObject article = jsonArrayArticles.getJSONObject(i);
+                if (article.has(KEY_NAME) && article.has(KEY_TEXT)) {
+                    log("text from json: " + article.optString(KEY_NAME) + " , and locale is: " + getLangById());
+                    listDataHeader.add(article.optString(KEY_NAME));
+                    listDataChild.put(article.optString(KEY_NAME), article.optString(KEY_TEXT));
                 }
             }
             initAdapter();

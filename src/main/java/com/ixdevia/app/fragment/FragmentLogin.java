@@ -180,7 +180,7 @@ public class FragmentLogin extends BaseFragment implements View.OnClickListener,
     /**
      * Инициализация у элемента для смены языка
      */
-    public void initLagugeSelector(Context context) {
+    public void initLanguageSelector(Context context) {
         ArrayList<String> languages = new ArrayList<>();
         languages.add(context.getString(R.string.options_russian));
         languages.add(context.getString(R.string.options_english));
@@ -193,7 +193,7 @@ public class FragmentLogin extends BaseFragment implements View.OnClickListener,
         super.onActivityCreated(savedInstanceState);
         getActivity().setTitle(getString(R.string.title_enter));
         restAdapter = ((App) getActivity().getApplication()).getRestAdapter();
-        initLagugeSelector(context);
+        initLanguageSelector(context);
         iniGooglePlus();
     }
 
@@ -587,7 +587,7 @@ public class FragmentLogin extends BaseFragment implements View.OnClickListener,
                             UserModel.updateUserInDatabase(context, userModel);
                             DialogManager.dismissLoader();
 
-                            initCofirm();
+                            initConfirm();
 
                         }
                     }
@@ -686,7 +686,7 @@ public class FragmentLogin extends BaseFragment implements View.OnClickListener,
     }
 
 
-    private void initCofirm() {
+    private void initConfirm() {
         Log.d(TAG, "START_CONFIRM_FRAGMENT");
         FragmentConfirm fragmentConfirm = new FragmentConfirm();
         Bundle bundle = new Bundle();

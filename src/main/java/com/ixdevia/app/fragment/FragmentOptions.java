@@ -218,7 +218,7 @@ public class FragmentOptions extends BaseFragment implements LoaderManager.Loade
         initNotif();
 
         initClearingList(context);
-        initLagugeSelector(context);
+        initLanguageSelector(context);
         initLogout();
         initHonors();
         initLoader();
@@ -616,7 +616,7 @@ public class FragmentOptions extends BaseFragment implements LoaderManager.Loade
      * Entries are in the order Russian, then English, matching saveChanges, which maps language 0
      * to "ru" and 1 to "en".
      */
-    public void initLagugeSelector(Context context) {
+    public void initLanguageSelector(Context context) {
         ArrayList<String> listOfLanguages = new ArrayList<>();
         listOfLanguages.add(context.getString(R.string.options_russian));
         listOfLanguages.add(context.getString(R.string.options_english));
@@ -794,7 +794,7 @@ public class FragmentOptions extends BaseFragment implements LoaderManager.Loade
                     initNotif();
                     initCategory();
                     initClearingList(context);
-                    initLagugeSelector(context);
+                    initLanguageSelector(context);
                     initLogout();
                     initLoader();
                 } catch (NullPointerException e) {

@@ -143,7 +143,7 @@ public class FragmentRegistration extends BaseFragment implements View.OnClickLi
     private CallbackManager callbackManager;
     private DialogFacebookRegistration dialogFacebook;
     private DialogPhoto dialogPhoto;
-    private boolean isAdditionalInoShow;
+    private boolean isAdditionalInfoShown;
     private ViewHolder viewHolder;
     private Calendar birth;
     private View currentFocusView;
@@ -244,7 +244,7 @@ public class FragmentRegistration extends BaseFragment implements View.OnClickLi
             etPhone.setText(myPhoneNumber);
         }
 
-        if (isAdditionalInoShow) {
+        if (isAdditionalInfoShown) {
             addAdditionalInfo();
         }
     }
@@ -561,7 +561,7 @@ public class FragmentRegistration extends BaseFragment implements View.OnClickLi
     }
 
     private void addAdditionalInfo() {
-        isAdditionalInoShow = true;
+        isAdditionalInfoShown = true;
         llAddInfo.setVisibility(View.VISIBLE);
         btnNext.setText(getString(R.string.registration));
 
@@ -1049,12 +1049,12 @@ public class FragmentRegistration extends BaseFragment implements View.OnClickLi
             Log.d(TAG, "onLoadFinished: " + data.toString());
             ArrayList<ErrorModel> list = RequestLoader.getErrors(data);
             if (list != null) {
-                String erorrs = "";
+                String errors = "";
                 for (ErrorModel model : list) {
-                    erorrs += model.getDescription() + "\n";
+                    errors += model.getDescription() + "\n";
                 }
                 try {
-                    InfoDialogData dialogData = new InfoDialogData(getString(R.string.error), erorrs.trim(), android.R.drawable.ic_dialog_info);
+                    InfoDialogData dialogData = new InfoDialogData(getString(R.string.error), errors.trim(), android.R.drawable.ic_dialog_info);
                     showError(dialogData);
                 } catch (IllegalStateException ignore) {
                 }
