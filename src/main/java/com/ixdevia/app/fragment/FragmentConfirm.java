@@ -474,7 +474,6 @@ public class FragmentConfirm extends BaseFragment implements View.OnClickListene
                                     ArrayList<ErrorModel> errorModels = gson.fromJson(array.toString(), collectionType);
 
                                     if (errorModels.size() > 0) {
-                                        ErrorModel model = errorModels.get(0);
                                         ErrorModel.setUpdated(updFromServer);
                                     }
                                     ErrorModel.updateErrorsInDatabase(getActivity(), errorModels);

@@ -153,8 +153,7 @@ public class FragmentDialog extends BaseFragment implements View.OnClickListener
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_dialog, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_dialog, container, false);
     }
 
     @Override
@@ -421,14 +420,12 @@ public class FragmentDialog extends BaseFragment implements View.OnClickListener
 
     private boolean validateField() {
         byte errorCounter = 0;
-        boolean valid = true;
         // A message is valid when the trimmed text is non-empty or at least one file is queued.
         if (etText.getText().toString().trim().isEmpty() && (files == null || files.size() == 0)) {
             etText.setError(getString(R.string.error_message_dialog));
             errorCounter++;
         }
-        valid = errorCounter == 0;
-        return valid;
+        return errorCounter == 0;
     }
 
     private void showFileDialog() {
@@ -572,8 +569,7 @@ public class FragmentDialog extends BaseFragment implements View.OnClickListener
         }
 
         ApiPostFiles post = this.restAdapter.create(ApiPostFiles.class);
-        final Map<String, TypedFile> finalTypedFiles = typedFiles;
-        post.execute(finalTypedFiles, params, new Callback<Response>() {
+        post.execute(typedFiles, params, new Callback<Response>() {
             @Override
             public void success(Response response, Response response2) {
                 String resp = getResponseBody(response);
@@ -833,7 +829,7 @@ public class FragmentDialog extends BaseFragment implements View.OnClickListener
                 Log.d(TAG, "onItemClicked: " + dialogModel.getFiles().toString());
                 if (dialogModel.getFiles().size() == 1) {
                     Intent myIntent = new Intent(getActivity(), ImageActivity.class);
-                    myIntent.putExtra("image", (String) dialogModel.getFiles().get(0));
+                    myIntent.putExtra("image", dialogModel.getFiles().get(0));
                     myIntent.putExtra(FragmentDialog.KEY_DIALOG_ID, did);
                     myIntent.putExtra(FragmentDialog.KEY_DIALOG_TITLE, title);
                     startActivityForResult(myIntent, -1);
@@ -1025,7 +1021,6 @@ public class FragmentDialog extends BaseFragment implements View.OnClickListener
                                         if (array != null) {
                                             ArrayList<ErrorModel> errorModels = gson.fromJson(array.toString(), collectionType);
                                             if (errorModels.size() > 0) {
-                                                ErrorModel model = errorModels.get(0);
                                                 ErrorModel.setUpdated(updFromServer);
                                             }
                                             ErrorModel.updateErrorsInDatabase(getActivity(), errorModels);

@@ -92,8 +92,7 @@ public class FragmentDialogs extends BaseFragment implements
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_dialogs, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_dialogs, container, false);
     }
 
     @Override
@@ -113,7 +112,6 @@ public class FragmentDialogs extends BaseFragment implements
         super.onActivityCreated(savedInstanceState);
         getActivity().setTitle(context.getString(R.string.title_messages));
         tvCap.setText(R.string.no_message);
-        linearLayoutManager = null;
         // The view is new after recreation, so it needs a fresh layout manager.
         linearLayoutManager = new LinearLayoutManager(getActivity());
         rvMain.setLayoutManager(linearLayoutManager);
@@ -137,8 +135,7 @@ public class FragmentDialogs extends BaseFragment implements
                             // same page twice.
                             if (!pagingStack.contains(pagerCounter + 1)) {
                                 pagingStack.push(pagerCounter + 1);
-                                int sss = pagerCounter + 1;
-                                Log.d(TAG, "pagingStack.push: " + sss);
+                                Log.d(TAG, "pagingStack.push: " + (pagerCounter + 1));
                             }
                         }
                     }

@@ -57,8 +57,7 @@ public class FragmentFAQ extends BaseFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_faq, null);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_faq, null);
     }
 
     @Override

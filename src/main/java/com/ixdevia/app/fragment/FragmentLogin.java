@@ -813,7 +813,7 @@ public class FragmentLogin extends BaseFragment implements View.OnClickListener,
     }
 
     private int[] getErrorsInt(JSONObject jsonObject) {
-        com.google.gson.Gson gson = new com.google.gson.Gson();
+        Gson gson = new Gson();
         JSONArray jsonArray = new JSONArray();
         try {
             jsonArray = jsonObject.getJSONArray("error");

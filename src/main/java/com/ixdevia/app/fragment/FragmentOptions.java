@@ -140,9 +140,7 @@ public class FragmentOptions extends BaseFragment implements LoaderManager.Loade
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // With a null root the layout's own layout_ attributes are not applied. The container
         // attaches the returned view.
-        View view = inflater.inflate(R.layout.fragment_options, null);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_options, null);
     }
 
     @Override

@@ -63,7 +63,7 @@ public class FragmentPushHistory extends BaseFragment {
 
     private void sendRequest() {
 
-        restAdapter = (((App) getActivity().getApplication())).getRestAdapter();
+        restAdapter = ((App) getActivity().getApplication()).getRestAdapter();
 
         Map<String, String> params = new HashMap<>();
         params.put("action", "pushHistory");

@@ -420,14 +420,10 @@ public class FragmentRegistration extends BaseFragment implements View.OnClickLi
         final String phone = etPhone.getText().toString().trim().replaceAll(" ", "").replace("+", "");
         final String birth = String.valueOf(this.birth.getTimeInMillis() / 1000);
         final String nick = etNick.getText().toString().trim();
-        File photo;
-
-        photo = fileAvatar;
-
         final String pushID = ((LoginActivity) getActivity()).getGcmId();
         final String firstName = etFirstName.getText().toString().trim();
         final String lastName = etLastName.getText().toString().trim();
-        return new RegisterRequestModel(email, password, phone, birth, nick, photo, pushID, firstName, lastName);
+        return new RegisterRequestModel(email, password, phone, birth, nick, fileAvatar, pushID, firstName, lastName);
     }
 
     private boolean validateFirstFields() {
@@ -1159,7 +1155,6 @@ public class FragmentRegistration extends BaseFragment implements View.OnClickLi
                                 if (array != null) {
                                     ArrayList<ErrorModel> errorModels = gson.fromJson(array.toString(), collectionType);
                                     if (errorModels.size() > 0) {
-                                        ErrorModel model = errorModels.get(0);
                                         ErrorModel.setUpdated(updFromServer);
                                     }
                                     ErrorModel.updateErrorsInDatabase(getActivity(), errorModels);
