@@ -179,8 +179,8 @@ public class FragmentDialogs extends BaseFragment implements
                 DialogListModel dialogListModel = adapter.getItem(position);
                 FragmentDialog fragmentDialog = new FragmentDialog();
                 Bundle bundle = new Bundle();
-                bundle.putString("did", dialogListModel.getId());
-                bundle.putString("title", dialogListModel.getTitle());
+                bundle.putString(FragmentDialog.KEY_DIALOG_ID, dialogListModel.getId());
+                bundle.putString(FragmentDialog.KEY_DIALOG_TITLE, dialogListModel.getTitle());
                 fragmentDialog.setArguments(bundle);
                 getFragmentManager().beginTransaction().replace(R.id.content_frame, fragmentDialog, "FragmentDialog").
                         addToBackStack(null).commit();
