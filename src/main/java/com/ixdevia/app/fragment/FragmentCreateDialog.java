@@ -305,16 +305,6 @@ public class FragmentCreateDialog extends BaseFragment implements View.OnClickLi
     }
 
     /**
-     * Get Uri from Crop intent
-     *
-     * @param result Intent which returns by Crop
-     * @return uri
-     */
-    public static Uri getOutput(Intent result) {
-        return result.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-    }
-
-    /**
      * The adapter is created on first use. It is attached to the list only if the list has none
      * yet, which covers files added before the view was first built.
      */
