@@ -71,7 +71,7 @@ public class FragmentConfirm extends BaseFragment implements View.OnClickListene
 
     private static final int START_MAIN_ACTIVITY = 0;
     private static final String TAG = "FragmentVerification";
-    private static Handler h;
+    private static Handler handler;
     private EditText etConfirm;
     private TextView tvHint;
     private long timestamp;
@@ -85,7 +85,7 @@ public class FragmentConfirm extends BaseFragment implements View.OnClickListene
         super.onCreate(savedInstanceState);
         setRetainInstance(true);
         setHasOptionsMenu(true);
-        h = new HandlerClass(this);
+        handler = new HandlerClass(this);
     }
 
     @Nullable
@@ -367,8 +367,8 @@ public class FragmentConfirm extends BaseFragment implements View.OnClickListene
     private static class HandlerClass extends Handler {
         private final WeakReference<FragmentConfirm> mTarget;
 
-        public HandlerClass(FragmentConfirm context) {
-            this.mTarget = new WeakReference<>(context);
+        public HandlerClass(FragmentConfirm fragment) {
+            this.mTarget = new WeakReference<>(fragment);
         }
 
         @Override
@@ -428,7 +428,7 @@ public class FragmentConfirm extends BaseFragment implements View.OnClickListene
             } else { // error descriptions may be outdated, download update
 
                 final int[] errors = getErrorsInt(object);
-                if (errors.length == 1 && errors[0] == 23) {
+                if (errors.length == 1 && errors[0] == RequestLoader.CODE_USER_NOT_FOUND) {
                     Log.d(TAG, "ERROR 23: " + Arrays.toString(errors) + " type: " + type.name());
                 }
                 long errorsUpdated = ErrorModel.getUpdated(getActivity());
@@ -474,7 +474,6 @@ public class FragmentConfirm extends BaseFragment implements View.OnClickListene
                                     ArrayList<ErrorModel> errorModels = gson.fromJson(array.toString(), collectionType);
 
                                     if (errorModels.size() > 0) {
-                                        ErrorModel model = errorModels.get(0);
                                         ErrorModel.setUpdated(updFromServer);
                                     }
                                     ErrorModel.updateErrorsInDatabase(getActivity(), errorModels);
@@ -512,12 +511,12 @@ public class FragmentConfirm extends BaseFragment implements View.OnClickListene
 
     private boolean checkError(JSONObject jsonObject) {
         int[] errorsCodes = getErrorsInt(jsonObject);
-        return errorsCodes != null && errorsCodes.length == 1 && errorsCodes[0] == 0;
+        return errorsCodes != null && errorsCodes.length == 1 && errorsCodes[0] == RequestLoader.CODE_SUCCESS;
     }
 
     private boolean checkActual(JSONObject jsonObject) {
         int[] errorsCodes = getErrorsInt(jsonObject);
-        return errorsCodes != null && errorsCodes.length == 1 && errorsCodes[0] == 27;
+        return errorsCodes != null && errorsCodes.length == 1 && errorsCodes[0] == RequestLoader.CODE_DATA_NOT_CHANGE;
     }
 
     private int[] getErrorsInt(JSONObject jsonObject) {

@@ -290,7 +290,7 @@ public class FragmentCreateDialog extends BaseFragment implements View.OnClickLi
                         addFileToMessage(file);
                     }
                     break;
-                case 6709: // crop result
+                case Crop.REQUEST_CROP:
                     Uri uri = Crop.getOutput(data);
                     try{
                         File mediaFile = getRotatedFileFromUri(uri);
@@ -302,16 +302,6 @@ public class FragmentCreateDialog extends BaseFragment implements View.OnClickLi
                     break;
             }
         }
-    }
-
-    /**
-     * Get Uri from Crop intent
-     *
-     * @param result Intent which returns by Crop
-     * @return uri
-     */
-    public static Uri getOutput(Intent result) {
-        return result.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
     }
 
     /**
@@ -354,7 +344,7 @@ public class FragmentCreateDialog extends BaseFragment implements View.OnClickLi
 
     // Method for Setting the Height of the ListView dynamically.
     private boolean setListViewHeightBasedOnItems(ListView listView) {
-        boolean setListViewHeightBasedOnItems = false;
+        boolean result = false;
         ListAdapter listAdapter = listView.getAdapter();
         if (listAdapter != null) {
             int numberOfItems = listAdapter.getCount();
@@ -375,9 +365,9 @@ public class FragmentCreateDialog extends BaseFragment implements View.OnClickLi
             params.height = totalItemsHeight + totalDividersHeight;
             listView.setLayoutParams(params);
             listView.requestLayout();
-            setListViewHeightBasedOnItems = true;
+            result = true;
         }
-        return setListViewHeightBasedOnItems;
+        return result;
     }
 
     /**
@@ -397,9 +387,9 @@ public class FragmentCreateDialog extends BaseFragment implements View.OnClickLi
         if (orientation != 0f) {
             matrix.preRotate(rotate);
         }
-        Bitmap in = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), uri);
-        Bitmap adjustedBitmap = Bitmap.createBitmap(in, 0, 0, in.getWidth(),
-                in.getHeight(), matrix, true);
+        Bitmap original = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), uri);
+        Bitmap adjustedBitmap = Bitmap.createBitmap(original, 0, 0, original.getWidth(),
+                original.getHeight(), matrix, true);
         Date date = new Date();
         File f = new File(getActivity().getCacheDir() + File.separator + "image" + date.getTime() + ".png");
         f.createNewFile();
@@ -530,7 +520,7 @@ public class FragmentCreateDialog extends BaseFragment implements View.OnClickLi
                 // error list, produce no message.
                 if (errorModels != null && errorModels.size() == 1) {
                     // error code 27 is not shown to the user
-                    if (errorModels.get(0).getCode() != 27) {
+                    if (errorModels.get(0).getCode() != RequestLoader.CODE_DATA_NOT_CHANGE) {
                         InfoDialogData infoDialogData = new InfoDialogData(context.getString(R.string.error),
                                 errorModels.get(0).getDescription(),
                                 android.R.drawable.ic_dialog_info);
@@ -597,7 +587,7 @@ public class FragmentCreateDialog extends BaseFragment implements View.OnClickLi
             if (errorModels != null && errorModels.size() == 1) {
                 // As in onGetResponse, a single error with code 27 is not shown, and only a shown
                 // error destroys the loader.
-                if (errorModels.get(0).getCode() != 27) {
+                if (errorModels.get(0).getCode() != RequestLoader.CODE_DATA_NOT_CHANGE) {
                     InfoDialogData infoDialogData = new InfoDialogData(context.getString(R.string.error),
                             errorModels.get(0).getDescription(),
                             android.R.drawable.ic_dialog_info);

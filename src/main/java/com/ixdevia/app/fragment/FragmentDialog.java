@@ -153,8 +153,7 @@ public class FragmentDialog extends BaseFragment implements View.OnClickListener
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_dialog, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_dialog, container, false);
     }
 
     @Override
@@ -272,7 +271,7 @@ public class FragmentDialog extends BaseFragment implements View.OnClickListener
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 6709: {
+                case Crop.REQUEST_CROP: {
                     // result of the crop screen
                     Uri uri = Crop.getOutput(data);
                     try {
@@ -421,14 +420,12 @@ public class FragmentDialog extends BaseFragment implements View.OnClickListener
 
     private boolean validateField() {
         byte errorCounter = 0;
-        boolean valid = true;
         // A message is valid when the trimmed text is non-empty or at least one file is queued.
         if (etText.getText().toString().trim().isEmpty() && (files == null || files.size() == 0)) {
             etText.setError(getString(R.string.error_message_dialog));
             errorCounter++;
         }
-        valid = errorCounter == 0;
-        return valid;
+        return errorCounter == 0;
     }
 
     private void showFileDialog() {
@@ -572,8 +569,7 @@ public class FragmentDialog extends BaseFragment implements View.OnClickListener
         }
 
         ApiPostFiles post = this.restAdapter.create(ApiPostFiles.class);
-        final Map<String, TypedFile> finalTypedFiles = typedFiles;
-        post.execute(finalTypedFiles, params, new Callback<Response>() {
+        post.execute(typedFiles, params, new Callback<Response>() {
             @Override
             public void success(Response response, Response response2) {
                 String resp = getResponseBody(response);
@@ -615,7 +611,7 @@ public class FragmentDialog extends BaseFragment implements View.OnClickListener
             ArrayList<ErrorModel> errorModels = RequestLoader.getErrors(data);
             if (errorModels != null) {
                 if (errorModels.size() == 1) {
-                    if (errorModels.get(0).getCode() != 27) {
+                    if (errorModels.get(0).getCode() != RequestLoader.CODE_DATA_NOT_CHANGE) {
                         InfoDialogData infoDialogData = new InfoDialogData(context.getString(R.string.error), errorModels.get(0).getDescription(), android.R.drawable.ic_dialog_info);
                         showError(infoDialogData);
                     }
@@ -731,7 +727,7 @@ public class FragmentDialog extends BaseFragment implements View.OnClickListener
             ArrayList<ErrorModel> errorModels = RequestLoader.getErrors(data);
             if (errorModels != null) {
                 if (errorModels.size() == 1) {
-                    if (errorModels.get(0).getCode() != 27) {
+                    if (errorModels.get(0).getCode() != RequestLoader.CODE_DATA_NOT_CHANGE) {
                         InfoDialogData infoDialogData = new InfoDialogData(getString(R.string.error), errorModels.get(0).getDescription(), android.R.drawable.ic_dialog_info);
                         showError(infoDialogData);
                         getLoaderManager().destroyLoader(loader.getId());
@@ -797,9 +793,9 @@ public class FragmentDialog extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    public void onInternetStateChange(int wifiOrMobile) {
-        super.onInternetStateChange(wifiOrMobile);
-        switch (wifiOrMobile) {
+    public void onInternetStateChange(int state) {
+        super.onInternetStateChange(state);
+        switch (state) {
             case 0:
                 // INTERNET_STATE is static, so all instances share it. It is 0 until the first
                 // state change arrives, and until then sending shows the need-internet error.
@@ -833,7 +829,7 @@ public class FragmentDialog extends BaseFragment implements View.OnClickListener
                 Log.d(TAG, "onItemClicked: " + dialogModel.getFiles().toString());
                 if (dialogModel.getFiles().size() == 1) {
                     Intent myIntent = new Intent(getActivity(), ImageActivity.class);
-                    myIntent.putExtra("image", (String) dialogModel.getFiles().get(0));
+                    myIntent.putExtra("image", dialogModel.getFiles().get(0));
                     myIntent.putExtra(FragmentDialog.KEY_DIALOG_ID, did);
                     myIntent.putExtra(FragmentDialog.KEY_DIALOG_TITLE, title);
                     startActivityForResult(myIntent, -1);
@@ -934,8 +930,8 @@ public class FragmentDialog extends BaseFragment implements View.OnClickListener
     private static class HandlerClass extends Handler {
         private final WeakReference<FragmentDialog> mTarget;
 
-        public HandlerClass(FragmentDialog context) {
-            mTarget = new WeakReference<>(context);
+        public HandlerClass(FragmentDialog fragment) {
+            mTarget = new WeakReference<>(fragment);
         }
 
         @Override
@@ -980,7 +976,7 @@ public class FragmentDialog extends BaseFragment implements View.OnClickListener
                 } else {
                     int[] errors = getErrorsInt(object);
                     if (errors.length == 1) {
-                        if (errors[0] == 23) {
+                        if (errors[0] == RequestLoader.CODE_USER_NOT_FOUND) {
                             Log.d(TAG, "ERROR 23: " + Arrays.toString(errors) + " type: " + type.name());
                         }
                     }
@@ -1025,7 +1021,6 @@ public class FragmentDialog extends BaseFragment implements View.OnClickListener
                                         if (array != null) {
                                             ArrayList<ErrorModel> errorModels = gson.fromJson(array.toString(), collectionType);
                                             if (errorModels.size() > 0) {
-                                                ErrorModel model = errorModels.get(0);
                                                 ErrorModel.setUpdated(updFromServer);
                                             }
                                             ErrorModel.updateErrorsInDatabase(getActivity(), errorModels);
@@ -1070,7 +1065,7 @@ public class FragmentDialog extends BaseFragment implements View.OnClickListener
         boolean isError = false;
         int[] errorsCodes = getErrorsInt(jsonObject);
         if (errorsCodes != null && errorsCodes.length == 1) {
-            if (errorsCodes[0] == 0) {
+            if (errorsCodes[0] == RequestLoader.CODE_SUCCESS) {
                 isError = true;
             }
         }
@@ -1085,7 +1080,7 @@ public class FragmentDialog extends BaseFragment implements View.OnClickListener
         boolean isActual = false;
         int[] errorsCodes = getErrorsInt(jsonObject);
         if (errorsCodes != null && errorsCodes.length == 1) {
-            if (errorsCodes[0] == 27) {
+            if (errorsCodes[0] == RequestLoader.CODE_DATA_NOT_CHANGE) {
                 isActual = true;
             }
         }

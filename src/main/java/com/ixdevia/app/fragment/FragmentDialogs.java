@@ -92,8 +92,7 @@ public class FragmentDialogs extends BaseFragment implements
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_dialogs, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_dialogs, container, false);
     }
 
     @Override
@@ -113,7 +112,6 @@ public class FragmentDialogs extends BaseFragment implements
         super.onActivityCreated(savedInstanceState);
         getActivity().setTitle(context.getString(R.string.title_messages));
         tvCap.setText(R.string.no_message);
-        linearLayoutManager = null;
         // The view is new after recreation, so it needs a fresh layout manager.
         linearLayoutManager = new LinearLayoutManager(getActivity());
         rvMain.setLayoutManager(linearLayoutManager);
@@ -137,8 +135,7 @@ public class FragmentDialogs extends BaseFragment implements
                             // same page twice.
                             if (!pagingStack.contains(pagerCounter + 1)) {
                                 pagingStack.push(pagerCounter + 1);
-                                int sss = pagerCounter + 1;
-                                Log.d(TAG, "pagingStack.push: " + sss);
+                                Log.d(TAG, "pagingStack.push: " + (pagerCounter + 1));
                             }
                         }
                     }
@@ -182,8 +179,8 @@ public class FragmentDialogs extends BaseFragment implements
                 DialogListModel dialogListModel = adapter.getItem(position);
                 FragmentDialog fragmentDialog = new FragmentDialog();
                 Bundle bundle = new Bundle();
-                bundle.putString("did", dialogListModel.getId());
-                bundle.putString("title", dialogListModel.getTitle());
+                bundle.putString(FragmentDialog.KEY_DIALOG_ID, dialogListModel.getId());
+                bundle.putString(FragmentDialog.KEY_DIALOG_TITLE, dialogListModel.getTitle());
                 fragmentDialog.setArguments(bundle);
                 getFragmentManager().beginTransaction().replace(R.id.content_frame, fragmentDialog, "FragmentDialog").
                         addToBackStack(null).commit();
@@ -196,7 +193,7 @@ public class FragmentDialogs extends BaseFragment implements
                 // full scale and alpha.
                 if (firstVisibleItem == 0 && lastVisibleItem <= adapter.getItemCount()) {
                     btnWrite.setVisibility(View.VISIBLE);
-                    if (Build.VERSION.SDK_INT >= 14) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         ViewCompat.animate(btnWrite).scaleX(1.0f).scaleY(1.0f).alpha(1.0f).
                                 setInterpolator(ScrollAwareFABBehavior.INTERPOLATOR).withLayer().setListener(null).start();
                     } else {
@@ -240,7 +237,7 @@ public class FragmentDialogs extends BaseFragment implements
         if (data.has("errors_")) {
             ArrayList<ErrorModel> errorModels = RequestLoader.getErrors(data);
             if (errorModels != null && errorModels.size() == 1) {
-                if (errorModels.get(0).getCode() != 27) {
+                if (errorModels.get(0).getCode() != RequestLoader.CODE_DATA_NOT_CHANGE) {
                     InfoDialogData infoDialogData = new InfoDialogData(
                             context.getString(R.string.error),
                             errorModels.get(0).getDescription(),
@@ -305,7 +302,7 @@ public class FragmentDialogs extends BaseFragment implements
         if (data.has("errors_")) {
             ArrayList<ErrorModel> errorModels = RequestLoader.getErrors(data);
             if (errorModels != null && errorModels.size() == 1) {
-                if (errorModels.get(0).getCode() != 27) {
+                if (errorModels.get(0).getCode() != RequestLoader.CODE_DATA_NOT_CHANGE) {
                     InfoDialogData infoDialogData = new InfoDialogData(
                             context.getString(R.string.error),
                             errorModels.get(0).getDescription(),
@@ -327,8 +324,8 @@ public class FragmentDialogs extends BaseFragment implements
 
         private final WeakReference<FragmentDialogs> mTarget;
 
-        public HandlerClass(FragmentDialogs context) {
-            mTarget = new WeakReference<>(context);
+        public HandlerClass(FragmentDialogs fragment) {
+            mTarget = new WeakReference<>(fragment);
         }
 
         @Override
@@ -405,9 +402,9 @@ public class FragmentDialogs extends BaseFragment implements
     }
 
     @Override
-    public void onInternetStateChange(int wifiOrMobile) {
-        super.onInternetStateChange(wifiOrMobile);
-        switch (wifiOrMobile) {
+    public void onInternetStateChange(int state) {
+        super.onInternetStateChange(state);
+        switch (state) {
             // 0 is offline, 1 is online. Going online re-requests the current page once if an
             // offline request set the flag.
             case 0:

@@ -57,8 +57,7 @@ public class FragmentFAQ extends BaseFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_faq, null);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_faq, null);
     }
 
     @Override
@@ -125,11 +124,11 @@ public class FragmentFAQ extends BaseFragment {
         try {
             JSONArray jsonArrayArticles = new JSONObject(resp).getJSONArray(KEY_FAQ).getJSONObject(0).getJSONArray(KEY_ARTICLES);
             for (int i = 0; i < jsonArrayArticles.length(); i++) {
-                JSONObject jsonObjectFromJsonArrayArticles = jsonArrayArticles.getJSONObject(i);
-                if (jsonObjectFromJsonArrayArticles.has(KEY_NAME) && jsonObjectFromJsonArrayArticles.has(KEY_TEXT)) {
-                    log("text from json: " + jsonObjectFromJsonArrayArticles.optString(KEY_NAME) + " , and locale is: " + getLangById());
-                    listDataHeader.add(jsonObjectFromJsonArrayArticles.optString(KEY_NAME));
-                    listDataChild.put(jsonObjectFromJsonArrayArticles.optString(KEY_NAME), jsonObjectFromJsonArrayArticles.optString(KEY_TEXT));
+                JSONObject article = jsonArrayArticles.getJSONObject(i);
+                if (article.has(KEY_NAME) && article.has(KEY_TEXT)) {
+                    log("text from json: " + article.optString(KEY_NAME) + " , and locale is: " + getLangById());
+                    listDataHeader.add(article.optString(KEY_NAME));
+                    listDataChild.put(article.optString(KEY_NAME), article.optString(KEY_TEXT));
                 }
             }
             initAdapter();
@@ -139,7 +138,7 @@ public class FragmentFAQ extends BaseFragment {
     }
 
     private void log(String s) {
-        Log.i("testFAQ", s);
+        Log.i(TAG, s);
     }
 
     private void initAdapter() {

@@ -180,7 +180,7 @@ public class FragmentLogin extends BaseFragment implements View.OnClickListener,
     /**
      * Инициализация у элемента для смены языка
      */
-    public void initLagugeSelector(Context context) {
+    public void initLanguageSelector(Context context) {
         ArrayList<String> languages = new ArrayList<>();
         languages.add(context.getString(R.string.options_russian));
         languages.add(context.getString(R.string.options_english));
@@ -193,7 +193,7 @@ public class FragmentLogin extends BaseFragment implements View.OnClickListener,
         super.onActivityCreated(savedInstanceState);
         getActivity().setTitle(getString(R.string.title_enter));
         restAdapter = ((App) getActivity().getApplication()).getRestAdapter();
-        initLagugeSelector(context);
+        initLanguageSelector(context);
         iniGooglePlus();
     }
 
@@ -209,7 +209,7 @@ public class FragmentLogin extends BaseFragment implements View.OnClickListener,
     }
 
     @Override
-    public void onInternetStateChange(int wifiOrMobile) {
+    public void onInternetStateChange(int state) {
 
     }
 
@@ -506,7 +506,7 @@ public class FragmentLogin extends BaseFragment implements View.OnClickListener,
             Log.d(TAG, "onLoadFinished: " + data.toString());
             ArrayList<ErrorModel> errorModels = RequestLoader.getErrors(data);
             if (errorModels != null && errorModels.size() == 1
-                    && errorModels.get(0).getCode() != 27) {
+                    && errorModels.get(0).getCode() != RequestLoader.CODE_DATA_NOT_CHANGE) {
                 InfoDialogData infoDialogData = new InfoDialogData(
                         getString(R.string.error),
                         errorModels.get(0).getDescription(),
@@ -538,7 +538,7 @@ public class FragmentLogin extends BaseFragment implements View.OnClickListener,
             Log.d(TAG, "onLoadFinished: " + data.toString());
             ArrayList<ErrorModel> errorModels = RequestLoader.getErrors(data);
             if (errorModels != null && errorModels.size() == 1
-                    && errorModels.get(0).getCode() != 27) {
+                    && errorModels.get(0).getCode() != RequestLoader.CODE_DATA_NOT_CHANGE) {
                 InfoDialogData infoDialogData = new InfoDialogData(
                         context.getString(R.string.error),
                         errorModels.get(0).getDescription(),
@@ -559,7 +559,7 @@ public class FragmentLogin extends BaseFragment implements View.OnClickListener,
                             UserModel.updateUserInDatabase(context, userModel);
                             userModel = UserModel.getUserFromDatabase(context);
 
-                            Log.d("retro demo", "new RequestHelper callback: " + this.hashCode());
+                            Log.d(TAG, "new RequestHelper callback: " + this.hashCode());
                             Map<String, String> params = new HashMap<>(5);
                             params.put("action", "getUser");
                             params.put("auth", userModel.getAuth());
@@ -587,7 +587,7 @@ public class FragmentLogin extends BaseFragment implements View.OnClickListener,
                             UserModel.updateUserInDatabase(context, userModel);
                             DialogManager.dismissLoader();
 
-                            initCofirm();
+                            initConfirm();
 
                         }
                     }
@@ -626,7 +626,7 @@ public class FragmentLogin extends BaseFragment implements View.OnClickListener,
         activity = getActivity();
         if (!isNeedToRestart) {
             Log.d(TAG, "startMainActivity");
-            SharedPreferences sharedPreferences = context.getSharedPreferences(KEY_AUTH_STATUS, 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences(KEY_AUTH_STATUS, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putInt("status", 1);
             editor.apply();
@@ -651,8 +651,8 @@ public class FragmentLogin extends BaseFragment implements View.OnClickListener,
 
         private final WeakReference<FragmentLogin> mTarget;
 
-        public HandlerClass(FragmentLogin context) {
-            mTarget = new WeakReference<>(context);
+        public HandlerClass(FragmentLogin fragment) {
+            mTarget = new WeakReference<>(fragment);
         }
 
         @Override
@@ -660,7 +660,7 @@ public class FragmentLogin extends BaseFragment implements View.OnClickListener,
             super.handleMessage(msg);
             switch (msg.what) {
                 case START_MAIN_ACTIVITY:
-                    SharedPreferences sharedPreferences = mTarget.get().getActivity().getSharedPreferences(KEY_AUTH_STATUS, 0);
+                    SharedPreferences sharedPreferences = mTarget.get().getActivity().getSharedPreferences(KEY_AUTH_STATUS, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.putInt("status", 1);
                     editor.apply();
@@ -686,7 +686,7 @@ public class FragmentLogin extends BaseFragment implements View.OnClickListener,
     }
 
 
-    private void initCofirm() {
+    private void initConfirm() {
         Log.d(TAG, "START_CONFIRM_FRAGMENT");
         FragmentConfirm fragmentConfirm = new FragmentConfirm();
         Bundle bundle = new Bundle();
@@ -726,8 +726,8 @@ public class FragmentLogin extends BaseFragment implements View.OnClickListener,
             } else {
                 final int[] errors = getErrorsInt(object);
                 if (errors.length == 1 &&
-                        errors[0] == 23) {
-                    Log.d("FragmentLogin", "ERROR 23: " + Arrays.toString(errors) + " type: " + type.name());
+                        errors[0] == RequestLoader.CODE_USER_NOT_FOUND) {
+                    Log.d(TAG, "ERROR 23: " + Arrays.toString(errors) + " type: " + type.name());
                 }
                 ErrorModel.getUpdated(getActivity());
                 Map<String, String> request = new HashMap<>(1);
@@ -804,16 +804,16 @@ public class FragmentLogin extends BaseFragment implements View.OnClickListener,
 
     private boolean checkError(JSONObject jsonObject) {
         int[] errorsCodes = getErrorsInt(jsonObject);
-        return errorsCodes != null && errorsCodes.length == 1 && errorsCodes[0] == 0;
+        return errorsCodes != null && errorsCodes.length == 1 && errorsCodes[0] == RequestLoader.CODE_SUCCESS;
     }
 
     private boolean checkActual(JSONObject jsonObject) {
         int[] errorsCodes = getErrorsInt(jsonObject);
-        return errorsCodes != null && errorsCodes.length == 1 && errorsCodes[0] == 27;
+        return errorsCodes != null && errorsCodes.length == 1 && errorsCodes[0] == RequestLoader.CODE_DATA_NOT_CHANGE;
     }
 
     private int[] getErrorsInt(JSONObject jsonObject) {
-        com.google.gson.Gson gson = new com.google.gson.Gson();
+        Gson gson = new Gson();
         JSONArray jsonArray = new JSONArray();
         try {
             jsonArray = jsonObject.getJSONArray("error");

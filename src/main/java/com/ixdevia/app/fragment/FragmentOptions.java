@@ -140,9 +140,7 @@ public class FragmentOptions extends BaseFragment implements LoaderManager.Loade
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // With a null root the layout's own layout_ attributes are not applied. The container
         // attaches the returned view.
-        View view = inflater.inflate(R.layout.fragment_options, null);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_options, null);
     }
 
     @Override
@@ -218,7 +216,7 @@ public class FragmentOptions extends BaseFragment implements LoaderManager.Loade
         initNotif();
 
         initClearingList(context);
-        initLagugeSelector(context);
+        initLanguageSelector(context);
         initLogout();
         initHonors();
         initLoader();
@@ -266,7 +264,7 @@ public class FragmentOptions extends BaseFragment implements LoaderManager.Loade
             @Override
             public void success(Response response, Response response2) {
                 String resp = getResponseBody(response);
-                Log.d("success","resp = "+resp);
+                Log.d(TAG, "resp = " + resp);
                 try {
                     JSONObject jsonObject = new JSONObject(resp);
 
@@ -616,7 +614,7 @@ public class FragmentOptions extends BaseFragment implements LoaderManager.Loade
      * Entries are in the order Russian, then English, matching saveChanges, which maps language 0
      * to "ru" and 1 to "en".
      */
-    public void initLagugeSelector(Context context) {
+    public void initLanguageSelector(Context context) {
         ArrayList<String> listOfLanguages = new ArrayList<>();
         listOfLanguages.add(context.getString(R.string.options_russian));
         listOfLanguages.add(context.getString(R.string.options_english));
@@ -794,7 +792,7 @@ public class FragmentOptions extends BaseFragment implements LoaderManager.Loade
                     initNotif();
                     initCategory();
                     initClearingList(context);
-                    initLagugeSelector(context);
+                    initLanguageSelector(context);
                     initLogout();
                     initLoader();
                 } catch (NullPointerException e) {

@@ -143,7 +143,7 @@ public class FragmentRegistration extends BaseFragment implements View.OnClickLi
     private CallbackManager callbackManager;
     private DialogFacebookRegistration dialogFacebook;
     private DialogPhoto dialogPhoto;
-    private boolean isAdditionalInoShow;
+    private boolean isAdditionalInfoShown;
     private ViewHolder viewHolder;
     private Calendar birth;
     private View currentFocusView;
@@ -244,7 +244,7 @@ public class FragmentRegistration extends BaseFragment implements View.OnClickLi
             etPhone.setText(myPhoneNumber);
         }
 
-        if (isAdditionalInoShow) {
+        if (isAdditionalInfoShown) {
             addAdditionalInfo();
         }
     }
@@ -255,13 +255,13 @@ public class FragmentRegistration extends BaseFragment implements View.OnClickLi
         String mPhoneNumber = tMgr.getLine1Number();
         String phoneNumberFormat = null;
         try {
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 phoneNumberFormat = PhoneNumberUtils.formatNumber(mPhoneNumber);
             } else {
                 phoneNumberFormat = PhoneNumberUtils.formatNumber(mPhoneNumber, countryCode);
             }
         } catch (NullPointerException e) {
-            Log.e("MainActivity", e.toString());
+            Log.e(TAG, e.toString());
         }
         if (phoneNumberFormat != null && phoneNumberFormat.length() > 0 && phoneNumberFormat.charAt(0) == '+') {
             phoneNumberFormat = phoneNumberFormat.substring(1, phoneNumberFormat.length());
@@ -420,14 +420,10 @@ public class FragmentRegistration extends BaseFragment implements View.OnClickLi
         final String phone = etPhone.getText().toString().trim().replaceAll(" ", "").replace("+", "");
         final String birth = String.valueOf(this.birth.getTimeInMillis() / 1000);
         final String nick = etNick.getText().toString().trim();
-        File photo;
-
-        photo = fileAvatar;
-
         final String pushID = ((LoginActivity) getActivity()).getGcmId();
         final String firstName = etFirstName.getText().toString().trim();
         final String lastName = etLastName.getText().toString().trim();
-        return new RegisterRequestModel(email, password, phone, birth, nick, photo, pushID, firstName, lastName);
+        return new RegisterRequestModel(email, password, phone, birth, nick, fileAvatar, pushID, firstName, lastName);
     }
 
     private boolean validateFirstFields() {
@@ -561,7 +557,7 @@ public class FragmentRegistration extends BaseFragment implements View.OnClickLi
     }
 
     private void addAdditionalInfo() {
-        isAdditionalInoShow = true;
+        isAdditionalInfoShown = true;
         llAddInfo.setVisibility(View.VISIBLE);
         btnNext.setText(getString(R.string.registration));
 
@@ -619,7 +615,7 @@ public class FragmentRegistration extends BaseFragment implements View.OnClickLi
         }
         if (resultCode == Activity.RESULT_CANCELED) {
             switch (requestCode) {
-                case 6709: // crop request: the avatar shown so far stays, and its file with it
+                case Crop.REQUEST_CROP: // the avatar shown so far stays, and its file with it
                     prgbAvatar.stop();
                     break;
             }
@@ -692,7 +688,7 @@ public class FragmentRegistration extends BaseFragment implements View.OnClickLi
                     }
                     break;
 
-                case 6709: // crop request
+                case Crop.REQUEST_CROP:
                     final Uri uri = Crop.getOutput(data);
                     ivAvatar.postDelayed(new Runnable() {
                         @Override
@@ -792,12 +788,12 @@ public class FragmentRegistration extends BaseFragment implements View.OnClickLi
         LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess( LoginResult loginResults) {
-                Log.v("FragmentRegistration", "Token received");
+                Log.v(TAG, "Token received");
                 GraphRequest request = GraphRequest.newMeRequest(loginResults.getAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
 
                     @Override
                     public void onCompleted(JSONObject object, GraphResponse response) {
-                        Log.v("FragmentRegistration", "response" + response.getJSONObject());
+                        Log.v(TAG, "response" + response.getJSONObject());
                         Profile myFacebookProfile = Profile.getCurrentProfile();
                         if (myFacebookProfile != null && response != null && response.getJSONObject() != null) {
                             Gson gson = new Gson();
@@ -964,8 +960,8 @@ public class FragmentRegistration extends BaseFragment implements View.OnClickLi
     private static class HandlerClass extends Handler {
         private final WeakReference<FragmentRegistration> mTarget;
 
-        public HandlerClass( FragmentRegistration context) {
-            mTarget = new WeakReference<>(context);
+        public HandlerClass( FragmentRegistration fragment) {
+            mTarget = new WeakReference<>(fragment);
         }
 
         @Override
@@ -1011,9 +1007,9 @@ public class FragmentRegistration extends BaseFragment implements View.OnClickLi
 
 
     @Override
-    public void onInternetStateChange(int wifiOrMobile) {
-        super.onInternetStateChange(wifiOrMobile);
-        switch (wifiOrMobile) {
+    public void onInternetStateChange(int state) {
+        super.onInternetStateChange(state);
+        switch (state) {
             default:
                 break;
         }
@@ -1049,12 +1045,12 @@ public class FragmentRegistration extends BaseFragment implements View.OnClickLi
             Log.d(TAG, "onLoadFinished: " + data.toString());
             ArrayList<ErrorModel> list = RequestLoader.getErrors(data);
             if (list != null) {
-                String erorrs = "";
+                String errors = "";
                 for (ErrorModel model : list) {
-                    erorrs += model.getDescription() + "\n";
+                    errors += model.getDescription() + "\n";
                 }
                 try {
-                    InfoDialogData dialogData = new InfoDialogData(getString(R.string.error), erorrs.trim(), android.R.drawable.ic_dialog_info);
+                    InfoDialogData dialogData = new InfoDialogData(getString(R.string.error), errors.trim(), android.R.drawable.ic_dialog_info);
                     showError(dialogData);
                 } catch (IllegalStateException ignore) {
                 }
@@ -1121,7 +1117,7 @@ public class FragmentRegistration extends BaseFragment implements View.OnClickLi
                 onGetResponse(type, object);
             } else {
                 final int[] errors = getErrorsInt(object);
-                if (errors.length == 1 && errors[0] == 23) {
+                if (errors.length == 1 && errors[0] == RequestLoader.CODE_USER_NOT_FOUND) {
                     Log.d(TAG, "ERROR 23: " + Arrays.toString(errors) + " type: " + type.name());
                 }
                 long errorsUpdated = ErrorModel.getUpdated(getActivity());
@@ -1159,7 +1155,6 @@ public class FragmentRegistration extends BaseFragment implements View.OnClickLi
                                 if (array != null) {
                                     ArrayList<ErrorModel> errorModels = gson.fromJson(array.toString(), collectionType);
                                     if (errorModels.size() > 0) {
-                                        ErrorModel model = errorModels.get(0);
                                         ErrorModel.setUpdated(updFromServer);
                                     }
                                     ErrorModel.updateErrorsInDatabase(getActivity(), errorModels);
@@ -1196,12 +1191,12 @@ public class FragmentRegistration extends BaseFragment implements View.OnClickLi
 
     private boolean checkError(JSONObject jsonObject) {
         int[] errorsCodes = getErrorsInt(jsonObject);
-        return errorsCodes != null && errorsCodes.length == 1 && errorsCodes[0] == 0;
+        return errorsCodes != null && errorsCodes.length == 1 && errorsCodes[0] == RequestLoader.CODE_SUCCESS;
     }
 
     private boolean checkActual(JSONObject jsonObject) {
         int[] errorsCodes = getErrorsInt(jsonObject);
-        return errorsCodes != null && errorsCodes.length == 1 && errorsCodes[0] == 27;
+        return errorsCodes != null && errorsCodes.length == 1 && errorsCodes[0] == RequestLoader.CODE_DATA_NOT_CHANGE;
     }
 
     private int[] getErrorsInt(JSONObject jsonObject) {
