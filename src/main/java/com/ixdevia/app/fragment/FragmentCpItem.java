@@ -108,10 +108,10 @@ public class FragmentCpItem extends BaseFragment implements LoaderManager.Loader
     private TextView tvNoItems;
     int countryId = 2;
     /**
-     * Passed as the request code to startActivityForResult; it is not compared with
-     * Activity.RESULT_OK.
+     * Request code for opening an entry with startActivityForResult; onActivityResult does not
+     * check it.
      */
-    public static final int RESULT_OK = 999;
+    public static final int REQUEST_OPEN_OFFER = 999;
 
     private View viewTarget;
     private MenuItem menuItem;
@@ -1264,9 +1264,7 @@ public class FragmentCpItem extends BaseFragment implements LoaderManager.Loader
                                     intent.putExtra("created", cpObjects.get(0).getCreated());
                                     intent.putExtra("pagenumber", 0);
                                     intent.putExtra("first_launch", true);
-                                    // RESULT_OK here is this class's request code 999, not
-                                    // Activity.RESULT_OK.
-                                    startActivityForResult(intent, RESULT_OK);
+                                    startActivityForResult(intent, REQUEST_OPEN_OFFER);
                                 }
                             })
                             .setStyle(R.style.CustomShowcaseTheme)
@@ -1291,7 +1289,7 @@ public class FragmentCpItem extends BaseFragment implements LoaderManager.Loader
         intent.putExtra("pagenumber", 0);
         intent.putExtra("first_launch", true);
 
-        startActivityForResult(intent, RESULT_OK);
+        startActivityForResult(intent, REQUEST_OPEN_OFFER);
     }
 
     @Override
