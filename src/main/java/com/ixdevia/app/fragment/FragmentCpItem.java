@@ -534,7 +534,7 @@ public class FragmentCpItem extends BaseFragment implements LoaderManager.Loader
                         @Override
                         public void success(Response response, Response response2) {
                             String resp = getResponseBody(response);
-                            Log.d("testtest", "initLoader resp : " + resp);
+                            Log.d(TAG, "initLoader resp : " + resp);
                             deliverResult(RequestHelper.RequestType.listCPA, resp);
 
                         }
@@ -1207,7 +1207,7 @@ public class FragmentCpItem extends BaseFragment implements LoaderManager.Loader
         return json;
     }
 
-    private void hideShowcaceView() {
+    private void hideShowcaseView() {
         showcaseView.hide();
     }
 
@@ -1256,7 +1256,7 @@ public class FragmentCpItem extends BaseFragment implements LoaderManager.Loader
                                 @Override
                                 public void onClick(View v) {
                                     Prefs.setShowHelp(getActivity(), true);
-                                    hideShowcaceView();
+                                    hideShowcaseView();
                                     Intent intent = new Intent(context, ReferralCpaActivity.class);
                                     intent.putExtra("mode", cpObjects.get(0).getType());
                                     intent.putExtra("id", cpObjects.get(0).getId());
