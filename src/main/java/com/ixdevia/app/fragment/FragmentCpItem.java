@@ -25,7 +25,6 @@ import com.ixdevia.app.activity.ReferralCpaActivity;
 import com.ixdevia.app.adapter.RecyclerCPAdapder;
 import com.ixdevia.app.application.App;
 import com.ixdevia.app.cashpumpapi.RequestLoader;
-import com.ixdevia.app.cashpumpapi.io.request.Request;
 import com.ixdevia.app.cashpumpapi.parsers.ListCPParser;
 import com.ixdevia.app.entity.CPObject;
 import com.ixdevia.app.entity.ErrorModel;
@@ -402,8 +401,7 @@ public class FragmentCpItem extends BaseFragment implements LoaderManager.Loader
             params.put("lang", getLangById());
             params.put("device_type", "1");
             params.put("country_id", "" + countryId);
-            final RestAdapter restAdapter;
-            restAdapter = ((App) getActivity().getApplication()).getRestAdapter();
+            final RestAdapter restAdapter = ((App) getActivity().getApplication()).getRestAdapter();
             ApiPostSimple post = restAdapter.create(ApiPostSimple.class);
             post.execute(params, new Callback<Response>() {
 
@@ -788,8 +786,6 @@ public class FragmentCpItem extends BaseFragment implements LoaderManager.Loader
                 recyclerCPAdapderr.notifyDataSetChanged();
             }
 
-            Handler handler = new Handler();
-
             if (recyclerCPAdapderr.getItemCount() == 0) {
                 tvNoItems.setVisibility(View.VISIBLE);
             } else {
@@ -834,7 +830,6 @@ public class FragmentCpItem extends BaseFragment implements LoaderManager.Loader
      */
     @Override
     public Loader<JSONObject> onCreateLoader(int id, Bundle args) {
-        Request request = args.getParcelable("request");
         return new RequestLoader(getActivity(), args);
     }
 
@@ -861,8 +856,6 @@ public class FragmentCpItem extends BaseFragment implements LoaderManager.Loader
 
 
         } else {
-
-            loader.getId();
 
             if (cpObjects != null && cpObjects.size() != 0) {
                 for (int i = 0; i < cpObjects.size(); i++) {
@@ -1055,7 +1048,6 @@ public class FragmentCpItem extends BaseFragment implements LoaderManager.Loader
                                                     collectionType);
 
                                             if (errorModels.size() > 0) {
-                                                ErrorModel model = errorModels.get(0);
                                                 ErrorModel.setUpdated(updFromServer);
 
                                             }
@@ -1173,7 +1165,6 @@ public class FragmentCpItem extends BaseFragment implements LoaderManager.Loader
      * possibly an empty string.
      */
     public String getResponseBody(Response response) {
-        String json = "";
         BufferedReader reader = null;
         StringBuilder sb = new StringBuilder();
 
@@ -1203,8 +1194,7 @@ public class FragmentCpItem extends BaseFragment implements LoaderManager.Loader
             }
         }
 
-        json = sb.toString();
-        return json;
+        return sb.toString();
     }
 
     private void hideShowcaseView() {
