@@ -90,7 +90,7 @@ public class FragmentCpItem extends BaseFragment implements LoaderManager.Loader
     private ObservableRecyclerView mRecyclerView;
 
     private ProgressView pvMain;
-    private RecyclerCPAdapder recyclerCPAdapderr;
+    private RecyclerCPAdapder cpAdapter;
     private LinearLayoutManager layoutManager;
     private ArrayList<CPObject> cpObjects;
     private int pastVisiblesItems, visibleItemCount, totalItemCount;
@@ -169,9 +169,9 @@ public class FragmentCpItem extends BaseFragment implements LoaderManager.Loader
             if (cpObjects == null) {
                 cpObjects = new ArrayList<>();
             }
-            recyclerCPAdapderr = new RecyclerCPAdapder(cpObjects, this, mode, pageNumber);
-            mRecyclerView.setAdapter(recyclerCPAdapderr);
-            if (recyclerCPAdapderr.getItemCount() == 0) {
+            cpAdapter = new RecyclerCPAdapder(cpObjects, this, mode, pageNumber);
+            mRecyclerView.setAdapter(cpAdapter);
+            if (cpAdapter.getItemCount() == 0) {
                 tvNoItems.setVisibility(View.VISIBLE);
             } else {
                 tvNoItems.setVisibility(View.GONE);
@@ -777,16 +777,16 @@ public class FragmentCpItem extends BaseFragment implements LoaderManager.Loader
             // load reuses the adapter built by an earlier response.
             if (!loadMore) {
                 if (cpObjects != null) {
-                    recyclerCPAdapderr = new RecyclerCPAdapder(cpObjects, this, mode, pageNumber);
+                    cpAdapter = new RecyclerCPAdapder(cpObjects, this, mode, pageNumber);
                 }
 
-                mRecyclerView.setAdapter(recyclerCPAdapderr);
+                mRecyclerView.setAdapter(cpAdapter);
             } else {
 
-                recyclerCPAdapderr.notifyDataSetChanged();
+                cpAdapter.notifyDataSetChanged();
             }
 
-            if (recyclerCPAdapderr.getItemCount() == 0) {
+            if (cpAdapter.getItemCount() == 0) {
                 tvNoItems.setVisibility(View.VISIBLE);
             } else {
                 if ((getActivity() != null)) {
@@ -872,13 +872,13 @@ public class FragmentCpItem extends BaseFragment implements LoaderManager.Loader
             }
             if (!loadMore) {
                 if (cpObjects != null) {
-                    recyclerCPAdapderr = new RecyclerCPAdapder(cpObjects, this, mode, pageNumber);
+                    cpAdapter = new RecyclerCPAdapder(cpObjects, this, mode, pageNumber);
                 }
-                mRecyclerView.setAdapter(recyclerCPAdapderr);
+                mRecyclerView.setAdapter(cpAdapter);
             } else {
-                recyclerCPAdapderr.notifyDataSetChanged();
+                cpAdapter.notifyDataSetChanged();
             }
-            if (recyclerCPAdapderr.getItemCount() == 0) {
+            if (cpAdapter.getItemCount() == 0) {
                 tvNoItems.setVisibility(View.VISIBLE);
             } else {
                 tvNoItems.setVisibility(View.GONE);
@@ -905,16 +905,16 @@ public class FragmentCpItem extends BaseFragment implements LoaderManager.Loader
 
                 // The entry is removed by a probe that carries only the id. This matches only if
                 // CPObject equality is decided by id.
-                cpObjects = recyclerCPAdapderr.getItems();
+                cpObjects = cpAdapter.getItems();
                 long id = data.getLongExtra("id", 0);
                 CPObject object = new CPObject();
                 object.setId(id);
                 cpObjects.remove(object);
-                recyclerCPAdapderr.notifyDataSetChanged();
+                cpAdapter.notifyDataSetChanged();
             } catch (NullPointerException ex) {
                 cpObjects.clear();
-                recyclerCPAdapderr = new RecyclerCPAdapder(cpObjects, this, mode, pageNumber);
-                mRecyclerView.setAdapter(recyclerCPAdapderr);
+                cpAdapter = new RecyclerCPAdapder(cpObjects, this, mode, pageNumber);
+                mRecyclerView.setAdapter(cpAdapter);
                 initLoader();
 
             }
@@ -987,8 +987,8 @@ public class FragmentCpItem extends BaseFragment implements LoaderManager.Loader
      * other codes are turned into an "errors_" object using cached error descriptions, refreshed
      * from the server first. A body without "error" is passed through unchanged.
      */
-    private void deliverResult(final RequestHelper.RequestType type, String s) {
-        final JSONObject object = deserializeResponseToJSONObject(s);
+    private void deliverResult(final RequestHelper.RequestType type, String body) {
+        final JSONObject object = deserializeResponseToJSONObject(body);
         // An unparsable or empty body becomes an empty object here, so it takes the branch below
         // like a normal, empty response.
         if (object.has("error")) {
@@ -1207,8 +1207,8 @@ public class FragmentCpItem extends BaseFragment implements LoaderManager.Loader
 
         // Returning to the fragment reloads page 1 whenever a non-empty list is already shown, and
         // re-enables paging.
-        if (recyclerCPAdapderr != null) {
-            if (recyclerCPAdapderr.getItemCount() > 0) {
+        if (cpAdapter != null) {
+            if (cpAdapter.getItemCount() > 0) {
                 cpObjects = new ArrayList<>();
                 initLoader();
                 loadMoreItems = true;
@@ -1234,7 +1234,7 @@ public class FragmentCpItem extends BaseFragment implements LoaderManager.Loader
             button.setText("NEXT");
 
 
-            if (recyclerCPAdapderr.getItemCount() != 0) {
+            if (cpAdapter.getItemCount() != 0) {
                 if (showcaseView == null || !showcaseView.isShowing()) {
                     showcaseView = new ShowcaseView.Builder(getActivity())
                             .setTarget(target)
