@@ -27,6 +27,7 @@ import com.ixdevia.app.entity.InfoDialogData;
 import com.ixdevia.app.entity.UserModel;
 import com.ixdevia.app.observers.OnAsyncMyAppLoadedListener;
 import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
 import java.util.ArrayList;
 
@@ -234,7 +235,7 @@ public class FragmentCpList extends BaseFragment implements LoaderManager.Loader
 
     private void createFragments() {
 
-        Log.i("LogFragments ", "" + mode);
+        Log.i(TAG, "" + mode);
         // The user is reloaded on every rebuild, so category settings saved elsewhere take effect
         // here.
         userModel = UserModel.getUserFromDatabase(getActivity());
@@ -258,7 +259,7 @@ public class FragmentCpList extends BaseFragment implements LoaderManager.Loader
 
                 ArrayList<CategoryModel> categoryModels = CategoryModel.getCategoryFromDatabase(context);
                 for (int i = 0; i < categoryModels.size(); i++)
-                    Log.d("testtest", "categoryModels.getName: " + categoryModels.get(i).getName());
+                    Log.d(TAG, "categoryModels.getName: " + categoryModels.get(i).getName());
 
                 int categorySize = categoryModels.size();
 
@@ -378,7 +379,7 @@ public class FragmentCpList extends BaseFragment implements LoaderManager.Loader
             if (mode != 4)
                 if (position == 0) {
                     // The first page is also kept in fragmentCpItemAllTasks.
-                    fragmentCpItemAllTasks = (FragmentCpItem) fragmentCpItems.get(position);
+                    fragmentCpItemAllTasks = fragmentCpItems.get(position);
                     fragment = fragmentCpItemAllTasks;
                 } else fragment = fragmentCpItems.get(position);
             else fragment = fragmentRateItems.get(position);
@@ -403,16 +404,14 @@ public class FragmentCpList extends BaseFragment implements LoaderManager.Loader
             switch (position) {
                 case 0:
                     Log.d(TAG, "SlidingMenu.TOUCHMODE_FULLSCREEN");
-                    // 1 = full-screen touch mode
                     ((MainActivitySlidingMenu) getActivity()).getSlidingMenu()
-                            .setTouchModeAbove(1);
+                            .setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 
                     break;
                 default:
                     Log.d(TAG, "SlidingMenu.TOUCHMODE_MARGIN");
-                    // 0 = margin touch mode
                     ((MainActivitySlidingMenu) getActivity()).getSlidingMenu()
-                            .setTouchModeAbove(0);
+                            .setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
                     break;
             }
 
@@ -440,7 +439,7 @@ public class FragmentCpList extends BaseFragment implements LoaderManager.Loader
     @Override
     public void onDestroy() {
         super.onDestroy();
-        ((MainActivitySlidingMenu) getActivity()).getSlidingMenu().setTouchModeAbove(1);
+        ((MainActivitySlidingMenu) getActivity()).getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
         if (getActivity() != null)
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
@@ -448,8 +447,7 @@ public class FragmentCpList extends BaseFragment implements LoaderManager.Loader
     @Override
     public Loader<JSONObject> onCreateLoader(int id, Bundle args) {
         // The request bundle passed to initLoader is handed on to RequestLoader unchanged.
-        RequestLoader loader = new RequestLoader(getActivity(), args);
-        return loader;
+        return new RequestLoader(getActivity(), args);
     }
 
     @Override
