@@ -27,6 +27,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.ixdevia.app.R;
+import com.ixdevia.app.activity.CpiActivity;
 import com.ixdevia.app.activity.MainActivitySlidingMenu;
 import com.ixdevia.app.adapter.AdapterAttachments;
 import com.ixdevia.app.adapter.AdapterCheckAttach;
@@ -258,7 +259,7 @@ public class FragmentCheck extends BaseFragment implements LoaderManager.LoaderC
                 case verifyCP:
                     Log.d(TAG, "LOADER_VERIFY_CP = " + object.toString());
                     // The dialog is not cancelable, so OK is the only way out. OK hands result
-                    // code 12322 to the host activity and finishes it.
+                    // code RESULT_CHECK to the host activity and finishes it.
                     new AlertDialog.Builder(getActivity())
                             .setTitle(R.string.Alert).setCancelable(false)
                             .setMessage(R.string.AlertConfirmCompleted)
@@ -270,7 +271,7 @@ public class FragmentCheck extends BaseFragment implements LoaderManager.LoaderC
                                             if (isAdded()) {
                                                 Intent intent = new Intent();
                                                 getActivity().setResult(
-                                                        12322, intent);
+                                                        CpiActivity.RESULT_CHECK, intent);
                                                 getActivity().finish();
                                             }
                                         }
