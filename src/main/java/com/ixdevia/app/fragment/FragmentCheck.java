@@ -405,7 +405,6 @@ public class FragmentCheck extends BaseFragment implements LoaderManager.LoaderC
                 case RQC_GALLERY:
                     if (data.getData() != null) {
                         Uri selectedImage = data.getData();
-                        Uri.fromFile(new File(getActivity().getCacheDir(), "cropped"));
 
                         try {
                             File f = getRotatedFileFromUri(selectedImage);
@@ -495,7 +494,7 @@ public class FragmentCheck extends BaseFragment implements LoaderManager.LoaderC
         Bitmap bitmap = null;
         int rotationInDegrees = CropUtil.exifToDegrees(orientation);
         Matrix matrix = new Matrix();
-        if (orientation != 0f) {
+        if (orientation != ExifInterface.ORIENTATION_UNDEFINED) {
             matrix.preRotate(rotationInDegrees);
         }
         bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), uri);
@@ -507,11 +506,10 @@ public class FragmentCheck extends BaseFragment implements LoaderManager.LoaderC
 
         File f = new File(getActivity().getCacheDir() + File.separator + "image" + date.getTime() + ".png");
         f.createNewFile();
-        Bitmap bitmap2 = adjustedBitmap;
 
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         // PNG is lossless, so the quality argument 0 is ignored.
-        bitmap2.compress(Bitmap.CompressFormat.PNG, 0, bos);
+        adjustedBitmap.compress(Bitmap.CompressFormat.PNG, 0, bos);
         byte[] bitmapdata = bos.toByteArray();
 
         // The stream is closed even if the write throws.
@@ -560,7 +558,7 @@ public class FragmentCheck extends BaseFragment implements LoaderManager.LoaderC
                 // resolve the same codes later.
                 final int[] errors = getErrorsInt(object);
                 if (errors.length == 1 && errors[0] == 23) {
-                    Log.d("FragmentCheck", "ERROR 23: " + Arrays.toString(errors) + " type: " + type.name());
+                    Log.d(TAG, "ERROR 23: " + Arrays.toString(errors) + " type: " + type.name());
                 }
 
                 // The stored update stamp is sent so the server can reply either with code 27,
@@ -613,7 +611,6 @@ public class FragmentCheck extends BaseFragment implements LoaderManager.LoaderC
                                 if (array != null) {
                                     ArrayList<ErrorModel> errorModels = gson.fromJson(array.toString(), collectionType);
                                     if (errorModels.size() > 0) {
-                                        ErrorModel model = errorModels.get(0);
                                         // The new stamp is stored only when the list is non-empty,
                                         // but the database update below runs for an empty list
                                         // too.
@@ -742,8 +739,7 @@ public class FragmentCheck extends BaseFragment implements LoaderManager.LoaderC
     }
 
     public Bundle getBundle() {
-        Bundle arg = getArguments();
-        return arg;
+        return getArguments();
     }
 
     @Override
