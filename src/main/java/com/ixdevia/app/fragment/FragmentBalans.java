@@ -420,8 +420,7 @@ public class FragmentBalans extends BaseFragment implements LoaderManager.Loader
             }
         }
 
-        String json = sb.toString();
-        return json;
+        return sb.toString();
     }
     /**
      * Language 0 maps to "ru" and 1 to "en". Any other value sends an empty lang parameter.
@@ -467,8 +466,8 @@ public class FragmentBalans extends BaseFragment implements LoaderManager.Loader
         DecimalFormat df = new DecimalFormat("0.00");
         // The stored balance may use a comma as its decimal separator, so it is normalised before
         // parsing.
-        String formate = df.format(Double.parseDouble(Prefs.getMyMoney(getActivity()).replace(",",".")));
-        balance.setText(formate + " " + context.getString(R.string.currency));
+        String formatted = df.format(Double.parseDouble(Prefs.getMyMoney(getActivity()).replace(",",".")));
+        balance.setText(formatted + " " + context.getString(R.string.currency));
     }
 
     private void initLoader() {
@@ -527,11 +526,11 @@ public class FragmentBalans extends BaseFragment implements LoaderManager.Loader
             if (data.has("errors_")) {
                 ArrayList<ErrorModel> errorModels = RequestLoader.getErrors(data);
                 if (errorModels != null) {
-                    String erorrs = "";
+                    String errors = "";
                     for (ErrorModel model : errorModels) {
-                        erorrs += model.getDescription() + "\n";
+                        errors += model.getDescription() + "\n";
                     }
-                    InfoDialogData dialogData = new InfoDialogData(getString(R.string.error), erorrs.trim(), android.R.drawable.ic_dialog_info);
+                    InfoDialogData dialogData = new InfoDialogData(getString(R.string.error), errors.trim(), android.R.drawable.ic_dialog_info);
                     showError(dialogData);
                 }
             } else {
@@ -563,9 +562,9 @@ public class FragmentBalans extends BaseFragment implements LoaderManager.Loader
                             DecimalFormat df = new DecimalFormat("0.00");
                             // Money is stored with two decimals in the default locale's format.
                             // initInfo and initCourse replace a comma before parsing it back.
-                            String formate = df.format(origin.getDouble("money"));
-                            Prefs.setMyMoney(context, formate);
-                            balance.setText(formate);
+                            String formatted = df.format(origin.getDouble("money"));
+                            Prefs.setMyMoney(context, formatted);
+                            balance.setText(formatted);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -609,11 +608,11 @@ public class FragmentBalans extends BaseFragment implements LoaderManager.Loader
         if (data.has("errors_")) {
             ArrayList<ErrorModel> errorModels = RequestLoader.getErrors(data);
             if (errorModels != null) {
-                String erorrs = "";
+                String errors = "";
                 for (ErrorModel model : errorModels) {
-                    erorrs += model.getDescription() + "\n";
+                    errors += model.getDescription() + "\n";
                 }
-                dialogData = new InfoDialogData(getString(R.string.error), erorrs.trim(), android.R.drawable.ic_dialog_info);
+                dialogData = new InfoDialogData(getString(R.string.error), errors.trim(), android.R.drawable.ic_dialog_info);
                 showError(dialogData);
             }
         } else {
