@@ -227,16 +227,16 @@ public class FragmentBalanceHistory extends BaseFragment implements LoaderManage
                   case getCounts:
                       onResponse = true;
                       try {
-                          JSONObject object0 = new JSONObject(response.toString());
-                          Prefs.setMyRate(context, object0.getInt("rating"));
+                          JSONObject counts = new JSONObject(response.toString());
+                          Prefs.setMyRate(context, counts.getInt("rating"));
 
                           // With "0.00", 12.5 becomes "12.50" and 3 becomes "3.00". The decimal
                           // separator follows the default locale.
                           DecimalFormat df = new DecimalFormat("0.00");
-                          String formate = df.format(object0.getDouble("money"));
-                          Prefs.setMyMoney(context, formate);
-                      } catch (JSONException e1) {
-                          e1.printStackTrace();
+                          String formatted = df.format(counts.getDouble("money"));
+                          Prefs.setMyMoney(context, formatted);
+                      } catch (JSONException e) {
+                          e.printStackTrace();
                       }
                       break;
                   default:
