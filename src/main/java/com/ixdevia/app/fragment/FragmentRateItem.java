@@ -62,7 +62,7 @@ public class FragmentRateItem extends BaseFragment implements LoaderManager.Load
     private int pageNumber;
     private String interval;
     private TextView myRate;
-    private ListView recyclerView;
+    private ListView listView;
     private TextView tvNoItems;
     private ProgressView pvMain;
     private ArrayList<RateModel> rateModels;
@@ -105,7 +105,7 @@ public class FragmentRateItem extends BaseFragment implements LoaderManager.Load
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        recyclerView = (ListView) view.findViewById(R.id.listview);
+        listView = (ListView) view.findViewById(R.id.listview);
         tvNoItems = (TextView) view.findViewById(R.id.tv_no_items);
         myRate = (TextView) view.findViewById(R.id.my_rate);
         pvMain = (ProgressView) view.findViewById(R.id.prgb_main);
@@ -140,7 +140,7 @@ public class FragmentRateItem extends BaseFragment implements LoaderManager.Load
             rateModels = savedInstanceState.getParcelableArrayList("rateModels");
             loadMoreItems = savedInstanceState.getBoolean("loadMoreItems");
             adapterRate = new AdapterRate(rateModels, getActivity());
-            recyclerView.setAdapter(adapterRate);
+            listView.setAdapter(adapterRate);
             if (adapterRate.getCount() == 0){
                 tvNoItems.setVisibility(View.VISIBLE);
             } else {
@@ -153,7 +153,7 @@ public class FragmentRateItem extends BaseFragment implements LoaderManager.Load
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                Log.d("tesst", "onRefresh");
+                Log.d(TAG, "onRefresh");
                 loadStart = true;
                 loadMore = false;
                 rateModels.clear();
@@ -174,7 +174,7 @@ public class FragmentRateItem extends BaseFragment implements LoaderManager.Load
      * runs at a time.
      */
     private void initPagination() {
-        recyclerView.setOnScrollListener(new AbsListView.OnScrollListener() {
+        listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView absListView, int i) {
 
@@ -192,9 +192,9 @@ public class FragmentRateItem extends BaseFragment implements LoaderManager.Load
                         loadStart = true;
                         // Detaching here stops repeat triggers while scrolling continues.
                         // onGetResponse attaches the listener again.
-                        recyclerView.setOnScrollListener(null);
+                        listView.setOnScrollListener(null);
                         loaderPage = loaderPage + 1;
-                        Log.d(TAG, "loaderPage = " + String.valueOf(loaderPage));
+                        Log.d(TAG, "loaderPage = " + loaderPage);
 
                         ApiPostSimple postSimple = restAdapter.create(ApiPostSimple.class);
                         Map<String, String> params = new HashMap<String, String>(5);
@@ -226,9 +226,9 @@ public class FragmentRateItem extends BaseFragment implements LoaderManager.Load
                     }
                 }
 
-                if (recyclerView != null && recyclerView.getChildCount() > 0) {
+                if (listView != null && listView.getChildCount() > 0) {
                     // check if the first item of the list is visible
-                    boolean firstItemVisible = recyclerView.getFirstVisiblePosition() == 0;
+                    boolean firstItemVisible = listView.getFirstVisiblePosition() == 0;
                     // enabling or disabling the refresh layout
                     mSwipeRefreshLayout.setEnabled(firstItemVisible);
                 }
@@ -343,7 +343,7 @@ public class FragmentRateItem extends BaseFragment implements LoaderManager.Load
                             loadMoreItems = false;
                         }
                         adapterRate = new AdapterRate(rateModels, getActivity());
-                        recyclerView.setAdapter(adapterRate);
+                        listView.setAdapter(adapterRate);
                     } else {
                         // If no adapter exists yet, the appended reply is shown as a fresh list
                         // instead.
@@ -361,7 +361,7 @@ public class FragmentRateItem extends BaseFragment implements LoaderManager.Load
                             }
 
                             adapterRate = new AdapterRate(rateModels, getActivity());
-                            recyclerView.setAdapter(adapterRate);
+                            listView.setAdapter(adapterRate);
                         }
                     }
 
@@ -506,8 +506,6 @@ public class FragmentRateItem extends BaseFragment implements LoaderManager.Load
                                         // came back. The database update still runs when the list
                                         // is empty.
                                         if (errorModels.size() > 0) {
-                                            ErrorModel model = errorModels.get(0);
-
                                             ErrorModel.setUpdated(updFromServer);
 
                                         }
@@ -583,9 +581,7 @@ public class FragmentRateItem extends BaseFragment implements LoaderManager.Load
                 e.printStackTrace();
             }
 
-            int[] errors = gson.fromJson(jsonArray.toString(), int[].class);
-
-            return errors;
+            return gson.fromJson(jsonArray.toString(), int[].class);
     }
 
     /**
