@@ -186,9 +186,9 @@ public class FragmentCabinet extends BaseFragment implements View.OnClickListene
      */
     public void setInfo(double balance, int rate){
         DecimalFormat df = new DecimalFormat("0.00");
-        String formate = df.format(balance);
+        String formatted = df.format(balance);
 
-        tvBalance.setText(formate+" "+context.getString(R.string.currency));
+        tvBalance.setText(formatted+" "+context.getString(R.string.currency));
         if (rate==-1)tvRating.setText("∞"); else tvRating.setText(rate+"");
     }
 
@@ -246,7 +246,6 @@ public class FragmentCabinet extends BaseFragment implements View.OnClickListene
 
 
 
-    private static final String TAG1 = "FragmentCabinet";
     /**
      * Routes a raw response to onGetResponse. A body without "error" goes straight through. An
      * error list of exactly [0] or [27] is also passed on unchanged. Any other codes are first
@@ -265,7 +264,7 @@ public class FragmentCabinet extends BaseFragment implements View.OnClickListene
                 final int[] errors = getErrorsInt(res);
                 // Code 23 is only logged here; onGetResponse also suppresses its dialog.
                 if (errors.length == 1 && errors[0] == 23) {
-                    Log.d(TAG1, "ERROR 23: " + Arrays.toString(errors) + " type: " + type.name());
+                    Log.d(TAG, "ERROR 23: " + Arrays.toString(errors) + " type: " + type.name());
                 }
                 long errorsUpdated = ErrorModel.getUpdated(getActivity());
                 Map<String, String> request = new HashMap<>(1);
@@ -311,7 +310,6 @@ public class FragmentCabinet extends BaseFragment implements View.OnClickListene
                                 if (array != null) {
                                     ArrayList<ErrorModel> errorModels = gson.fromJson(array.toString(), collectionType);
                                     if (errorModels.size() > 0) {
-                                        ErrorModel errorModel = errorModels.get(0);
                                         // The timestamp is stored only when the list is non-empty,
                                         // but the database update below runs for an empty list
                                         // too.
@@ -438,7 +436,7 @@ public class FragmentCabinet extends BaseFragment implements View.OnClickListene
      */
     public void initTaskCount(){
         if(!taskCount.equals("0")){
-            tvTaskCount.setText(String.valueOf(taskCount));
+            tvTaskCount.setText(taskCount);
             tvTaskCount.setVisibility(View.VISIBLE);
         }
     }
@@ -486,7 +484,7 @@ public class FragmentCabinet extends BaseFragment implements View.OnClickListene
                         try {
                             // A non-numeric count is caught below and leaves the message badge
                             // unchanged.
-                            long mc = Long.parseLong(messageCount);
+                            long unreadCount = Long.parseLong(messageCount);
 
 
                             // getResources() needs the fragment attached, so badge updates are
@@ -495,7 +493,7 @@ public class FragmentCabinet extends BaseFragment implements View.OnClickListene
                                 // With unread messages the badge shows the count and the icon
                                 // loses its padding. Otherwise the badge is hidden and the icon is
                                 // shifted by message_left_padding.
-                                if (mc>0){
+                                if (unreadCount>0){
 
                                     tvMessageCount.setVisibility(View.VISIBLE);
                                     tvMessageCount.setText(messageCount);
