@@ -1,6 +1,7 @@
 package com.ixdevia.app.fragment.dialogs;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -111,7 +112,7 @@ public class DialogCPAFragmentTestRefferal extends DialogFragment implements Vie
         super.onActivityCreated(savedInstanceState);
         mCpObject = getArguments().getParcelable("offer");
         if (mDialogCPAView == null) mDialogCPAView = (DialogCPAView) getActivity();
-        tvOfferId.setText("Offer: " + String.valueOf(mCpObject.getId()));
+        tvOfferId.setText("Offer: " + mCpObject.getId());
         tvCoastSize.setText(mCpObject.getReward());
 
         //для загрузки изображения с кеша или с сервера
@@ -159,7 +160,7 @@ public class DialogCPAFragmentTestRefferal extends DialogFragment implements Vie
                 intent.putExtra(CODE_REQUEST_REFFERAL, 2);
                 intent.putExtra("id", mCpObject.getId());
 
-                getActivity().setResult(getActivity().RESULT_OK, intent);
+                getActivity().setResult(Activity.RESULT_OK, intent);
                 // finish() only schedules the close, so getActivity() still returns the activity
                 // when startCPA reads the language just after.
                 getActivity().finish();

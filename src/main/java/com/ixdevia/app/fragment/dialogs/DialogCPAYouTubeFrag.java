@@ -84,7 +84,7 @@ public class DialogCPAYouTubeFrag extends DialogFragment implements View.OnClick
         super.onActivityCreated(savedInstanceState);
         mCpObject = getArguments().getParcelable("offer");
         if (mDialogCPAView == null) mDialogCPAView = (DialogCPAView) getActivity();
-        tvOfferId.setText("Offer: " + String.valueOf(mCpObject.getId()));
+        tvOfferId.setText("Offer: " + mCpObject.getId());
         tvCoastSize.setText(mCpObject.getReward());
 
         //для загрузки изображения с кеша или с сервера

@@ -85,7 +85,7 @@ public class DialogCPIFragment extends DialogFragment implements View.OnClickLis
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         mCpObject = getArguments().getParcelable("offer");
-        tvOfferId.setText("Offer: " + String.valueOf(mCpObject.getId()));
+        tvOfferId.setText("Offer: " + mCpObject.getId());
         tvCoastSize.setText(mCpObject.getReward());
 
         //для загрузки изображения с кеша или с сервера

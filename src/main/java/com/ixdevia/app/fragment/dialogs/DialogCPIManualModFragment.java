@@ -79,7 +79,7 @@ public class DialogCPIManualModFragment extends DialogFragment implements View.O
         super.onActivityCreated(savedInstanceState);
         mCpObject = getArguments().getParcelable("offer");
         if (mCpiModeringPresenter == null) mCpiModeringPresenter = (CpiModeringPresenter) getActivity();
-        tvOfferId.setText("Offer: " + String.valueOf(mCpObject.getId()));
+        tvOfferId.setText("Offer: " + mCpObject.getId());
         tvCoastSize.setText(mCpObject.getReward());
 
         //для загрузки изображения с кеша или с сервера
