@@ -42,8 +42,7 @@ public class FragmentOffer extends BaseFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_offer_cpa_test, null);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_offer_cpa_test, null);
     }
 
     @Override
