@@ -25,7 +25,6 @@ import com.ixdevia.app.activity.ReferralCpaActivity;
 import com.ixdevia.app.adapter.RecyclerCPAdapder;
 import com.ixdevia.app.application.App;
 import com.ixdevia.app.cashpumpapi.RequestLoader;
-import com.ixdevia.app.cashpumpapi.io.request.Request;
 import com.ixdevia.app.cashpumpapi.parsers.ListCPParser;
 import com.ixdevia.app.entity.CPObject;
 import com.ixdevia.app.entity.ErrorModel;
@@ -91,7 +90,7 @@ public class FragmentCpItem extends BaseFragment implements LoaderManager.Loader
     private ObservableRecyclerView mRecyclerView;
 
     private ProgressView pvMain;
-    private RecyclerCPAdapder recyclerCPAdapderr;
+    private RecyclerCPAdapder cpAdapter;
     private LinearLayoutManager layoutManager;
     private ArrayList<CPObject> cpObjects;
     private int pastVisiblesItems, visibleItemCount, totalItemCount;
@@ -108,10 +107,10 @@ public class FragmentCpItem extends BaseFragment implements LoaderManager.Loader
     private TextView tvNoItems;
     int countryId = 2;
     /**
-     * Passed as the request code to startActivityForResult; it is not compared with
-     * Activity.RESULT_OK.
+     * Request code for opening an entry with startActivityForResult; onActivityResult does not
+     * check it.
      */
-    public static final int RESULT_OK = 999;
+    public static final int REQUEST_OPEN_OFFER = 999;
 
     private View viewTarget;
     private MenuItem menuItem;
@@ -170,9 +169,9 @@ public class FragmentCpItem extends BaseFragment implements LoaderManager.Loader
             if (cpObjects == null) {
                 cpObjects = new ArrayList<>();
             }
-            recyclerCPAdapderr = new RecyclerCPAdapder(cpObjects, this, mode, pageNumber);
-            mRecyclerView.setAdapter(recyclerCPAdapderr);
-            if (recyclerCPAdapderr.getItemCount() == 0) {
+            cpAdapter = new RecyclerCPAdapder(cpObjects, this, mode, pageNumber);
+            mRecyclerView.setAdapter(cpAdapter);
+            if (cpAdapter.getItemCount() == 0) {
                 tvNoItems.setVisibility(View.VISIBLE);
             } else {
                 tvNoItems.setVisibility(View.GONE);
@@ -402,8 +401,7 @@ public class FragmentCpItem extends BaseFragment implements LoaderManager.Loader
             params.put("lang", getLangById());
             params.put("device_type", "1");
             params.put("country_id", "" + countryId);
-            final RestAdapter restAdapter;
-            restAdapter = ((App) getActivity().getApplication()).getRestAdapter();
+            final RestAdapter restAdapter = ((App) getActivity().getApplication()).getRestAdapter();
             ApiPostSimple post = restAdapter.create(ApiPostSimple.class);
             post.execute(params, new Callback<Response>() {
 
@@ -534,7 +532,7 @@ public class FragmentCpItem extends BaseFragment implements LoaderManager.Loader
                         @Override
                         public void success(Response response, Response response2) {
                             String resp = getResponseBody(response);
-                            Log.d("testtest", "initLoader resp : " + resp);
+                            Log.d(TAG, "initLoader resp : " + resp);
                             deliverResult(RequestHelper.RequestType.listCPA, resp);
 
                         }
@@ -779,18 +777,16 @@ public class FragmentCpItem extends BaseFragment implements LoaderManager.Loader
             // load reuses the adapter built by an earlier response.
             if (!loadMore) {
                 if (cpObjects != null) {
-                    recyclerCPAdapderr = new RecyclerCPAdapder(cpObjects, this, mode, pageNumber);
+                    cpAdapter = new RecyclerCPAdapder(cpObjects, this, mode, pageNumber);
                 }
 
-                mRecyclerView.setAdapter(recyclerCPAdapderr);
+                mRecyclerView.setAdapter(cpAdapter);
             } else {
 
-                recyclerCPAdapderr.notifyDataSetChanged();
+                cpAdapter.notifyDataSetChanged();
             }
 
-            Handler handler = new Handler();
-
-            if (recyclerCPAdapderr.getItemCount() == 0) {
+            if (cpAdapter.getItemCount() == 0) {
                 tvNoItems.setVisibility(View.VISIBLE);
             } else {
                 if ((getActivity() != null)) {
@@ -834,7 +830,6 @@ public class FragmentCpItem extends BaseFragment implements LoaderManager.Loader
      */
     @Override
     public Loader<JSONObject> onCreateLoader(int id, Bundle args) {
-        Request request = args.getParcelable("request");
         return new RequestLoader(getActivity(), args);
     }
 
@@ -862,8 +857,6 @@ public class FragmentCpItem extends BaseFragment implements LoaderManager.Loader
 
         } else {
 
-            loader.getId();
-
             if (cpObjects != null && cpObjects.size() != 0) {
                 for (int i = 0; i < cpObjects.size(); i++) {
                     for (int j = 0; j < cpObjects.size(); j++) {
@@ -879,13 +872,13 @@ public class FragmentCpItem extends BaseFragment implements LoaderManager.Loader
             }
             if (!loadMore) {
                 if (cpObjects != null) {
-                    recyclerCPAdapderr = new RecyclerCPAdapder(cpObjects, this, mode, pageNumber);
+                    cpAdapter = new RecyclerCPAdapder(cpObjects, this, mode, pageNumber);
                 }
-                mRecyclerView.setAdapter(recyclerCPAdapderr);
+                mRecyclerView.setAdapter(cpAdapter);
             } else {
-                recyclerCPAdapderr.notifyDataSetChanged();
+                cpAdapter.notifyDataSetChanged();
             }
-            if (recyclerCPAdapderr.getItemCount() == 0) {
+            if (cpAdapter.getItemCount() == 0) {
                 tvNoItems.setVisibility(View.VISIBLE);
             } else {
                 tvNoItems.setVisibility(View.GONE);
@@ -912,16 +905,16 @@ public class FragmentCpItem extends BaseFragment implements LoaderManager.Loader
 
                 // The entry is removed by a probe that carries only the id. This matches only if
                 // CPObject equality is decided by id.
-                cpObjects = recyclerCPAdapderr.getItems();
+                cpObjects = cpAdapter.getItems();
                 long id = data.getLongExtra("id", 0);
                 CPObject object = new CPObject();
                 object.setId(id);
                 cpObjects.remove(object);
-                recyclerCPAdapderr.notifyDataSetChanged();
+                cpAdapter.notifyDataSetChanged();
             } catch (NullPointerException ex) {
                 cpObjects.clear();
-                recyclerCPAdapderr = new RecyclerCPAdapder(cpObjects, this, mode, pageNumber);
-                mRecyclerView.setAdapter(recyclerCPAdapderr);
+                cpAdapter = new RecyclerCPAdapder(cpObjects, this, mode, pageNumber);
+                mRecyclerView.setAdapter(cpAdapter);
                 initLoader();
 
             }
@@ -994,8 +987,8 @@ public class FragmentCpItem extends BaseFragment implements LoaderManager.Loader
      * other codes are turned into an "errors_" object using cached error descriptions, refreshed
      * from the server first. A body without "error" is passed through unchanged.
      */
-    private void deliverResult(final RequestHelper.RequestType type, String s) {
-        final JSONObject object = deserializeResponseToJSONObject(s);
+    private void deliverResult(final RequestHelper.RequestType type, String body) {
+        final JSONObject object = deserializeResponseToJSONObject(body);
         // An unparsable or empty body becomes an empty object here, so it takes the branch below
         // like a normal, empty response.
         if (object.has("error")) {
@@ -1055,7 +1048,6 @@ public class FragmentCpItem extends BaseFragment implements LoaderManager.Loader
                                                     collectionType);
 
                                             if (errorModels.size() > 0) {
-                                                ErrorModel model = errorModels.get(0);
                                                 ErrorModel.setUpdated(updFromServer);
 
                                             }
@@ -1173,7 +1165,6 @@ public class FragmentCpItem extends BaseFragment implements LoaderManager.Loader
      * possibly an empty string.
      */
     public String getResponseBody(Response response) {
-        String json = "";
         BufferedReader reader = null;
         StringBuilder sb = new StringBuilder();
 
@@ -1203,11 +1194,10 @@ public class FragmentCpItem extends BaseFragment implements LoaderManager.Loader
             }
         }
 
-        json = sb.toString();
-        return json;
+        return sb.toString();
     }
 
-    private void hideShowcaceView() {
+    private void hideShowcaseView() {
         showcaseView.hide();
     }
 
@@ -1217,8 +1207,8 @@ public class FragmentCpItem extends BaseFragment implements LoaderManager.Loader
 
         // Returning to the fragment reloads page 1 whenever a non-empty list is already shown, and
         // re-enables paging.
-        if (recyclerCPAdapderr != null) {
-            if (recyclerCPAdapderr.getItemCount() > 0) {
+        if (cpAdapter != null) {
+            if (cpAdapter.getItemCount() > 0) {
                 cpObjects = new ArrayList<>();
                 initLoader();
                 loadMoreItems = true;
@@ -1244,7 +1234,7 @@ public class FragmentCpItem extends BaseFragment implements LoaderManager.Loader
             button.setText("NEXT");
 
 
-            if (recyclerCPAdapderr.getItemCount() != 0) {
+            if (cpAdapter.getItemCount() != 0) {
                 if (showcaseView == null || !showcaseView.isShowing()) {
                     showcaseView = new ShowcaseView.Builder(getActivity())
                             .setTarget(target)
@@ -1256,7 +1246,7 @@ public class FragmentCpItem extends BaseFragment implements LoaderManager.Loader
                                 @Override
                                 public void onClick(View v) {
                                     Prefs.setShowHelp(getActivity(), true);
-                                    hideShowcaceView();
+                                    hideShowcaseView();
                                     Intent intent = new Intent(context, ReferralCpaActivity.class);
                                     intent.putExtra("mode", cpObjects.get(0).getType());
                                     intent.putExtra("id", cpObjects.get(0).getId());
@@ -1264,9 +1254,7 @@ public class FragmentCpItem extends BaseFragment implements LoaderManager.Loader
                                     intent.putExtra("created", cpObjects.get(0).getCreated());
                                     intent.putExtra("pagenumber", 0);
                                     intent.putExtra("first_launch", true);
-                                    // RESULT_OK here is this class's request code 999, not
-                                    // Activity.RESULT_OK.
-                                    startActivityForResult(intent, RESULT_OK);
+                                    startActivityForResult(intent, REQUEST_OPEN_OFFER);
                                 }
                             })
                             .setStyle(R.style.CustomShowcaseTheme)
@@ -1291,7 +1279,7 @@ public class FragmentCpItem extends BaseFragment implements LoaderManager.Loader
         intent.putExtra("pagenumber", 0);
         intent.putExtra("first_launch", true);
 
-        startActivityForResult(intent, RESULT_OK);
+        startActivityForResult(intent, REQUEST_OPEN_OFFER);
     }
 
     @Override
