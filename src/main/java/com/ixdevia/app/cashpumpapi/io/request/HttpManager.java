@@ -78,7 +78,7 @@ public class HttpManager {
         // Total and per-route limits are both 30, so a single host may take the whole pool.
         params.setParameter("http.conn-manager.max-total", 30);
         params.setParameter("http.conn-manager.max-per-route", new ConnPerRouteBean(30));
-        params.setParameter("http.protocol.expect-continue", (Object) true);
+        params.setParameter("http.protocol.expect-continue", true);
         HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
         HttpProtocolParams.setContentCharset(params, "UTF-8");
         // 20000 ms, i.e. 20 s, to connect; the socket timeout below caps each read at the same 20
@@ -92,10 +92,10 @@ public class HttpManager {
         cookieStore = new BasicCookieStore();
         // Saved cookies are copied in only here, so cookies saved later by another
         // PersistentCookieStore are not seen until the process restarts.
-        PersistentCookieStore cookiStore = new PersistentCookieStore(context);
-        List<org.apache.http.cookie.Cookie> cookies = cookiStore.getCookies();
+        PersistentCookieStore savedCookieStore = new PersistentCookieStore(context);
+        List<Cookie> cookies = savedCookieStore.getCookies();
         if (cookies.size() != 0) {
-            for (org.apache.http.cookie.Cookie c : cookies) {
+            for (Cookie c : cookies) {
                 cookieStore.addCookie(c);
             }
         }
@@ -147,7 +147,7 @@ public class HttpManager {
         post = new HttpPost(uri);
         List<NameValuePair> nameValuePairs = new ArrayList<>();
         entityBuilder = MultipartEntityBuilder.create();
-        ((MultipartEntityBuilder) entityBuilder).setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
+        entityBuilder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
 
         Bundle params2 = request.getPostParametrs();
         final Set<String> keys = params2.keySet();
@@ -162,12 +162,12 @@ public class HttpManager {
                 arrString = arrString.substring(1, arrString.length() - 1);
                 String[] arr = arrString.split(",");
                 for (String anArr : arr) {
-                    ((MultipartEntityBuilder) entityBuilder).addTextBody(s, anArr.trim(), ContentType.APPLICATION_JSON);
+                    entityBuilder.addTextBody(s, anArr.trim(), ContentType.APPLICATION_JSON);
                     stringBuilder.append("\nkey: ").append(s).append(" value: ").append(anArr.trim());
                 }
             } else {
 
-                ((MultipartEntityBuilder) entityBuilder).addTextBody(s, String.valueOf(params2.get(s)), ContentType.APPLICATION_JSON);
+                entityBuilder.addTextBody(s, String.valueOf(params2.get(s)), ContentType.APPLICATION_JSON);
                 try {
                     stringBuilder.append("\nkey: ").append(s).append(" value: ").append(String.valueOf(params2.get(s)));
                 } catch (ArrayIndexOutOfBoundsException e) {
@@ -175,7 +175,7 @@ public class HttpManager {
                 }
             }
         }
-        ((MultipartEntityBuilder) entityBuilder).addTextBody("unique uid", UUID.randomUUID().toString(), ContentType.APPLICATION_JSON);
+        entityBuilder.addTextBody("unique uid", UUID.randomUUID().toString(), ContentType.APPLICATION_JSON);
 
         Map<String, File> filePairsMap = request.getFilePairsMap();
         if (filePairsMap.size() != 0) {
@@ -202,7 +202,7 @@ public class HttpManager {
                     if (extension.equals("txt"))
                         type = "text/plain";
 
-                    ((MultipartEntityBuilder) entityBuilder).addBinaryBody(key, file,
+                    entityBuilder.addBinaryBody(key, file,
                             ContentType.create(type),
                             file.getName());
                 } else {
@@ -352,8 +352,7 @@ public class HttpManager {
                         urlc.setConnectTimeout(1500);
                         urlc.connect();
                         Log.d("thread", "true");
-                        boolean r = urlc.getResponseCode() == 200;
-                        if (r) {
+                        if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             synchronized (HttpManager.this) {
                                 goodStatus.run();
                             }
