@@ -87,8 +87,8 @@ public class AsyncLoader extends AsyncTaskLoader<JSONObject> {
         JSONObject object;
         Log.d(TAG, "REQUEST: " + request);
         // With no post params, or an "auth" key that is null or empty, no network call is made.
-        if (request.getPostParametrs() != null) {
-            Bundle postParams = request.getPostParametrs();
+        if (request.getPostParameters() != null) {
+            Bundle postParams = request.getPostParameters();
             if (postParams.containsKey("auth")) {
                 String auth = postParams.getString("auth");
                 if (auth == null || auth.length() == 0) {

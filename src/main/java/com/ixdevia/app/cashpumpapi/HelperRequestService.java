@@ -71,8 +71,8 @@ public class HelperRequestService extends IntentService {
 				Request request = intent.getParcelableExtra(EXTRA_REQUEST);
 
 				
-				if(request.getPostParametrs() != null) {
-					Bundle postParams = request.getPostParametrs();
+				if(request.getPostParameters() != null) {
+					Bundle postParams = request.getPostParameters();
 					// requests carrying an "auth" key are dropped when the token is empty
 					if (postParams.containsKey("auth")) {
 						String auth = postParams.getString("auth");

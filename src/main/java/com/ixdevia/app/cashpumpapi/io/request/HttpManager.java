@@ -149,7 +149,7 @@ public class HttpManager {
         entityBuilder = MultipartEntityBuilder.create();
         entityBuilder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
 
-        Bundle params2 = request.getPostParametrs();
+        Bundle params2 = request.getPostParameters();
         final Set<String> keys = params2.keySet();
         stringBuilder = new StringBuilder();
 
@@ -264,7 +264,7 @@ public class HttpManager {
      * instead of multipart parts.
      */
     private ArrayList<NameValuePair> getPostParams(Request request) {
-        Bundle params = request.getPostParametrs();
+        Bundle params = request.getPostParameters();
 
         ArrayList<NameValuePair> postParameters = new ArrayList<NameValuePair>();
         Set<String> keys = params.keySet();

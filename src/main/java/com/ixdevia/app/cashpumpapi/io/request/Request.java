@@ -94,7 +94,7 @@ public class Request implements Parcelable {
     }
 
     /**
-     * Arrays go into a separate bundle. executeHttp reads only getPostParametrs, so an array it
+     * Arrays go into a separate bundle. executeHttp reads only getPostParameters, so an array it
      * should send must be passed as a string under a key containing "[".
      */
     public void addParam(String key, String[] value) {
@@ -109,11 +109,11 @@ public class Request implements Parcelable {
         return mHttpBody;
     }
 
-    public Bundle getHttpHendlers() {
+    public Bundle getHttpHeaders() {
         return mHttpHeaders;
     }
 
-    public Bundle getPostParametrs() {
+    public Bundle getPostParameters() {
         return mPostParams;
     }
 
@@ -131,7 +131,7 @@ public class Request implements Parcelable {
     }
 
 
-    public Bundle getmStringArrayParams() {
+    public Bundle getStringArrayParams() {
         return mStringArrayParams;
     }
 
