@@ -149,8 +149,8 @@ public class HttpManager {
         entityBuilder = MultipartEntityBuilder.create();
         entityBuilder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
 
-        Bundle params2 = request.getPostParameters();
-        final Set<String> keys = params2.keySet();
+        Bundle params = request.getPostParameters();
+        final Set<String> keys = params.keySet();
         stringBuilder = new StringBuilder();
 
         for (String s : keys) {
@@ -158,7 +158,7 @@ public class HttpManager {
             // character and is split on commas. For example "[a, b]" becomes parts "a" and "b"
             // under the same key. The value's text must therefore be at least two characters long.
             if (s.contains("[")) {
-                String arrString = String.valueOf(params2.get(s));
+                String arrString = String.valueOf(params.get(s));
                 arrString = arrString.substring(1, arrString.length() - 1);
                 String[] arr = arrString.split(",");
                 for (String anArr : arr) {
@@ -167,9 +167,9 @@ public class HttpManager {
                 }
             } else {
 
-                entityBuilder.addTextBody(s, String.valueOf(params2.get(s)), ContentType.APPLICATION_JSON);
+                entityBuilder.addTextBody(s, String.valueOf(params.get(s)), ContentType.APPLICATION_JSON);
                 try {
-                    stringBuilder.append("\nkey: ").append(s).append(" value: ").append(String.valueOf(params2.get(s)));
+                    stringBuilder.append("\nkey: ").append(s).append(" value: ").append(String.valueOf(params.get(s)));
                 } catch (ArrayIndexOutOfBoundsException e) {
                     e.printStackTrace();
                 }
