@@ -165,7 +165,6 @@ public class AsyncLoader extends AsyncTaskLoader<JSONObject> {
                         // The timestamp is stored only for a non-empty list, but an empty list is
                         // still passed to updateErrorsInDatabase.
                         if (errorModels.size() > 0) {
-                            ErrorModel model = errorModels.get(0);
                             ErrorModel.setUpdated(updFromServer);
                         }
                         ErrorModel.updateErrorsInDatabase(getContext(), errorModels);
@@ -234,7 +233,7 @@ public class AsyncLoader extends AsyncTaskLoader<JSONObject> {
         Gson gson = new Gson();
         JSONArray jsonArray = new JSONArray();
         try {
-            jsonArray = jsonObject.getJSONArray("error");
+            jsonArray = jsonObject.getJSONArray(KEY_ERROR);
         } catch (JSONException e) {
             e.printStackTrace();
         }

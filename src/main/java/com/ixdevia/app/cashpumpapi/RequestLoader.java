@@ -214,7 +214,6 @@ public class RequestLoader extends Loader<JSONObject> {
 								// one description. An empty list still reaches the database
 								// update.
 								if (serverErrorsList.size() > 0) {
-									ErrorModel headError = serverErrorsList.get(0);
 									ErrorModel.setUpdated(serverErrorsUpdated);
 								}
 								ErrorModel.updateErrorsInDatabase(getContext(), serverErrorsList);
@@ -248,16 +247,14 @@ public class RequestLoader extends Loader<JSONObject> {
 
 		private boolean checkError(JSONObject json){
 			int[] errorsCodes = getErrorsInt(json);
-			boolean errorState = errorsCodes != null && errorsCodes.length == 1
+			return errorsCodes != null && errorsCodes.length == 1
 					&& errorsCodes[0] == CODE_SUCCESS;
-			return errorState;
 		}
 
 		private boolean checkActual(JSONObject json){
 			int[] errorsCodes = getErrorsInt(json);
-			boolean errorState = errorsCodes != null && errorsCodes.length == 1
+			return errorsCodes != null && errorsCodes.length == 1
 					&& errorsCodes[0] == CODE_DATA_NOT_CHANGE;
-			return errorState;
 		}
 
 		/**
@@ -321,8 +318,7 @@ public class RequestLoader extends Loader<JSONObject> {
 		ConnectivityManager connMgr = (ConnectivityManager) getContext()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
-		boolean isAvailable = networkInfo != null && networkInfo.isConnected();
-		return isAvailable;
+		return networkInfo != null && networkInfo.isConnected();
 	}
 
 	/**
@@ -338,9 +334,8 @@ public class RequestLoader extends Loader<JSONObject> {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		ArrayList<ErrorModel> resultErrors = jsonListErrors != null ? gson.fromJson(jsonListErrors.toString(),
+		return jsonListErrors != null ? gson.fromJson(jsonListErrors.toString(),
 				errorListType) : null;
-		return resultErrors;
 	}
 
 	/**

@@ -930,7 +930,6 @@ public class RequestHelper implements SubjectRequest
                                 // goes to the database and still notifies.
                                 if (list.size() > 0)
                                 {
-                                    ErrorModel errorModel = list.get(0);
                                     ErrorModel.setUpdated(update_access);
                                 }
 
