@@ -208,12 +208,12 @@ public class IxdeviaRequestHelper {
     	// Strings are quoted in the JSON text, e.g. a and b become ["a","b"]. A null list omits
     	// "apps", while an empty one sends "[]".
     	if(appsList != null) {
-    		int categor_size = appsList.size();
-        	JSONArray jCategories = new JSONArray();
-        	for(int i=0;i<categor_size;i++) {
-        		jCategories.put(appsList.get(i));
+    		int appsCount = appsList.size();
+        	JSONArray jApps = new JSONArray();
+        	for(int i=0;i<appsCount;i++) {
+        		jApps.put(appsList.get(i));
         	}
-        	request.addParam("apps", jCategories.toString());
+        	request.addParam("apps", jApps.toString());
     	}
     	request.addParam("lang", getLangById());
     	bundleRequest.putParcelable("request", request);
@@ -313,7 +313,7 @@ public class IxdeviaRequestHelper {
     	return bundleRequest;
 	}
     
-    public Bundle getСurrency() {
+    public Bundle getCurrency() {
     	updateRequest();
     	Bundle bundleRequest = new Bundle();
       	request.addParam("action", "get\u0421urrency");
