@@ -92,11 +92,10 @@ public class RequestHelper implements SubjectRequest
 	{
 		try 
 		{
-			for (Object object : observers) 
+			for (OnResponseListener observer : observers) 
 			{
-				OnResponseListener observer = (OnResponseListener) object;
 				observer.onGetResponse(type, jsonObject);
-				Log.d(TAG, "notifyObservers: observer: " + object.getClass().getSimpleName() + " type: " + type);
+				Log.d(TAG, "notifyObservers: observer: " + observer.getClass().getSimpleName() + " type: " + type);
 			}
         }
         catch (ConcurrentModificationException e)
@@ -214,11 +213,11 @@ public class RequestHelper implements SubjectRequest
      * "updated" is the current time in whole Unix seconds, so 1700000000123 ms is sent as
      * "1700000000". A null id leaves the key out.
      */
-    public void getUser(String uid, long update, String id){
+    public void getUser(String auth, long update, String id){
 
         Map<String, String> params = new HashMap<String, String>(5);
         params.put("action", "getUser");
-        params.put("auth", uid);
+        params.put("auth", auth);
         params.put("updated", String.valueOf(new Date().getTime() / 1000));
         if (id != null)
             params.put("id", id);
@@ -571,20 +570,20 @@ public class RequestHelper implements SubjectRequest
                 String mime_type="";
                 // The extension match is case sensitive. "PNG", unlisted extensions and names with
                 // no extension all get an empty MIME type.
-                String spli  = FilenameUtils.getExtension(f.getName());
-                if (spli.equals("png"))
+                String extension = FilenameUtils.getExtension(f.getName());
+                if (extension.equals("png"))
                     mime_type = "image/png";
-                if (spli.equals("doc"))
+                if (extension.equals("doc"))
                     mime_type = "application/msword";
-                if (spli.equals("docx"))
+                if (extension.equals("docx"))
                     mime_type = "application/vnd.openxmlformats-officedocument.wordprocessingml.document";
-                if (spli.equals("xls"))
+                if (extension.equals("xls"))
                     mime_type = "application/vnd.ms-excel";
-                if (spli.equals("xlsx"))
+                if (extension.equals("xlsx"))
                     mime_type = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";
-                if (spli.equals("pdf"))
+                if (extension.equals("pdf"))
                     mime_type = "application/pdf";
-                if (spli.equals("txt"))
+                if (extension.equals("txt"))
                     mime_type = "text/plain";
                 files.put("files["+counter+"]",new TypedFile(mime_type,f));
                 counter++;
@@ -641,20 +640,20 @@ public class RequestHelper implements SubjectRequest
             for (File f : attachments)
             {
                 String mime_type="";
-                String spli  = FilenameUtils.getExtension(f.getName());
-                if (spli.equals("png"))
+                String extension = FilenameUtils.getExtension(f.getName());
+                if (extension.equals("png"))
                     mime_type = "image/png";
-                if (spli.equals("doc"))
+                if (extension.equals("doc"))
                     mime_type = "application/msword";
-                if (spli.equals("docx"))
+                if (extension.equals("docx"))
                     mime_type = "application/vnd.openxmlformats-officedocument.wordprocessingml.document";
-                if (spli.equals("xls"))
+                if (extension.equals("xls"))
                     mime_type = "application/vnd.ms-excel";
-                if (spli.equals("xlsx"))
+                if (extension.equals("xlsx"))
                     mime_type = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";
-                if (spli.equals("pdf"))
+                if (extension.equals("pdf"))
                     mime_type = "application/pdf";
-                if (spli.equals("txt"))
+                if (extension.equals("txt"))
                     mime_type = "text/plain";
                 files.put("files["+counter+"]",new TypedFile(mime_type,f));
                 counter++;
@@ -745,20 +744,20 @@ public class RequestHelper implements SubjectRequest
             for (File f : attachments)
             {
                 String mime_type="";
-                String spli  = FilenameUtils.getExtension(f.getName());
-                if (spli.equals("png"))
+                String extension = FilenameUtils.getExtension(f.getName());
+                if (extension.equals("png"))
                     mime_type = "image/png";
-                if (spli.equals("doc"))
+                if (extension.equals("doc"))
                     mime_type = "application/msword";
-                if (spli.equals("docx"))
+                if (extension.equals("docx"))
                     mime_type = "application/vnd.openxmlformats-officedocument.wordprocessingml.document";
-                if (spli.equals("xls"))
+                if (extension.equals("xls"))
                     mime_type = "application/vnd.ms-excel";
-                if (spli.equals("xlsx"))
+                if (extension.equals("xlsx"))
                     mime_type = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";
-                if (spli.equals("pdf"))
+                if (extension.equals("pdf"))
                     mime_type = "application/pdf";
-                if (spli.equals("txt"))
+                if (extension.equals("txt"))
                     mime_type = "text/plain";
                 files.put("files["+counter+"]",new TypedFile(mime_type,f));
                 counter++;
@@ -1051,7 +1050,6 @@ public class RequestHelper implements SubjectRequest
      * was read so far is returned, possibly "".
      */
     public String getResponseBody(Response response) {
-	    String responseString;
 	    BufferedReader reader = null;
         StringBuilder sb = new StringBuilder();
         try {
@@ -1079,8 +1077,7 @@ public class RequestHelper implements SubjectRequest
             }
         }
 
-        responseString = sb.toString();
-        return responseString;
+        return sb.toString();
     }
     /**
      * Prefs language 0 sends "ru" and 1 sends "en". Any other value sends an empty lang.
