@@ -84,8 +84,7 @@ public class Prefs {
 
     public static Currencies getCurrencies(Context context){
         ComplexPreferences prefs = getObjPreff(context);
-        Currencies value = (Currencies) prefs.getObject("currencies", Currencies.class);
-        return value;
+        return prefs.getObject("currencies", Currencies.class);
     }
 
     public static void setInstalledCpi(Context context, CpiList value){
@@ -96,8 +95,7 @@ public class Prefs {
 
     public static CpiList getInstalledCpi(Context context){
         ComplexPreferences prefs = getObjPreff(context);
-        CpiList value = (CpiList) prefs.getObject("InstalledCpi", CpiList.class);
-        return value;
+        return prefs.getObject("InstalledCpi", CpiList.class);
     }
 
     public static void setPayModelSystems(Context context, PaySystemModels paymodel){
@@ -108,8 +106,7 @@ public class Prefs {
 
     public static PaySystemModels getPayModelSystems(Context context){
         ComplexPreferences prefs = getObjPreff(context);
-        PaySystemModels systemModels = (PaySystemModels) prefs.getObject("paymodel", PaySystemModels.class);
-        return systemModels;
+        return prefs.getObject("paymodel", PaySystemModels.class);
     }
 
     public static void setSaveParams(Context context, Map<String, String> params){
