@@ -37,16 +37,16 @@ public class CountryDatabaseHelper {
     /**
      * _id is the local row key and id holds the country's own id. Nothing makes id unique.
      */
-    private static final String CREATE_CATEGORY_TABLE = "create table if not exists " + TABLE_COUNTRY + "(_id integer primary key autoincrement, id INTEGER, " +
+    private static final String CREATE_COUNTRY_TABLE = "create table if not exists " + TABLE_COUNTRY + "(_id integer primary key autoincrement, id INTEGER, " +
             "name TEXT, flag TEXT);";
 
     private static final String CREATE_UPDATED_TABLE = "create table if not exists " + TABLE_UPDATED + "(_id integer primary key autoincrement, updated INTEGER);";
 
 
     public static final String COLUMN_ID = "_id";
-    public static final String COLUMN_CATEGORY_ID = "id";
-    public static final String COLUMN_CATEGORY_NAME = "name";
-    public static final String COLUMN_CATEGORY_FLAG = "flag";
+    public static final String COLUMN_COUNTRY_ID = "id";
+    public static final String COLUMN_COUNTRY_NAME = "name";
+    public static final String COLUMN_COUNTRY_FLAG = "flag";
 
     public static final String COLUMN_UPDATED = "updated";
 
@@ -67,7 +67,7 @@ public class CountryDatabaseHelper {
 
     /**
      * Ending the transaction without setTransactionSuccessful() rolls back every write made since
-     * open(), and only updateCategories() marks it successful. Setting the field to null makes a
+     * open(), and only updateCountries() marks it successful. Setting the field to null makes a
      * second close() do nothing.
      */
     public void close() {
@@ -86,7 +86,7 @@ public class CountryDatabaseHelper {
 
         @Override
         public void onCreate(SQLiteDatabase db) {
-            db.execSQL(CREATE_CATEGORY_TABLE);
+            db.execSQL(CREATE_COUNTRY_TABLE);
             db.execSQL(CREATE_UPDATED_TABLE);
         }
 
@@ -97,25 +97,25 @@ public class CountryDatabaseHelper {
     }
 
     /**
-     * Replaces the stored list and timestamp with categoryModels and Country.getUpdated(). The
+     * Replaces the stored list and timestamp with countries and Country.getUpdated(). The
      * writes become permanent only when close() ends the transaction. Does nothing when not
      * opened.
      */
-    public void updateCategories(ArrayList<Country> categoryModels) {
+    public void updateCountries(ArrayList<Country> countries) {
         if (sqLiteDatabase != null) {
             Cursor c = sqLiteDatabase.query(TABLE_COUNTRY, null, null, null, null, null, null);
             // An empty table means a first fill. Every country is inserted, including any with id
             // -1, and a new timestamp row is added.
             if (c.moveToFirst() != true) {
-                for (Country categoryModel : categoryModels) {
+                for (Country country : countries) {
                     ContentValues cv = new ContentValues();
-                        cv.put(COLUMN_CATEGORY_ID, categoryModel.getId());
+                        cv.put(COLUMN_COUNTRY_ID, country.getId());
                         // A null name or flag is left out, so that column stays NULL.
-                        if (categoryModel.getName() != null) {
-                            cv.put(COLUMN_CATEGORY_NAME, categoryModel.getName());
+                        if (country.getName() != null) {
+                            cv.put(COLUMN_COUNTRY_NAME, country.getName());
                         }
-                        if (categoryModel.getFlag() != null) {
-                            cv.put(COLUMN_CATEGORY_FLAG, categoryModel.getFlag());
+                        if (country.getFlag() != null) {
+                            cv.put(COLUMN_COUNTRY_FLAG, country.getFlag());
                         }
                         sqLiteDatabase.insert(TABLE_COUNTRY, null, cv);
                 }
@@ -136,23 +136,23 @@ public class CountryDatabaseHelper {
                 Cursor columnUpdated = sqLiteDatabase.query(TABLE_UPDATED, null, null, null, null, null, null);
                 if (columnUpdated.moveToFirst() == true) {
                     int columnId = columnUpdated.getColumnIndex(COLUMN_ID);
-                    long loginId = columnUpdated.getLong(columnId);
-                    sqLiteDatabase.update(TABLE_UPDATED, cvUpdated, COLUMN_ID + " = ?", new String[]{String.valueOf(loginId)});
+                    long rowId = columnUpdated.getLong(columnId);
+                    sqLiteDatabase.update(TABLE_UPDATED, cvUpdated, COLUMN_ID + " = ?", new String[]{String.valueOf(rowId)});
                 }
                 columnUpdated.close();
 
                 // Existing rows are wiped and rewritten, and countries with id -1 are skipped
                 // here.
                 sqLiteDatabase.delete(TABLE_COUNTRY, null, null);
-                for (Country countryModel : categoryModels) {
+                for (Country country : countries) {
                     ContentValues cv = new ContentValues();
-                    if (countryModel.getId() != -1) {
-                            cv.put(COLUMN_CATEGORY_ID, countryModel.getId());
-                            if (countryModel.getName() != null) {
-                                cv.put(COLUMN_CATEGORY_NAME, countryModel.getName());
+                    if (country.getId() != -1) {
+                            cv.put(COLUMN_COUNTRY_ID, country.getId());
+                            if (country.getName() != null) {
+                                cv.put(COLUMN_COUNTRY_NAME, country.getName());
                             }
-                            if (countryModel.getFlag() != null) {
-                                cv.put(COLUMN_CATEGORY_FLAG, countryModel.getFlag());
+                            if (country.getFlag() != null) {
+                                cv.put(COLUMN_COUNTRY_FLAG, country.getFlag());
                             }
                             sqLiteDatabase.insert(TABLE_COUNTRY, null, cv);
                     }
@@ -166,33 +166,33 @@ public class CountryDatabaseHelper {
     /**
      * Returns null when not opened, and an empty list when no countries are stored.
      */
-    public ArrayList<Country> getAllCategory() {
+    public ArrayList<Country> getAllCountries() {
         if (sqLiteDatabase != null) {
             // The create statements use "if not exists", so they leave existing tables and data
             // untouched.
-            sqLiteDatabase.execSQL(CREATE_CATEGORY_TABLE);
+            sqLiteDatabase.execSQL(CREATE_COUNTRY_TABLE);
             sqLiteDatabase.execSQL(CREATE_UPDATED_TABLE);
             Cursor c = sqLiteDatabase.query(TABLE_COUNTRY, null, null, null, null, null, null);
-            ArrayList<Country> categories = new ArrayList<>(c.getCount());
+            ArrayList<Country> countries = new ArrayList<>(c.getCount());
             if (c.moveToFirst()) {
                 do {
-                    Country categoryModel = new Country();
+                    Country country = new Country();
                     int id = c.getColumnIndex(COLUMN_ID);
-                    int categoryId = c.getColumnIndex(COLUMN_CATEGORY_ID);
-                    int categoryName = c.getColumnIndex(COLUMN_CATEGORY_NAME);
-                    int categoryFlag = c.getColumnIndex(COLUMN_CATEGORY_FLAG);
+                    int countryId = c.getColumnIndex(COLUMN_COUNTRY_ID);
+                    int countryName = c.getColumnIndex(COLUMN_COUNTRY_NAME);
+                    int countryFlag = c.getColumnIndex(COLUMN_COUNTRY_FLAG);
 
-                    int categoryIdValue = c.getInt(categoryId);
-                    categoryModel.setId(categoryIdValue);
-                    String categoryNameValue = c.getString(categoryName);
-                    if (categoryNameValue != null) {
-                        categoryModel.setName(categoryNameValue);
+                    int countryIdValue = c.getInt(countryId);
+                    country.setId(countryIdValue);
+                    String countryNameValue = c.getString(countryName);
+                    if (countryNameValue != null) {
+                        country.setName(countryNameValue);
                     }
-                    String categoryFlagValue = c.getString(categoryFlag);
-                    if (categoryFlagValue != null) {
-                        categoryModel.setFlag(categoryFlagValue);
+                    String countryFlagValue = c.getString(countryFlag);
+                    if (countryFlagValue != null) {
+                        country.setFlag(countryFlagValue);
                     }
-                    categories.add(categoryModel);
+                    countries.add(country);
                 } while (c.moveToNext());
                 // The timestamp is read only when at least one country row exists.
                 Cursor cursorUpdated = sqLiteDatabase.query(TABLE_UPDATED, null, null, null, null, null, null);
@@ -208,7 +208,7 @@ public class CountryDatabaseHelper {
                 cursorUpdated.close();
             }
             c.close();
-            return categories;
+            return countries;
         }
         return null;
     }

@@ -30,7 +30,7 @@ public class Country {
             CountryDatabaseHelper countryDatabaseHelper = new CountryDatabaseHelper(context);
             try {
                 countryDatabaseHelper.open();
-                countryDatabaseHelper.updateCategories(countries);
+                countryDatabaseHelper.updateCountries(countries);
             } finally {
                 countryDatabaseHelper.close();
             }

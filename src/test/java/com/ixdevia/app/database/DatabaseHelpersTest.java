@@ -76,7 +76,7 @@ public class DatabaseHelpersTest {
 
         CountryDatabaseHelper helper = new CountryDatabaseHelper(context);
         helper.open();
-        ArrayList<Country> read = helper.getAllCategory();
+        ArrayList<Country> read = helper.getAllCountries();
         helper.close();
         assertEquals(1, read.size());
         assertEquals("ru", read.get(0).getFlag());
@@ -103,7 +103,7 @@ public class DatabaseHelpersTest {
         for (Country c : Arrays.asList(null, country, null)) {
             CountryDatabaseHelper countries = new CountryDatabaseHelper(context);
             countries.open();
-            countries.updateCategories(c == null ? new ArrayList<Country>() : new ArrayList<>(Arrays.asList(c)));
+            countries.updateCountries(c == null ? new ArrayList<Country>() : new ArrayList<>(Arrays.asList(c)));
             countries.close();
         }
         CategoryDatabaseHelper categories = new CategoryDatabaseHelper(context);
@@ -112,7 +112,7 @@ public class DatabaseHelpersTest {
         categories.close();
         CountryDatabaseHelper countries = new CountryDatabaseHelper(context);
         countries.open();
-        assertEquals(0, countries.getAllCategory().size());
+        assertEquals(0, countries.getAllCountries().size());
         countries.close();
     }
 
