@@ -19,32 +19,32 @@ public class BanDatabaseHelper {
     private static final String DB_NAME = "bundleDB"; //имя БД
     private static final int DB_VERSION = 1; //версия БД
 
-    private static final String TABLE_CATEGORY = "bundle";
+    private static final String TABLE_BUNDLE = "bundle";
 
     public static final String COLUMN_ID = "_id";
-    public static final String COLUMN_CATEGORY_NAME = "name";
+    public static final String COLUMN_BUNDLE_NAME = "name";
 
 
-    private static final String CREATE_CATEGORY_TABLE =
-            "create table if not exists " + TABLE_CATEGORY + "(" +
+    private static final String CREATE_BUNDLE_TABLE =
+            "create table if not exists " + TABLE_BUNDLE + "(" +
                     COLUMN_ID + " integer primary key autoincrement, " +
-                    COLUMN_CATEGORY_NAME + " TEXT " +
+                    COLUMN_BUNDLE_NAME + " TEXT " +
                     ");";
 
     public static final String LOCK = "BanDatabaseHelper";
 
     private final Context context;
     private SQLiteDatabase sqLiteDatabase;
-    private CategoryDBHelper categoryDbHelper;
+    private BundleDBHelper bundleDbHelper;
 
     public BanDatabaseHelper(Context context) {
         this.context = context;
     }
 
 
-    private class CategoryDBHelper extends SQLiteOpenHelper {
+    private class BundleDBHelper extends SQLiteOpenHelper {
 
-        public CategoryDBHelper(Context context, String name, SQLiteDatabase.CursorFactory factory,
+        public BundleDBHelper(Context context, String name, SQLiteDatabase.CursorFactory factory,
                         int version) {
             super(context, name, factory, version);
         }
@@ -52,7 +52,7 @@ public class BanDatabaseHelper {
         @Override
         public void onCreate(SQLiteDatabase db) {
 
-            db.execSQL(CREATE_CATEGORY_TABLE);
+            db.execSQL(CREATE_BUNDLE_TABLE);
 
         }
 
@@ -72,8 +72,8 @@ public class BanDatabaseHelper {
             // The file name gets the auth value appended, so each auth value has its own database
             // file.
             String dbName = DB_NAME + userModel.getAuth();
-            categoryDbHelper = new CategoryDBHelper(context, dbName, null, DB_VERSION);
-            sqLiteDatabase = categoryDbHelper.getWritableDatabase();
+            bundleDbHelper = new BundleDBHelper(context, dbName, null, DB_VERSION);
+            sqLiteDatabase = bundleDbHelper.getWritableDatabase();
             // Stays open until close(). Every read and write between open() and close() runs
             // inside this one transaction.
             sqLiteDatabase.beginTransaction();
@@ -88,7 +88,7 @@ public class BanDatabaseHelper {
             // Commits only if setTransactionSuccessful() ran since open(); otherwise the writes
             // since open() are rolled back.
             sqLiteDatabase.endTransaction();
-            categoryDbHelper.close();
+            bundleDbHelper.close();
             sqLiteDatabase = null;
         }
     }
@@ -99,7 +99,7 @@ public class BanDatabaseHelper {
         if (sqLiteDatabase == null)
             return;
 
-        Cursor c = sqLiteDatabase.query(TABLE_CATEGORY, null, null, null, null, null, null);
+        Cursor c = sqLiteDatabase.query(TABLE_BUNDLE, null, null, null, null, null, null);
 
         // Both branches end with the table holding exactly the given list. On a non-empty table,
         // the old rows are deleted first.
@@ -112,23 +112,23 @@ public class BanDatabaseHelper {
                 // For a null entry cv stays empty, and insert() with no values and no null-column
                 // hack adds no row.
                 if (bundle != null)
-                    cv.put(COLUMN_CATEGORY_NAME, bundle);
+                    cv.put(COLUMN_BUNDLE_NAME, bundle);
 
-                sqLiteDatabase.insert(TABLE_CATEGORY, null, cv);
+                sqLiteDatabase.insert(TABLE_BUNDLE, null, cv);
 
             }
         }
         else {
 
-            sqLiteDatabase.delete(TABLE_CATEGORY, null, null);
+            sqLiteDatabase.delete(TABLE_BUNDLE, null, null);
 
             for (String bundle : bundleModels) {
 
                 ContentValues cv = new ContentValues();
                 if (bundle != null)
-                    cv.put(COLUMN_CATEGORY_NAME, bundle);
+                    cv.put(COLUMN_BUNDLE_NAME, bundle);
 
-                sqLiteDatabase.insert(TABLE_CATEGORY, null, cv);
+                sqLiteDatabase.insert(TABLE_BUNDLE, null, cv);
 
             }
         }
@@ -145,22 +145,22 @@ public class BanDatabaseHelper {
             return null;
 
         // создаём, если забыли
-        sqLiteDatabase.execSQL(CREATE_CATEGORY_TABLE);
+        sqLiteDatabase.execSQL(CREATE_BUNDLE_TABLE);
 
-        Cursor c = sqLiteDatabase.query(TABLE_CATEGORY, null, null, null, null, null, null);
+        Cursor c = sqLiteDatabase.query(TABLE_BUNDLE, null, null, null, null, null, null);
         ArrayList<String> bundles = new ArrayList<>(c.getCount());
 
         if (c.moveToFirst()) {
             do {
 
-                int categoryIdColIndex = c.getColumnIndex(COLUMN_ID);
-                int categoryNameColIndex = c.getColumnIndex(COLUMN_CATEGORY_NAME);
+                int idColIndex = c.getColumnIndex(COLUMN_ID);
+                int nameColIndex = c.getColumnIndex(COLUMN_BUNDLE_NAME);
 
-                String code = c.getString(categoryNameColIndex);
+                String name = c.getString(nameColIndex);
 
                 // Rows with a NULL name are left out of the result.
-                if (code != null)
-                    bundles.add(code);
+                if (name != null)
+                    bundles.add(name);
 
 
             } while (c.moveToNext());
