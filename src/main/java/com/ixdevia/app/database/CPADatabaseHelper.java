@@ -48,16 +48,16 @@ public class CPADatabaseHelper {
 
     private final Context context;
     private SQLiteDatabase sqLiteDatabase;
-    private CategoryDBHelper categoryDbHelper;
+    private CpaDBHelper cpaDbHelper;
 
     public CPADatabaseHelper(Context context) {
         this.context = context;
     }
 
 
-    private class CategoryDBHelper extends SQLiteOpenHelper {
+    private class CpaDBHelper extends SQLiteOpenHelper {
 
-        public CategoryDBHelper(Context context, String name, SQLiteDatabase.CursorFactory factory,
+        public CpaDBHelper(Context context, String name, SQLiteDatabase.CursorFactory factory,
                         int version) {
             super(context, name, factory, version);
         }
@@ -85,8 +85,8 @@ public class CPADatabaseHelper {
 
             // One database file per auth value, named by appending it to DB_NAME.
             String dbName = DB_NAME + userModel.getAuth();
-            categoryDbHelper = new CategoryDBHelper(context, dbName, null, DB_VERSION);
-            sqLiteDatabase = categoryDbHelper.getWritableDatabase();
+            cpaDbHelper = new CpaDBHelper(context, dbName, null, DB_VERSION);
+            sqLiteDatabase = cpaDbHelper.getWritableDatabase();
             // The transaction spans the whole open/close session. The delete-and-reinsert in
             // updateCPAList is therefore rolled back as a unit unless it is marked successful.
             sqLiteDatabase.beginTransaction();
@@ -100,7 +100,7 @@ public class CPADatabaseHelper {
         if (sqLiteDatabase != null) {
             // Commits if marked successful, otherwise discards everything written since open().
             sqLiteDatabase.endTransaction();
-            categoryDbHelper.close();
+            cpaDbHelper.close();
             sqLiteDatabase = null;
         }
     }

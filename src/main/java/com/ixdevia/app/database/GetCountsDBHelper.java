@@ -39,7 +39,7 @@ public class GetCountsDBHelper {
 	private final Context context;
 	private SQLiteDatabase sqLiteDatabase;
 
-	private UserProfileDBHelper userProfileDbHelper;
+	private CountsDBHelper countsDbHelper;
 
 	public GetCountsDBHelper(Context _context) {
 		context = _context;
@@ -47,8 +47,8 @@ public class GetCountsDBHelper {
 
 	public void open() {
 		synchronized(LOCK) {
-			userProfileDbHelper = new UserProfileDBHelper(context, DB_NAME, null, DB_VERSION);
-			sqLiteDatabase = userProfileDbHelper.getWritableDatabase();
+			countsDbHelper = new CountsDBHelper(context, DB_NAME, null, DB_VERSION);
+			sqLiteDatabase = countsDbHelper.getWritableDatabase();
 			// This transaction stays open until close(), which commits only after update() or
 			// dropTable().
 			sqLiteDatabase.beginTransaction();
@@ -58,7 +58,7 @@ public class GetCountsDBHelper {
 	public void close() {
 		if (sqLiteDatabase != null) {
 			sqLiteDatabase.endTransaction();
-			userProfileDbHelper.close();
+			countsDbHelper.close();
 			sqLiteDatabase = null;
 		}
 	}
@@ -93,7 +93,7 @@ public class GetCountsDBHelper {
 		if (cursor.moveToFirst()) {
 			int idColIndex = cursor.getColumnIndex(COLUMN_ID);
 			long id = cursor.getLong(idColIndex);
-			sqLiteDatabase.update(DB_TABLE, cv, COLUMN_ID + " = ?", new String[] { String.valueOf(cursor.getLong(idColIndex)) });
+			sqLiteDatabase.update(DB_TABLE, cv, COLUMN_ID + " = ?", new String[] { String.valueOf(id) });
 		}
 		cursor.close();
 	}
@@ -148,9 +148,9 @@ public class GetCountsDBHelper {
 		}
 	}
 
-	private class UserProfileDBHelper extends SQLiteOpenHelper {
+	private class CountsDBHelper extends SQLiteOpenHelper {
 
-		public UserProfileDBHelper(Context _context, String _name, SQLiteDatabase.CursorFactory _factory, int _version) {
+		public CountsDBHelper(Context _context, String _name, SQLiteDatabase.CursorFactory _factory, int _version) {
 			super(_context, _name, _factory, _version);
 		}
 

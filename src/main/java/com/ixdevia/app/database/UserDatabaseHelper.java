@@ -125,7 +125,7 @@ public class UserDatabaseHelper {
 		if (cursor.moveToFirst()) {
 			int idColIndex = cursor.getColumnIndex(COLUMN_ID);
 			long id = cursor.getLong(idColIndex);
-			sqLiteDatabase.update(DB_TABLE, cv, COLUMN_ID + " = ?", new String[] { String.valueOf(cursor.getLong(idColIndex)) });
+			sqLiteDatabase.update(DB_TABLE, cv, COLUMN_ID + " = ?", new String[] { String.valueOf(id) });
 		}
 		cursor.close();
 	}
