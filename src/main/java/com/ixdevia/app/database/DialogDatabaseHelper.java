@@ -245,10 +245,10 @@ public class DialogDatabaseHelper {
         }
     }
 
-    public void updateMessage(DialogModel room) {
-        ContentValues cv = getMessageContentValues(room);
+    public void updateMessage(DialogModel message) {
+        ContentValues cv = getMessageContentValues(message);
 
-        long tmpId = room.getId();
+        long tmpId = message.getId();
         // An id of -1 is never written.
         if (tmpId != -1) {
             String id = String.valueOf(tmpId);
@@ -368,14 +368,14 @@ public class DialogDatabaseHelper {
         for (int i = rooms.size() - 1; i > -1; i--) {
             // Walking from the end means a removal never shifts an index that is still to be
             // visited. The caller's list is changed in place.
-            if (rooms.get(i).getStatus() == 2) {
+            if (rooms.get(i).getStatus() == DialogListModel.STATUS_DELETE) {
                 rooms.remove(i);
             }
         }
 
         for (DialogListModel room : rooms) {
             Log.d("FragmentDialogs", room.getStatus() + "");
-            if (room.getStatus() == 2) {
+            if (room.getStatus() == DialogListModel.STATUS_DELETE) {
                 Log.d("FragmentDialogs", "delete");
                 deleteRoom(room);
                 break;
@@ -446,7 +446,7 @@ public class DialogDatabaseHelper {
         for (DialogListModel room : dialogListModels) {
             Log.d("FragmentDialogs", room.getStatus() + "");
             // These rooms are deleted from storage but still appear in the returned list.
-            if (room.getStatus() == 2) {
+            if (room.getStatus() == DialogListModel.STATUS_DELETE) {
                 deleteRoom(room);
             }
         }
@@ -568,8 +568,7 @@ public class DialogDatabaseHelper {
         cv.put(COLUMN_IS_READ, READ);
 
         if (dialog.getId() != null) {
-            String id = String.valueOf(dialog.getId());
-            sqLiteDatabase.update(DB_TABLE_ROOMS, cv, "id = ?", new String[]{id});
+            sqLiteDatabase.update(DB_TABLE_ROOMS, cv, "id = ?", new String[]{dialog.getId()});
         }
     }
 
