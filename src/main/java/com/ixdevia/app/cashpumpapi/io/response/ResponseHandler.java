@@ -2,7 +2,6 @@ package com.ixdevia.app.cashpumpapi.io.response;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.text.TextUtils;
 
 import java.io.IOException;
 
@@ -36,19 +35,17 @@ public abstract class ResponseHandler {
 		// reflects the latest response handled.
 		mContext = context;
 
-		if (!TextUtils.isEmpty(response)) {}
-
 		Response result;
 		try {
 			// Parsed only to check it. Text that is not a JSON object throws and goes to the catch
 			// below, so handleSuccess only ever sees text that parses.
 			new JSONObject(response);
-			if (!isErroroccurred(response)) {
+			if (!isErrorOccurred(response)) {
 				//все норм. выполняем обработчик параметра
 				result = handleSuccess(context, response);
 			} else {
 				result = new Response(false);
-				result.setErrorMessage(getStatusMssage(response));
+				result.setErrorMessage(getStatusMessage(response));
 			}
 
 		} catch (Exception e) {
@@ -62,11 +59,11 @@ public abstract class ResponseHandler {
 		return result;
 	}
 
-	private boolean isErroroccurred(String response) throws JSONException {
+	private boolean isErrorOccurred(String response) throws JSONException {
 		return false;
 	}
 
-	private String getStatusMssage(String response) throws JSONException {
+	private String getStatusMessage(String response) throws JSONException {
 		return "ERROR";
 	}
 
