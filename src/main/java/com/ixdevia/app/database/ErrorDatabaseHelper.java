@@ -237,15 +237,13 @@ public class ErrorDatabaseHelper {
 		if (cUpd.moveToFirst()) {
 			try {
 				int updatedColIndex = cUpd.getColumnIndex(COLUMN_UPDATED);
-				long updated = cUpd.getLong(updatedColIndex);
-
-				return updated;
+				return cUpd.getLong(updatedColIndex);
 			} finally {
 				cUpd.close();
 			}
 		}
 		cUpd.close();
-		return 0l;
+		return 0L;
 	}
 
 	private class ErrorDBHelper extends SQLiteOpenHelper {
