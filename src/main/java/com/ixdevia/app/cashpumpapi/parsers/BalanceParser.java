@@ -36,11 +36,11 @@ public class BalanceParser {
                 JSONObject origin = new JSONObject(json);
 
                 if (origin.has("list")) {
-                    JSONArray model = origin.getJSONArray("list");
-                    int size = model.length();
+                    JSONArray array = origin.getJSONArray("list");
+                    int size = array.length();
                     for (int i = 0; i < size; i++) {
                         BalanceModel object = new BalanceModel();
-                        JSONObject obj = model.getJSONObject(i);
+                        JSONObject obj = array.getJSONObject(i);
 
                         if (obj.has("id") && !obj.isNull("id")) {
                             object.setId(obj.getString("id"));
@@ -99,12 +99,12 @@ public class BalanceParser {
                 JSONObject origin = new JSONObject(json);
 
                 if (origin.has("currency")) {
-                    JSONArray model = origin.getJSONArray("currency");
-                    int size = model.length();
+                    JSONArray array = origin.getJSONArray("currency");
+                    int size = array.length();
                     Log.d("initSpinners", "size = " + size);
                     for (int i = 0; i < size; i++) {
                         Currency object = new Currency();
-                        object.setName(model.get(i).toString());
+                        object.setName(array.get(i).toString());
                         objects.add(object);
                     }
                     Currencies currencies = new Currencies();
@@ -129,11 +129,11 @@ public class BalanceParser {
                 JSONObject origin = new JSONObject(json);
 
                 if (origin.has("pay_systems")) {
-                    JSONArray model = origin.getJSONArray("pay_systems");
-                    int size = model.length();
+                    JSONArray array = origin.getJSONArray("pay_systems");
+                    int size = array.length();
                     for (int i = 0; i < size; i++) {
                         PaySystemModel object = new PaySystemModel();
-                        JSONObject obj = model.getJSONObject(i);
+                        JSONObject obj = array.getJSONObject(i);
 
                         // getString returns the text "null" for a JSON null, so this check passes
                         // and parseInt then throws.

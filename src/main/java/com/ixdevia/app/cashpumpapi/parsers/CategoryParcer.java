@@ -19,11 +19,11 @@ public class CategoryParcer {
                 JSONObject origin = new JSONObject(json);
 
                 if (origin.has("list")) {
-                    JSONArray model = origin.getJSONArray("list");
-                    int size = model.length();
+                    JSONArray array = origin.getJSONArray("list");
+                    int size = array.length();
                     for (int i = 0; i < size; i++) {
                         CategoryModel object = new CategoryModel();
-                        JSONObject obj = model.getJSONObject(i);
+                        JSONObject obj = array.getJSONObject(i);
                         if (obj.has("id") && obj.getString("id") != null) {
                             object.setId(Integer.parseInt(obj.getString("id")));
                         }

@@ -21,11 +21,11 @@ public class CountryParser {
                 JSONObject origin = new JSONObject(json);
 
                 if (origin.has("list")) {
-                    JSONArray model = origin.getJSONArray("list");
-                    int size = model.length();
+                    JSONArray array = origin.getJSONArray("list");
+                    int size = array.length();
                     for (int i = 0; i < size; i++) {
                         Country object = new Country();
-                        JSONObject obj = model.getJSONObject(i);
+                        JSONObject obj = array.getJSONObject(i);
                         if (obj.has("country_id") && obj.getString("country_id") != null) {
                             object.setId(Integer.parseInt(obj.getString("country_id")));
                         }

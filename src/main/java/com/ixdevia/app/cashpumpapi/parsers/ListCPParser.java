@@ -29,11 +29,11 @@ public class ListCPParser {
 
                 JSONObject origin = new JSONObject(json);
                 if (origin.has("list")) {
-                    JSONArray model = origin.getJSONArray("list");
-                    int size = model.length();
+                    JSONArray array = origin.getJSONArray("list");
+                    int size = array.length();
                     for (int i = 0; i < size; i++) {
                         CPObject object = new CPObject();
-                        JSONObject obj = model.getJSONObject(i);
+                        JSONObject obj = array.getJSONObject(i);
                         if (obj.has("id") && obj.getString("id") != null) {
                             object.setId(Long.parseLong(obj.getString("id")));
                         }
@@ -102,11 +102,11 @@ public class ListCPParser {
                 JSONObject origin = new JSONObject(json);
 
                 if (origin.has("list")) {
-                    JSONArray model = origin.getJSONArray("list");
-                    int size = model.length();
+                    JSONArray array = origin.getJSONArray("list");
+                    int size = array.length();
                     for (int i = 0; i < size; i++) {
                         CPObject object = new CPObject();
-                        JSONObject obj = model.getJSONObject(i);
+                        JSONObject obj = array.getJSONObject(i);
                         if (obj.has("id") && obj.getString("id") != null) {
                             object.setId(Long.parseLong(obj.getString("id")));
                         }
@@ -169,12 +169,12 @@ public class ListCPParser {
                 JSONObject origin = new JSONObject(json);
 
                 if (origin.has("list")) {
-                    JSONArray model = origin.getJSONArray("list");
-                    int size = model.length();
+                    JSONArray array = origin.getJSONArray("list");
+                    int size = array.length();
                     Log.d("STATUS_CP_SIZE", "JSON_SIZE " + " =" + size);
                     for (int i = 0; i < size; i++) {
                         CPObject object = new CPObject();
-                        JSONObject obj = model.getJSONObject(i);
+                        JSONObject obj = array.getJSONObject(i);
                         if (obj.has("id") && obj.getString("id") != null) {
                             object.setId(Long.parseLong(obj.getString("id")));
                         }
@@ -244,12 +244,12 @@ public class ListCPParser {
                 JSONObject origin = new JSONObject(json);
 
                 if (origin.has("list")) {
-                    JSONArray model = origin.getJSONArray("list");
-                    int size = model.length();
+                    JSONArray array = origin.getJSONArray("list");
+                    int size = array.length();
                     Log.d("STATUS_CP_SIZE", "JSON_SIZE " + " =" + size);
                     for (int i = 0; i < size; i++) {
                         CPObject object = new CPObject();
-                        JSONObject obj = model.getJSONObject(i);
+                        JSONObject obj = array.getJSONObject(i);
                         if (obj.has("id") && obj.getString("id") != null) {
                             object.setId(Long.parseLong(obj.getString("id")));
                         }
