@@ -32,9 +32,7 @@ public class ObjectCPParcer {
             try {
                 JSONObject json = new JSONObject(response);
                 if (json.has("profile")) {
-                    JSONObject profile_obj = null;
-
-                    profile_obj = json.getJSONObject("profile");
+                    JSONObject profile_obj = json.getJSONObject("profile");
 
                     if (profile_obj.has("id") && profile_obj.getString("id") != null) {
                         String id = profile_obj.getString("id");
@@ -182,9 +180,7 @@ public class ObjectCPParcer {
                     }
                 }
                 if (json.has("profile")) {
-                    JSONObject profile_obj = null;
-
-                    profile_obj = json.getJSONObject("profile");
+                    JSONObject profile_obj = json.getJSONObject("profile");
 
                     if (profile_obj.has("id") && profile_obj.getString("id") != null) {
                         String id = profile_obj.getString("id");

@@ -25,9 +25,7 @@ public class PushHistoryParser {
                 JSONObject json = new JSONObject(response);
 
                 if (json.has("push_list")) {
-                    JSONArray array = null;
-
-                    array = json.getJSONArray("push_list");
+                    JSONArray array = json.getJSONArray("push_list");
                     int size = array.length();
 
                     for (int i = 0; i < size; i++) {

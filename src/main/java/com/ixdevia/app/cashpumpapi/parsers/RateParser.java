@@ -19,9 +19,7 @@ public class RateParser {
                 JSONObject json = new JSONObject(response);
 
                 if (json.has("list")) {
-                    JSONArray array = null;
-
-                    array = json.getJSONArray("list");
+                    JSONArray array = json.getJSONArray("list");
                     int size = array.length();
 
                     for (int i = 0; i < size; i++) {
