@@ -32,6 +32,8 @@ import org.apache.http.HttpVersion;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.protocol.ClientContext;
+import org.apache.http.conn.params.ConnManagerPNames;
 import org.apache.http.conn.params.ConnPerRouteBean;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
@@ -48,6 +50,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.CoreConnectionPNames;
+import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.protocol.BasicHttpContext;
@@ -76,15 +80,15 @@ public class HttpManager {
         this.context = context;
         final HttpParams params = new BasicHttpParams();
         // Total and per-route limits are both 30, so a single host may take the whole pool.
-        params.setParameter("http.conn-manager.max-total", 30);
-        params.setParameter("http.conn-manager.max-per-route", new ConnPerRouteBean(30));
-        params.setParameter("http.protocol.expect-continue", true);
+        params.setParameter(ConnManagerPNames.MAX_TOTAL_CONNECTIONS, 30);
+        params.setParameter(ConnManagerPNames.MAX_CONNECTIONS_PER_ROUTE, new ConnPerRouteBean(30));
+        params.setParameter(CoreProtocolPNames.USE_EXPECT_CONTINUE, true);
         HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
         HttpProtocolParams.setContentCharset(params, "UTF-8");
         // 20000 ms, i.e. 20 s, to connect; the socket timeout below caps each read at the same 20
         // s.
-        params.setParameter("http.connection.timeout", 20000);
-        params.setParameter("http.socket.timeout", 20000);
+        params.setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 20000);
+        params.setParameter(CoreConnectionPNames.SO_TIMEOUT, 20000);
         final SchemeRegistry schemeRegistry = new SchemeRegistry();
         schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
         schemeRegistry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
@@ -102,7 +106,7 @@ public class HttpManager {
         localContext = new BasicHttpContext();
         // Every execute given localContext reads and updates this one store, so session cookies
         // carry across calls.
-        localContext.setAttribute("http.cookie-store", cookieStore);
+        localContext.setAttribute(ClientContext.COOKIE_STORE, cookieStore);
         mClient = new DefaultHttpClient(cm, params);
     }
 
@@ -251,7 +255,7 @@ public class HttpManager {
         // Runs even after a failed execute. Every cookie currently in the shared store is written
         // to persistent storage.
         PersistentCookieStore myCookie = new PersistentCookieStore(context);
-        List<Cookie> list = ((CookieStore) localContext.getAttribute("http.cookie-store")).getCookies();
+        List<Cookie> list = ((CookieStore) localContext.getAttribute(ClientContext.COOKIE_STORE)).getCookies();
         for (Cookie cook : list) {
             myCookie.addCookie(cook);
         }
