@@ -22,7 +22,7 @@ public class ViewUtil {
         // Below API 17, ids come from a local counter. The compare-and-set loop retries when
         // another thread moved the counter first. The value before the increment is returned, so
         // the first call returns 1.
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             int result, newValue;
             do {
                 result = sNextGeneratedId.get();
@@ -52,7 +52,7 @@ public class ViewUtil {
 
     @SuppressWarnings("deprecation")
     public static void setBackground(View view, Drawable b) {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.setBackground(b);
         } else {
             view.setBackgroundDrawable(b);
