@@ -891,8 +891,7 @@ public class RequestHelper implements SubjectRequest
 					if (checkActual(jsonObject))
 					{
 						
-						JSONObject ob=getErrors(errors);
-						notifyObservers(type, ob);
+						notifyObservers(type, getErrors(errors));
 
 					}
                     else{
@@ -910,20 +909,20 @@ public class RequestHelper implements SubjectRequest
                             }
                             if (update_access==0)
                                 return;
-                            JSONArray j= null;
+                            JSONArray jsonList = null;
                             Gson gson = new Gson();
                             Type listType = new TypeToken<ArrayList<ErrorModel>>() {}.getType();
                             if (jsonObject.has("list"))
                             {
                                 try {
-                                    j = jsonObject.getJSONArray("list");
+                                    jsonList = jsonObject.getJSONArray("list");
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
                             }
-                            if (j!=null)
+                            if (jsonList != null)
                             {
-                                ArrayList<ErrorModel> list = gson.fromJson(j.toString(), listType);
+                                ArrayList<ErrorModel> list = gson.fromJson(jsonList.toString(), listType);
 
                                 // An empty list leaves the stored update mark as it was, but still
                                 // goes to the database and still notifies.
@@ -933,8 +932,7 @@ public class RequestHelper implements SubjectRequest
                                 }
 
                                 ErrorModel.updateErrorsInDatabase(context, list);
-                                JSONObject ob=getErrors(errors);
-                                notifyObservers(type, ob);
+                                notifyObservers(type, getErrors(errors));
 
 
                             }
