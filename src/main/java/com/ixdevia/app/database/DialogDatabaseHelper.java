@@ -5,7 +5,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.support.annotation.Nullable;
 import android.util.Log;
 
 import com.ixdevia.app.entity.DialogListModel;
@@ -470,7 +469,6 @@ public class DialogDatabaseHelper {
         return dialogModels;
     }
 
-    @Nullable
     private DialogListModel getRoomFromCursor(Cursor c) {
         DialogListModel dialogListModel = new DialogListModel();
         int idColIndex = c.getColumnIndex(COLUMN_ID);
@@ -498,7 +496,6 @@ public class DialogDatabaseHelper {
         return dialogListModel;
     }
 
-    @Nullable
     private DialogModel getMessageFromCursor(Cursor c) {
         DialogModel dialogModel = new DialogModel();
         int idColIndex = c.getColumnIndex(COLUMN_ID);
