@@ -37,7 +37,6 @@ public class IxdeviaRequestHelper {
 		if(request == null) {
 			request = new Request(context.getString(R.string.server_url) + "/",SimpleResponseTransporter.class);
 		} else {
-			request = null;
 			request = new Request(context.getString(R.string.server_url) + "/",SimpleResponseTransporter.class);
 		}
 	}
