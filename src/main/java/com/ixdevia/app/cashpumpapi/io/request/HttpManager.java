@@ -32,6 +32,8 @@ import org.apache.http.HttpVersion;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.protocol.ClientContext;
+import org.apache.http.conn.params.ConnManagerPNames;
 import org.apache.http.conn.params.ConnPerRouteBean;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
@@ -48,6 +50,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.CoreConnectionPNames;
+import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.protocol.BasicHttpContext;
@@ -76,15 +80,15 @@ public class HttpManager {
         this.context = context;
         final HttpParams params = new BasicHttpParams();
         // Total and per-route limits are both 30, so a single host may take the whole pool.
-        params.setParameter("http.conn-manager.max-total", 30);
-        params.setParameter("http.conn-manager.max-per-route", new ConnPerRouteBean(30));
-        params.setParameter("http.protocol.expect-continue", (Object) true);
+        params.setParameter(ConnManagerPNames.MAX_TOTAL_CONNECTIONS, 30);
+        params.setParameter(ConnManagerPNames.MAX_CONNECTIONS_PER_ROUTE, new ConnPerRouteBean(30));
+        params.setParameter(CoreProtocolPNames.USE_EXPECT_CONTINUE, true);
         HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
         HttpProtocolParams.setContentCharset(params, "UTF-8");
         // 20000 ms, i.e. 20 s, to connect; the socket timeout below caps each read at the same 20
         // s.
-        params.setParameter("http.connection.timeout", 20000);
-        params.setParameter("http.socket.timeout", 20000);
+        params.setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 20000);
+        params.setParameter(CoreConnectionPNames.SO_TIMEOUT, 20000);
         final SchemeRegistry schemeRegistry = new SchemeRegistry();
         schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
         schemeRegistry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
@@ -92,17 +96,17 @@ public class HttpManager {
         cookieStore = new BasicCookieStore();
         // Saved cookies are copied in only here, so cookies saved later by another
         // PersistentCookieStore are not seen until the process restarts.
-        PersistentCookieStore cookiStore = new PersistentCookieStore(context);
-        List<org.apache.http.cookie.Cookie> cookies = cookiStore.getCookies();
+        PersistentCookieStore savedCookieStore = new PersistentCookieStore(context);
+        List<Cookie> cookies = savedCookieStore.getCookies();
         if (cookies.size() != 0) {
-            for (org.apache.http.cookie.Cookie c : cookies) {
+            for (Cookie c : cookies) {
                 cookieStore.addCookie(c);
             }
         }
         localContext = new BasicHttpContext();
         // Every execute given localContext reads and updates this one store, so session cookies
         // carry across calls.
-        localContext.setAttribute("http.cookie-store", cookieStore);
+        localContext.setAttribute(ClientContext.COOKIE_STORE, cookieStore);
         mClient = new DefaultHttpClient(cm, params);
     }
 
@@ -147,10 +151,10 @@ public class HttpManager {
         post = new HttpPost(uri);
         List<NameValuePair> nameValuePairs = new ArrayList<>();
         entityBuilder = MultipartEntityBuilder.create();
-        ((MultipartEntityBuilder) entityBuilder).setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
+        entityBuilder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
 
-        Bundle params2 = request.getPostParametrs();
-        final Set<String> keys = params2.keySet();
+        Bundle params = request.getPostParameters();
+        final Set<String> keys = params.keySet();
         stringBuilder = new StringBuilder();
 
         for (String s : keys) {
@@ -158,24 +162,24 @@ public class HttpManager {
             // character and is split on commas. For example "[a, b]" becomes parts "a" and "b"
             // under the same key. The value's text must therefore be at least two characters long.
             if (s.contains("[")) {
-                String arrString = String.valueOf(params2.get(s));
+                String arrString = String.valueOf(params.get(s));
                 arrString = arrString.substring(1, arrString.length() - 1);
                 String[] arr = arrString.split(",");
                 for (String anArr : arr) {
-                    ((MultipartEntityBuilder) entityBuilder).addTextBody(s, anArr.trim(), ContentType.APPLICATION_JSON);
+                    entityBuilder.addTextBody(s, anArr.trim(), ContentType.APPLICATION_JSON);
                     stringBuilder.append("\nkey: ").append(s).append(" value: ").append(anArr.trim());
                 }
             } else {
 
-                ((MultipartEntityBuilder) entityBuilder).addTextBody(s, String.valueOf(params2.get(s)), ContentType.APPLICATION_JSON);
+                entityBuilder.addTextBody(s, String.valueOf(params.get(s)), ContentType.APPLICATION_JSON);
                 try {
-                    stringBuilder.append("\nkey: ").append(s).append(" value: ").append(String.valueOf(params2.get(s)));
+                    stringBuilder.append("\nkey: ").append(s).append(" value: ").append(String.valueOf(params.get(s)));
                 } catch (ArrayIndexOutOfBoundsException e) {
                     e.printStackTrace();
                 }
             }
         }
-        ((MultipartEntityBuilder) entityBuilder).addTextBody("unique uid", UUID.randomUUID().toString(), ContentType.APPLICATION_JSON);
+        entityBuilder.addTextBody("unique uid", UUID.randomUUID().toString(), ContentType.APPLICATION_JSON);
 
         Map<String, File> filePairsMap = request.getFilePairsMap();
         if (filePairsMap.size() != 0) {
@@ -202,7 +206,7 @@ public class HttpManager {
                     if (extension.equals("txt"))
                         type = "text/plain";
 
-                    ((MultipartEntityBuilder) entityBuilder).addBinaryBody(key, file,
+                    entityBuilder.addBinaryBody(key, file,
                             ContentType.create(type),
                             file.getName());
                 } else {
@@ -251,7 +255,7 @@ public class HttpManager {
         // Runs even after a failed execute. Every cookie currently in the shared store is written
         // to persistent storage.
         PersistentCookieStore myCookie = new PersistentCookieStore(context);
-        List<Cookie> list = ((CookieStore) localContext.getAttribute("http.cookie-store")).getCookies();
+        List<Cookie> list = ((CookieStore) localContext.getAttribute(ClientContext.COOKIE_STORE)).getCookies();
         for (Cookie cook : list) {
             myCookie.addCookie(cook);
         }
@@ -264,7 +268,7 @@ public class HttpManager {
      * instead of multipart parts.
      */
     private ArrayList<NameValuePair> getPostParams(Request request) {
-        Bundle params = request.getPostParametrs();
+        Bundle params = request.getPostParameters();
 
         ArrayList<NameValuePair> postParameters = new ArrayList<NameValuePair>();
         Set<String> keys = params.keySet();
@@ -352,8 +356,7 @@ public class HttpManager {
                         urlc.setConnectTimeout(1500);
                         urlc.connect();
                         Log.d("thread", "true");
-                        boolean r = urlc.getResponseCode() == 200;
-                        if (r) {
+                        if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             synchronized (HttpManager.this) {
                                 goodStatus.run();
                             }
