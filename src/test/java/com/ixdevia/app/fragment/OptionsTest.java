@@ -187,7 +187,7 @@ public class OptionsTest {
     @Test
     public void faqWithoutArticlesInTheLanguageLeavesTheListEmpty() throws Exception {
         // the server's catalogue has no Russian articles: it answers {"faq":[{}]}
-        ((JsonObject) ReflectionHelpers.getField(ReflectionHelpers.getField(srv.server, "state"), "cat")).getAsJsonObject("faq").remove("ru");
+        ((JsonObject) ReflectionHelpers.getField(ReflectionHelpers.getField(srv.server, "state"), "catalogue")).getAsJsonObject("faq").remove("ru");
         activity = StubServerRule.startMain().get();
         menuRow(6);
         screen(FragmentFAQ.class);
