@@ -91,7 +91,7 @@ public class StubServer {
             String path = ex.getRequestURI().getPath();
             if ("POST".equals(ex.getRequestMethod()) && (path.equals("/api") || path.equals("/api/"))) {
                 Req req = parse(ex);
-                Map<String, String> seen = new HashMap<>(req.p);
+                Map<String, String> seen = new HashMap<>(req.params);
                 for (Upload f : req.files) seen.put(f.field, f.fileName + " " + f.contentType);
                 received.add(seen);
                 Map<String, Object> answer = state.handle(req);
@@ -140,7 +140,7 @@ public class StubServer {
             for (String pair : new String(body, StandardCharsets.ISO_8859_1).split("&")) {
                 if (pair.isEmpty()) continue;
                 String[] kv = pair.split("=", 2);
-                req.p.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
+                req.params.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
             }
         }
         return req;
@@ -174,7 +174,7 @@ public class StubServer {
                     up.data = data;
                     req.files.add(up);
                 } else if (name != null) {
-                    req.p.put(name, new String(data, StandardCharsets.UTF_8));
+                    req.params.put(name, new String(data, StandardCharsets.UTF_8));
                 }
             }
             at = next;
@@ -209,13 +209,13 @@ public class StubServer {
 
     /** One API request: its string parameters, uploaded files, cookie session and base address. */
     static class Req {
-        final Map<String, String> p = new HashMap<>();
+        final Map<String, String> params = new HashMap<>();
         final List<Upload> files = new ArrayList<>();
         String cookieAuth;
         String base;
 
         String get(String key) {
-            String v = p.get(key);
+            String v = params.get(key);
             return v == null ? "" : v.trim();
         }
     }
