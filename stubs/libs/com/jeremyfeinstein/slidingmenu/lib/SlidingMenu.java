@@ -39,7 +39,6 @@ public class SlidingMenu extends FrameLayout {
     private final int maxMenuWidth;
 
     private View menu;
-    private int mode = LEFT;
     private int touchModeAbove = TOUCHMODE_MARGIN;
     private boolean slidingEnabled = true;
     private boolean menuShowing;
@@ -91,7 +90,6 @@ public class SlidingMenu extends FrameLayout {
 
     /** The stand-in has the left menu only. */
     public void setMode(int mode) {
-        this.mode = mode;
     }
 
     public void setMenu(int layoutResId) {
