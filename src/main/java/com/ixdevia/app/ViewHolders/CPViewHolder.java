@@ -117,7 +117,7 @@ public class CPViewHolder extends RecyclerView.ViewHolder  {
     }
 
     /**
-     * Request code 999 routes the result back to the hosting FragmentActivity. Receivers read the
+     * Request code FragmentCpItem.REQUEST_OPEN_OFFER routes the result back to the hosting FragmentActivity. Receivers read the
      * extras by these exact key names.
      */
     private void initIntent(Intent intent, int mode, long id, int status, long created,
@@ -127,7 +127,7 @@ public class CPViewHolder extends RecyclerView.ViewHolder  {
         intent.putExtra("status", status);
         intent.putExtra("created", created);
         intent.putExtra("pagenumber", pagenumber);
-        context.startActivityForResult(intent, 999);
+        context.startActivityForResult(intent, FragmentCpItem.REQUEST_OPEN_OFFER);
 
     }
 

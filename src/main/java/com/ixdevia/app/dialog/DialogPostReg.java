@@ -81,7 +81,7 @@ public class DialogPostReg extends DialogFragment implements View.OnClickListene
         requestHelperRetrofit = ((App) getActivity().getApplication()).getRequestHelper();
         fillDialog();
         // The hide-keyboard-on-touch behaviour is installed only on API 23 and above.
-        if (Build.VERSION.SDK_INT >= 23) initOnTouchListener();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) initOnTouchListener();
     }
 
     @Override
@@ -188,7 +188,7 @@ public class DialogPostReg extends DialogFragment implements View.OnClickListene
         String mPhoneNumber = tMgr.getLine1Number();
         String phoneNumberFormat = null;
         try {
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 //noinspection deprecation
                 phoneNumberFormat = PhoneNumberUtils.formatNumber(mPhoneNumber);
             } else {
