@@ -340,7 +340,7 @@ public class CpiOfferTest {
         // the refusal arrives, then the connection is lost before its text is asked for
         shadowOf(Looper.getMainLooper()).idle();
         send.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        // the main looper stays as it is until the reply is posted: running it here could take the reply and ask for its text
         for (long end = System.currentTimeMillis() + 10000; received("verifyCP").size() < 2
                 || shadowOf(Looper.getMainLooper()).isIdle(); Thread.sleep(10)) {
             assertTrue(System.currentTimeMillis() < end);
