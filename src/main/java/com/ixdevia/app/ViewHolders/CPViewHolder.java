@@ -117,8 +117,8 @@ public class CPViewHolder extends RecyclerView.ViewHolder  {
     }
 
     /**
-     * Request code FragmentCpItem.REQUEST_OPEN_OFFER routes the result back to the hosting FragmentActivity. Receivers read the
-     * extras by these exact key names.
+     * Request code FragmentCpItem.REQUEST_OPEN_OFFER routes the result back to the hosting
+     * FragmentActivity. Receivers read the extras by these exact key names.
      */
     private void initIntent(Intent intent, int mode, long id, int status, long created,
                             int pagenumber, FragmentActivity context){
